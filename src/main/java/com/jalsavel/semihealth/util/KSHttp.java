@@ -173,6 +173,6 @@ public class KSHttp {
     }
     
     public static String getAvailableHost() {
-    	return "http://server.example:84";
+    	return System.getProperty("semihealth.host", "http://server.example:84");
     }
 }

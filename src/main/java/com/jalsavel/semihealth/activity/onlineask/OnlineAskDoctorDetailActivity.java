@@ -108,7 +108,7 @@ public class OnlineAskDoctorDetailActivity extends BaseActivity implements PullS
             // Remaining points are total minus used, e.g. 50 and 40 leave 10, so a doctor costing
             // 20 is refused.
             int points = KSStringUtil.getInt(data.get("points"));
-            Map<String, Object> user = this.getUser();
+            Map<String, Object> user = this.getUser_2();
             int pointsTotal = KSStringUtil.getInt(user.get("userPoint"));
             int pointsUsed = KSStringUtil.getInt(user.get("userPointUsed"));
             int pointsLimit = pointsTotal - pointsUsed;

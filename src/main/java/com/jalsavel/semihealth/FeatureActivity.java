@@ -9,7 +9,7 @@ import com.jalsavel.semihealth.util.SharedPrefsSysUtil;
 
 import java.util.Map;
 
-public class FeatureHolidayActivity extends BaseActivity {
+public class FeatureActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,7 +18,7 @@ public class FeatureHolidayActivity extends BaseActivity {
 		findViewById(R.id.buttonConfirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String name = "new_feature_fuqin";
+				String name = "new_feature";
 				// The flag is stored before any branching, so it is saved whichever screen opens
 				// next.
 				SharedPrefsSysUtil.putValue(context, name, true);

@@ -1,0 +1,49 @@
+package com.jalsavel.semihealth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Starts the backend stand-in once per test JVM and lets the main looper run until a condition holds. */
+public final class TestSupport {
+	private static Backend backend;
+
+	private TestSupport() {
+	}
+
+	/** The running stand-in, started on a free loopback port; the app's host setting points at it. */
+	public static synchronized Backend backend() {
+		if (backend == null) {
+			try {
+				backend = Backend.start(0);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("semihealth.host", "http://127.0.0.1:" + backend.port());
+		}
+		return backend;
+	}
+
+	/** Runs the main looper (HTTP replies, posted callbacks) until cond holds, failing after 10 s. */
+	public static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.jalsavel.semihealth.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalFileImplTest {
+
+	@Test
+	public void userAndLastResultOutliveARestart() {
+		Context c = RuntimeEnvironment.getApplication();
+		Map<String, Object> user = new HashMap<String, Object>();
+		user.put("userId", "7");
+		user.put("nickName", "小明");
+		LocalFileImpl.getInstance().saveLoginUserInfo(c, user);
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("hisId", 42);
+		LocalFileImpl.getInstance().saveLastResult(c, result);
+
+		assertEquals("小明", LocalFileImpl.getInstance().getLoginUserInfo(c).get("nickName"));
+		assertEquals("7", LocalFileImpl.getInstance().getLoginUserId(c));
+		assertEquals(42, LocalFileImpl.getInstance().getLastResult(c).get("hisId"));
+
+		LocalFileImpl.getInstance().delLoginUserInfo(c);
+		assertNull(LocalFileImpl.getInstance().getLoginUserInfo(c));
+	}
+}

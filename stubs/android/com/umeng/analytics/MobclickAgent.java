@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Umeng analytics SDK's agent (com.umeng.analytics.MobclickAgent): events are
+ * written to the log instead of being sent.
+ */
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobclickAgent {
+	public static void onEvent(Context context, String eventId) {
+		Log.i("MobclickAgent", "event: " + eventId);
+	}
+}

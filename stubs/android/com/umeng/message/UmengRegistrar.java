@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Umeng push SDK's registrar (com.umeng.message.UmengRegistrar): the device token
+ * PushAgent.enable() made, or "" before that.
+ */
+package com.umeng.message;
+
+import android.content.Context;
+
+public class UmengRegistrar {
+	public static String getRegistrationId(Context context) {
+		return context.getSharedPreferences(PushAgent.PREFS, Context.MODE_PRIVATE).getString(PushAgent.KEY_TOKEN, "");
+	}
+}
