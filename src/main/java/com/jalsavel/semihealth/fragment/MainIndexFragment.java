@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
@@ -295,8 +296,8 @@ public class MainIndexFragment extends BaseFragment {
 			// 异步刷新体检总人数
 			KSHttp.post("/tongue/loadexamcount.htm", null, new JsonHttpResponseHandler() {
 				@Override
-				public void onSuccess(JSONObject jsonObject) {
-					super.onSuccess(jsonObject);
+				public void onSuccess(int status, Header[] headers, JSONObject jsonObject) {
+					super.onSuccess(status, headers, jsonObject);
 					try {
 						Map<String, Object> map = KSJson.toMap(jsonObject);
 						KSLog.print("获取总体检人数 map:"+map);

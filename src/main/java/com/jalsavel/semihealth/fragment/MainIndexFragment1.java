@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
@@ -190,8 +191,8 @@ public class MainIndexFragment1 extends BaseFragment {
 			//请求服务器获取最新最近体检人数
 			KSHttp.post("/tongue/loadexamcount.htm", null, new JsonHttpResponseHandler(){
 				@Override
-				public void onSuccess(JSONObject jsonObject) {
-					super.onSuccess(jsonObject);
+				public void onSuccess(int status, Header[] headers, JSONObject jsonObject) {
+					super.onSuccess(status, headers, jsonObject);
 					try {
 						Map<String,Object> jsonMap=KSJson.toMap(jsonObject);
 						KSLog.print("获取总体检人数 map:"+jsonMap);

@@ -132,10 +132,10 @@ public class DiscoverSeekTestDetailsActivity extends BaseActivity{
 					symtom.initData(R.string.seektest_symptom,KSStringUtil.getString(seekDescs[slDesc]));
 				}
 			}else if(id==R.id.seektest_no){
-				// "No" moves to the next symptom; once the index reaches the last slot, the
+				// "No" moves to the next symptom; once every symptom is answered "no", the
 				// overall summary replaces the question.
 				slDesc++;
-				if(slDesc<seekDescs.length-1){
+				if(slDesc<seekDescs.length){
 					symtom.initData(R.string.seektest_symptom,KSStringUtil.getString(seekDescs[slDesc]));
 				}else{
 					btnLalout.setVisibility(View.GONE);

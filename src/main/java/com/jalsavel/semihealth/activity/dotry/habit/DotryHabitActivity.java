@@ -95,7 +95,8 @@ public class DotryHabitActivity extends BaseActivity implements AdapterView.OnIt
 		
 		// With no stored result the code has no entry in resultInfo, info is null, and the "not
 		// examined" state is shown.
-		tizhiCode = KSStringUtil.getString(LocalFileImpl.getInstance().getLastResultTizhi(context).get("viewResultCode"));
+		Map<String,Object> lastResult = LocalFileImpl.getInstance().getLastResultTizhi(context);
+		tizhiCode = lastResult == null ? "" : KSStringUtil.getString(lastResult.get("viewResultCode"));
 		Map<String,Object> resultInfo = LocalFileImpl.getInstance().getResultInfo(context);
 		Map<String,Object> info = (Map<String, Object>) resultInfo.get(tizhiCode);
 		
