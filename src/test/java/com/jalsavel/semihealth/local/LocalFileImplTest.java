@@ -7,6 +7,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.jalsavel.semihealth.util.SharedPrefsSysUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,5 +36,15 @@ public class LocalFileImplTest {
 
 		LocalFileImpl.getInstance().delLoginUserInfo(c);
 		assertNull(LocalFileImpl.getInstance().getLoginUserInfo(c));
+	}
+
+	@Test
+	public void settingsKeepTheirValuesAndDefaults() {
+		Context c = RuntimeEnvironment.getApplication();
+		assertEquals(false, SharedPrefsSysUtil.getValue(c, "new_feature", false));
+		SharedPrefsSysUtil.putValue(c, "new_feature", true);
+		SharedPrefsSysUtil.putValue(c, "city", "杭州");
+		assertEquals(true, SharedPrefsSysUtil.getValue(c, "new_feature", false));
+		assertEquals("杭州", SharedPrefsSysUtil.getValue(c, "city", ""));
 	}
 }
