@@ -44,6 +44,43 @@ class TizhiRoutes {
 		});
 	}
 
+	/**
+	 * For the tongue scan of the constitution test (hisType 3): the constitutions the tongue points to, as
+	 * DotryTizhiAskOneActivity reads them: the one named like the tongue result, 阳虚 when cold or 阴虚 when hot, 瘀血 when
+	 * the blood is blocked; code / codeName joined by "、", codeReal by ",", the first one as viewResultCode / viewResult.
+	 */
+	static void fromTongue(Backend b, Map<String, Object> his) {
+		List<Map<String, Object>> c = new ArrayList<Map<String, Object>>();
+		add(c, b.find("tizhi", "result", his.get("codeName")));
+		double hanre = num(his.get("hanre"));
+		if (hanre <= -0.3) add(c, b.find("tizhi", "code", "TB"));
+		if (hanre >= 0.3) add(c, b.find("tizhi", "code", "TC"));
+		if (num(his.get("yutong")) >= 0.5) add(c, b.find("tizhi", "code", "TG"));
+		if (c.isEmpty()) add(c, b.find("tizhi", "code", "TA"));
+		StringBuilder code = new StringBuilder(), name = new StringBuilder();
+		for (Map<String, Object> t : c) {
+			code.append(code.length() == 0 ? "" : "、").append(t.get("code"));
+			name.append(name.length() == 0 ? "" : "、").append(t.get("result"));
+		}
+		his.put("code", code.toString());
+		his.put("codeName", name.toString());
+		his.put("codeReal", code.toString().replace("、", ","));
+		his.put("viewResultCode", c.get(0).get("code"));
+		his.put("viewResult", c.get(0).get("result"));
+	}
+
+	static void add(List<Map<String, Object>> l, Map<String, Object> t) {
+		if (t != null && !l.contains(t)) l.add(t);
+	}
+
+	static double num(Object o) {
+		try {
+			return Double.parseDouble(String.valueOf(o));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	static Map<String, Object> tizhi(Backend b, String code) {
 		Map<String, Object> t = b.find("tizhi", "code", code.trim());
 		if (t == null) throw Backend.fail("没有这种体质：" + code);
