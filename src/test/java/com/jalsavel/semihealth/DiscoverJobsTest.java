@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -17,6 +19,7 @@ import com.jalsavel.semihealth.activity.discover.DiscoverSeekTestActivity;
 import com.jalsavel.semihealth.activity.discover.DiscoverSeekTestDetailsActivity;
 import com.jalsavel.semihealth.activity.discover.DiscoverSemangTestActivity;
 import com.jalsavel.semihealth.customui.KSFilletFrame;
+import com.jalsavel.semihealth.fragment.MainDiscoverFragment;
 
 import java.util.Map;
 
@@ -38,7 +41,9 @@ public class DiscoverJobsTest {
 
 	/** Opens the self-test list, picks the first test of the first type and opens it as the list does. */
 	static Activity openFirstTest() {
-		Activity list = Robolectric.buildActivity(DiscoverSeekTestActivity.class).setup().get();
+		Intent open = shadowOf(discover(R.id.discoverTest)).getNextStartedActivity();
+		assertEquals(DiscoverSeekTestActivity.class.getName(), open.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(DiscoverSeekTestActivity.class, open).setup().get();
 		ExpandableListView elv = ((PullToRefreshExpandableListView) list.findViewById(R.id.pullToRefreshExpandableListView)).getRefreshableView();
 		TestSupport.waitFor(() -> elv.getExpandableListAdapter().getGroupCount() == 2);
 		assertEquals("心脑血管", ((Map<?, ?>) elv.getExpandableListAdapter().getGroup(0)).get("typeName"));
@@ -48,6 +53,18 @@ public class DiscoverJobsTest {
 		Activity test = Robolectric.buildActivity(DiscoverSeekTestDetailsActivity.class, next).setup().get();
 		TestSupport.waitFor(() -> symptom(test).length() > 0);
 		return test;
+	}
+
+	/** The discover tab in a bare host activity; clicks one of its entries. */
+	static Activity discover(int entry) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FrameLayout content = new FrameLayout(host);
+		content.setId(R.id.layoutContent);
+		host.setContentView(content);
+		host.getSupportFragmentManager().beginTransaction().add(R.id.layoutContent, new MainDiscoverFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		host.findViewById(entry).performClick();
+		return host;
 	}
 
 	static String symptom(Activity a) {
@@ -85,7 +102,8 @@ public class DiscoverJobsTest {
 
 	@Test
 	public void colourTestMarksTheLineOfTheChosenAnswer() {
-		Activity a = Robolectric.buildActivity(DiscoverSemangTestActivity.class).setup().get();
+		Intent open = shadowOf(discover(R.id.discoverSemang)).getNextStartedActivity();
+		Activity a = Robolectric.buildActivity(DiscoverSemangTestActivity.class, open).setup().get();
 		TextView result = a.findViewById(R.id.textResult);
 		a.findViewById(R.id.buttonConfirm).performClick();
 		assertEquals("请先选择您看到的内容！", ShadowToast.getTextOfLatestToast());
