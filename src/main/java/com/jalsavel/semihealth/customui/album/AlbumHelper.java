@@ -49,7 +49,8 @@ public class AlbumHelper {
 				if (path == null || path.length() == 0) {
 					continue;
 				}
-				String bucketId = cur.getString(2);
+				// 没有 BUCKET_ID 的行按文件夹名归组
+				String bucketId = cur.isNull(2) ? cur.getString(3) : cur.getString(2);
 				ImageBucket bucket = buckets.get(bucketId);
 				if (bucket == null) {
 					bucket = new ImageBucket();
