@@ -79,7 +79,7 @@ public class PullScrollView extends ScrollView {
 			startY = -1;
 			if (pulling) {
 				pulling = false;
-				int pulled = header.getHeight() - headerHeight;
+				int pulled = header.getLayoutParams().height - headerHeight;
 				springBack();
 				if (pulled >= turnDistance && onTurnListener != null) {
 					onTurnListener.onTurn();
