@@ -36,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -174,6 +176,10 @@ public class TizhiJobsTest {
 		assertEquals("您属于寒性体质", ((TextView) hanre.findViewById(R.id.textTitle1)).getText().toString());
 		assertEquals("寒", ((TextView) hanre.findViewById(R.id.textTag1)).getText().toString());
 		waitForArc(hanre, R.id.progressArc1, 95);
+		// share: the text on the page goes to the chosen platform
+		hanre.findViewById(R.id.barItemRight).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.shareQzone).performClick();
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("UMSocialService").stream().anyMatch(l -> l.msg.contains("content=您属于寒性体质：精神虚弱")));
 
 		Activity xueye = Robolectric.buildActivity(DotryXueyeResultActivity.class, intent(DotryXueyeResultActivity.class, scan)).setup().get();
 		assertEquals("您的血液运行受阻", ((TextView) xueye.findViewById(R.id.textTitle2)).getText().toString());
