@@ -309,7 +309,7 @@ public class MainFamilyFragment extends BaseFragment {
                 scaleSmall.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        layoutFather.setBackgroundResource(getResources().getColor(R.color.transparency));
+                        layoutFather.setBackgroundColor(getResources().getColor(R.color.transparency));
                     }
                     @Override
                     public void onAnimationRepeat(Animation animation) {
@@ -324,7 +324,7 @@ public class MainFamilyFragment extends BaseFragment {
                 scaleSmall.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        layoutOther.setBackgroundResource(getResources().getColor(R.color.transparency));
+                        layoutOther.setBackgroundColor(getResources().getColor(R.color.transparency));
                     }
                     @Override
                     public void onAnimationRepeat(Animation animation) {
@@ -339,7 +339,7 @@ public class MainFamilyFragment extends BaseFragment {
                 scaleSmall.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        layoutMother.setBackgroundResource(getResources().getColor(R.color.transparency));
+                        layoutMother.setBackgroundColor(getResources().getColor(R.color.transparency));
                     }
                     @Override
                     public void onAnimationRepeat(Animation animation) {
