@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
@@ -97,8 +98,8 @@ public class PlanPlanListActivity extends BaseActivity implements AdapterView.On
 			KSHttp.post("/liliao/getMyPhyTaskList.htm", params, new JsonHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(JSONObject object) {
-					super.onSuccess(object);
+				public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
+					super.onSuccess(statusCode, headers, object);
 					try {
 						KSLog.print("理疗中心==获取今日理疗计划 object:" + object);
 						Map<String, Object> map = KSJson.toMap(object);
