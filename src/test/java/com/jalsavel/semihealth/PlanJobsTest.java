@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -22,10 +23,12 @@ import android.widget.TextView;
 
 import com.jalsavel.semihealth.activity.plan.PlanAdviceActivity;
 import com.jalsavel.semihealth.activity.plan.PlanAlertActivity;
+import com.jalsavel.semihealth.activity.plan.PlanCureListActivity;
 import com.jalsavel.semihealth.activity.plan.PlanDetailActivity;
 import com.jalsavel.semihealth.activity.plan.PlanDoDetailActivity;
 import com.jalsavel.semihealth.activity.plan.PlanMoreActivity;
 import com.jalsavel.semihealth.activity.plan.PlanMoreListActivity;
+import com.jalsavel.semihealth.activity.plan.PlanPlanListActivity;
 import com.jalsavel.semihealth.fragment.MainPlanFragment;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 
@@ -72,7 +75,7 @@ public class PlanJobsTest {
 		idle(1000);
 		TestSupport.waitFor(() -> cats.getAdapter().getCount() == 4);
 		shadowOf(cats).performItemClick(1);	// 运动
-		PlanMoreListActivity list = open(PlanMoreListActivity.class, more);
+		PlanMoreListActivity list = open(PlanMoreListActivity.class);
 		ListView items = list.findViewById(R.id.listView);
 		TestSupport.waitFor(() -> items.getAdapter().getCount() == 2);
 		assertEquals("运动", ((TextView) list.findViewById(R.id.textTitle)).getText().toString());
@@ -99,7 +102,7 @@ public class PlanJobsTest {
 		LinearLayout today = planTab();
 		TestSupport.waitFor(() -> today.getChildCount() == 3);	// header, task, foot
 		today.getChildAt(1).performClick();
-		PlanDoDetailActivity detail = open(PlanDoDetailActivity.class, today.getContext());
+		PlanDoDetailActivity detail = open(PlanDoDetailActivity.class);
 		detail.findViewById(R.id.buttonConfirm).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
@@ -112,7 +115,7 @@ public class PlanJobsTest {
 
 		// a second time today (from the list as it was drawn) is refused by the stand-in
 		today.getChildAt(1).performClick();
-		PlanDoDetailActivity again = open(PlanDoDetailActivity.class, today.getContext());
+		PlanDoDetailActivity again = open(PlanDoDetailActivity.class);
 		again.findViewById(R.id.buttonConfirm).performClick();
 		TestSupport.waitFor(() -> "今天已经完成过了".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -125,7 +128,7 @@ public class PlanJobsTest {
 		LinearLayout today = planTab();
 		TestSupport.waitFor(() -> today.getChildCount() == 3);
 		today.getChildAt(1).performClick();
-		PlanDoDetailActivity detail = open(PlanDoDetailActivity.class, today.getContext());
+		PlanDoDetailActivity detail = open(PlanDoDetailActivity.class);
 		detail.findViewById(R.id.buttonConfirm).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
@@ -198,6 +201,58 @@ public class PlanJobsTest {
 	}
 
 	@Test
+	public void dayListShowsDaysLeft() {
+		addTask("301", "false");
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("content", Backend.today());
+		Activity a = Robolectric.buildActivity(PlanPlanListActivity.class, intent(PlanPlanListActivity.class, data)).setup().get();
+		ListView list = a.findViewById(R.id.listView);
+		idle(1000);
+		TestSupport.waitFor(() -> list.getAdapter().getItemViewType(0) == 2);
+		String shown = texts(row(list, 0));
+		assertTrue(shown, shown.contains("山药薏米粥|") && shown.contains("目标7次|剩余6天|"));
+		shadowOf(list).performItemClick(0);
+		PlanDetailActivity detail = open(PlanDetailActivity.class);
+		assertEquals("301", ((Map<?, ?>) detail.getIntent().getSerializableExtra("data")).get("itemId"));
+	}
+
+	@Test
+	public void cureListLeavesOutPlansAlreadyTaken() {
+		addTask("201", "false");
+		LinearLayout today = planTab();	// today's list records the items the user has
+		TestSupport.waitFor(() -> today.getChildCount() == 3);
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("title", "气虚质");
+		Activity a = Robolectric.buildActivity(PlanCureListActivity.class, intent(PlanCureListActivity.class, data)).setup().get();
+		GridView grid = a.findViewById(R.id.gridView);
+		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 3);	// 102, 301, 401; not 201
+		grid.getAdapter().getView(2, null, grid).findViewById(R.id.imageButton).performClick();
+		a.findViewById(R.id.buttonConfirm).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonConfirm).performClick();
+		TestSupport.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+		Map<String, Object> task = b.list("plantasks", "itemId", "401").get(0);
+		assertEquals(user.get("userId"), task.get("userId"));
+		assertEquals(7, task.get("targetTimes"));
+	}
+
+	@Test
+	public void adviceAddsTheCheckedRecommendations() {
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("SIDE", new HashMap<String, Object>(Backend.map("grade", 2, "result", "舌淡")));
+		result.put("TIP", new HashMap<String, Object>(Backend.map("grade", 1, "result", "苔白")));
+		LocalFileImpl.getInstance().saveLastResult(RuntimeEnvironment.getApplication(), result);
+		PlanAdviceActivity a = Robolectric.buildActivity(PlanAdviceActivity.class).setup().get();
+		LinearLayout content = a.findViewById(R.id.layoutContent);
+		TestSupport.waitFor(() -> content.getChildCount() > 0);
+		assertTrue(texts(content).contains("茶饮|黄芪红枣茶|"));
+		content.findViewById(R.id.imageButton).performClick();	// uncheck the first one
+		a.findViewById(R.id.buttonConfirm).performClick();
+		TestSupport.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, b.list("plantasks", "userId", user.get("userId")).size());	// 102, 201, 301, 302, 401 less one
+		assertTrue(b.list("plantasks", "itemId", "102").stream().noneMatch(t -> Backend.same(t.get("userId"), user.get("userId"))));
+	}
+
+	@Test
 	public void adviceWithoutATongueResultShowsTheRefusal() {
 		Robolectric.buildActivity(PlanAdviceActivity.class).setup();
 		TestSupport.waitFor(() -> "请先完成舌诊检测".equals(ShadowToast.getTextOfLatestToast()));
@@ -224,8 +279,7 @@ public class PlanJobsTest {
 	}
 
 	/** Starts the activity the last one asked for, with the same intent. */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T open(Class<T> c, android.content.Context from) {
+	private <T extends Activity> T open(Class<T> c) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(i);
 		assertEquals(c.getName(), i.getComponent().getClassName());
