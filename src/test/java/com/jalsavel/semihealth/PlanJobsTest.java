@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -141,6 +142,9 @@ public class PlanJobsTest {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("itemId", "301");
 		PlanDetailActivity a = Robolectric.buildActivity(PlanDetailActivity.class, intent(PlanDetailActivity.class, data)).setup().get();
+		WebView web = a.findViewById(R.id.webView);
+		TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("山药薏米粥"));	// the item's page, served by the stand-in
 		a.findViewById(R.id.tabPlanReply).performClick();
 		idle(200);
 		EditText edit = a.findViewById(R.id.editText);
@@ -306,6 +310,14 @@ public class PlanJobsTest {
 
 	private static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static String get(String url) {
+		try {
+			return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A form post to the stand-in, as the app's HTTP client sends it. */
