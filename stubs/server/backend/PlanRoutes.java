@@ -35,9 +35,10 @@ class PlanRoutes {
 		b.route("/liliao/getPhyItemListByTag.htm", r -> {
 			String tag = r.p("tag");
 			if (Backend.empty(tag)) throw Backend.fail(EMPTY, "请先完成体质测试");
+			tag = tag.trim().replaceAll("质$", "");	// "气虚质" and "气虚" name the same constitution
 			List<Object> l = new ArrayList<Object>();
 			for (Map<String, Object> item : allItems(b)) {
-				if (words(item.get("_tags")).contains(tag.trim())) l.add(itemView(b, item));
+				if (words(item.get("_tags")).contains(tag)) l.add(itemView(b, item));
 			}
 			return l;
 		});

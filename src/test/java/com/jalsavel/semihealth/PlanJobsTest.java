@@ -226,7 +226,7 @@ public class PlanJobsTest {
 		LinearLayout today = planTab();	// today's list records the items the user has
 		TestSupport.waitFor(() -> today.getChildCount() == 3);
 		Map<String, Object> data = new HashMap<String, Object>();
-		data.put("title", "气虚质");
+		data.put("title", "气虚");	// as a result's viewResult names it
 		Activity a = Robolectric.buildActivity(PlanCureListActivity.class, intent(PlanCureListActivity.class, data)).setup().get();
 		GridView grid = a.findViewById(R.id.gridView);
 		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 3);	// 102, 301, 401; not 201
@@ -242,18 +242,18 @@ public class PlanJobsTest {
 	@Test
 	public void adviceAddsTheCheckedRecommendations() {
 		Map<String, Object> result = new HashMap<String, Object>();
-		result.put("SIDE", new HashMap<String, Object>(Backend.map("grade", 2, "result", "舌淡")));
-		result.put("TIP", new HashMap<String, Object>(Backend.map("grade", 1, "result", "苔白")));
+		result.put("SIDE", new HashMap<String, Object>(Backend.map("grade", 2, "result", "脾气虚弱")));
+		result.put("TIP", new HashMap<String, Object>(Backend.map("grade", 1, "result", "心火偏旺")));
 		LocalFileImpl.getInstance().saveLastResult(RuntimeEnvironment.getApplication(), result);
 		PlanAdviceActivity a = Robolectric.buildActivity(PlanAdviceActivity.class).setup().get();
 		LinearLayout content = a.findViewById(R.id.layoutContent);
 		TestSupport.waitFor(() -> content.getChildCount() > 0);
-		assertTrue(texts(content).contains("茶饮|黄芪红枣茶|"));
+		assertTrue(texts(content).contains("茶饮|枸杞菊花茶|"));
 		content.findViewById(R.id.imageButton).performClick();	// uncheck the first one
 		a.findViewById(R.id.buttonConfirm).performClick();
 		TestSupport.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(4, b.list("plantasks", "userId", user.get("userId")).size());	// 102, 201, 301, 302, 401 less one
-		assertTrue(b.list("plantasks", "itemId", "102").stream().noneMatch(t -> Backend.same(t.get("userId"), user.get("userId"))));
+		assertEquals(3, b.list("plantasks", "userId", user.get("userId")).size());	// 101, 102, 301, 401 less the first
+		assertTrue(b.list("plantasks", "itemId", "101").stream().noneMatch(t -> Backend.same(t.get("userId"), user.get("userId"))));
 	}
 
 	@Test
