@@ -620,8 +620,8 @@ public class DotryAnalyseActivityBak extends BaseActivity implements PreviewCall
 			KSHttp.post("/tongue/scanimg.htm", params, new JsonHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(JSONObject object) {
-					super.onSuccess(object);
+				public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject object) {
+					super.onSuccess(statusCode, headers, object);
 					jsonObject = object;
 				}
 

@@ -716,8 +716,8 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 		inHttp = true;
 		KSHttp.post("/tongue/scanimg.htm", params, new JsonHttpResponseHandler() {			//异步提交
 			@Override
-			public void onSuccess(JSONObject object) {
-				super.onSuccess(object);
+			public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject object) {
+				super.onSuccess(statusCode, headers, object);
 				jsonObject = object;
 			}
 

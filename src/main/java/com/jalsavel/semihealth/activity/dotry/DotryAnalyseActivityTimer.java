@@ -685,8 +685,8 @@ public class DotryAnalyseActivityTimer extends BaseActivity {
 			KSHttp.post("/tongue/scanimg.htm", params, new JsonHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(JSONObject json) {
-					super.onSuccess(json);
+				public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject json) {
+					super.onSuccess(statusCode, headers, json);
 					jsonObject = json;
 				}
 

@@ -385,8 +385,8 @@ public class DotryAskQuestionActivity extends BaseActivity {
 		KSHttp.post("/tongue/answerresult.htm", params, new JsonHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(JSONObject object) {
-				super.onSuccess(object);
+			public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject object) {
+				super.onSuccess(statusCode, headers, object);
 				jsonObject = object;
 			}
 

@@ -110,7 +110,7 @@ public class DotryPreviewPhotoActivity extends BaseActivity {
      */
     private void reTakePhoto() {
         finish();
-        openActivity(context, null, DotryTakePhotoActivity.class);
+        openActivity(context, null, DotryAnalyseActivity.class);
     }
 
     /**
@@ -204,8 +204,8 @@ public class DotryPreviewPhotoActivity extends BaseActivity {
         inHttp = true;
         KSHttp.post("/tongue/scanimg.htm", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(final JSONObject obj) {
-                super.onSuccess(obj);
+            public void onSuccess(int statusCode, org.apache.http.Header[] headers, final JSONObject obj) {
+                super.onSuccess(statusCode, headers, obj);
 
                 jsonObject = obj;
             }
