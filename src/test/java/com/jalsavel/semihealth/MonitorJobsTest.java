@@ -1,0 +1,202 @@
+package com.jalsavel.semihealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsavel.semihealth.activity.KSSelectCityActivity;
+import com.jalsavel.semihealth.activity.monitor.MonitorActivity;
+import com.jalsavel.semihealth.customui.KSDialogMoneyLogin;
+import com.jalsavel.semihealth.local.LocalFileImpl;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitorJobsTest {
+
+	/** A new user in the stand-in, as registration leaves one. */
+	static Map<String, Object> newUser(Backend b, String nick) {
+		long id = b.nextId("users");
+		return b.insert("users", Backend.map("id", id, "userId", id, "userName", "1390000" + id, "userType", "jalsavel",
+				"nickName", nick, "photo", "", "signature", "", "status", 0, "age", 30, "userPoint", 100, "userPointUsed", 0,
+				"continueLogins", 0, "continuePoints", 0));
+	}
+
+	@SuppressWarnings("unchecked")
+	static void logIn(Map<String, Object> user) {
+		LocalFileImpl.getInstance().saveLoginUserInfo(RuntimeEnvironment.getApplication(),
+				(Map<String, Object>) Backend.pub(user));
+	}
+
+	/** A form post to the stand-in, as another client (the other user's phone, a doctor) sends it. */
+	static void post(String path, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.backend().port() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		c.getInputStream().readAllBytes();
+	}
+
+	/** Lets a reply that changes nothing on screen arrive and be handled. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	static String text(View row, int id) {
+		TextView t = (TextView) row.findViewById(id);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	static ListView openMonitors() {
+		MonitorActivity a = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+		ListView lv = (ListView) a.findViewById(R.id.listViewMontor);
+		TestSupport.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+		return lv;
+	}
+
+	@Test
+	public void requestWaitsForTheOtherUserThenBothSeeTheMonitor() throws Exception {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "小张"), mother = newUser(b, "张妈妈");
+		// I ask to watch my mother's results (MonitorListActivity's apply: userId me, moUserId her, added by me)
+		post("/tongue/monitor/requestMonitor.htm", "userId", "" + me.get("userId"), "moUserId", "" + mother.get("userId"),
+				"addUserId", "" + me.get("userId"));
+
+		logIn(me);
+		ListView lv = openMonitors();
+		// header, title, empty "who monitors me", title, then the person I watch: still waiting
+		View mine = row(lv, 4);
+		assertEquals("张妈妈", text(mine, R.id.nikeName));
+		assertEquals("申请中…", text(mine, R.id.montiorButton));
+		assertFalse(mine.findViewById(R.id.montiorButton).isEnabled());
+
+		logIn(mother);
+		lv = openMonitors();
+		View asking = row(lv, 2);
+		assertEquals("小张", text(asking, R.id.nikeName));
+		assertEquals("接受", text(asking, R.id.montiorButton));
+		asking.findViewById(R.id.montiorButton).performClick();
+		ListView motherList = lv;
+		TestSupport.waitFor(() -> "已接受".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
+				&& "0天".equals(text(row(motherList, 2), R.id.montiorButton)));
+
+		logIn(me);
+		lv = openMonitors();
+		assertEquals("0天", text(row(lv, 4), R.id.montiorButton));
+		assertEquals("张妈妈", text(row(lv, 4), R.id.nikeName));
+	}
+
+	@Test
+	public void aMonitorIsDeletedFromTheLongPressDialogAndAcceptingTwiceIsRefused() throws Exception {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "老李"), son = newUser(b, "小李");
+		post("/tongue/monitor/requestMonitor.htm", "userId", "" + son.get("userId"), "moUserId", "" + me.get("userId"),
+				"addUserId", "" + me.get("userId"));
+		post("/tongue/monitor/acceptMonitor.htm", "userId", "" + son.get("userId"), "moUserId", "" + me.get("userId"));
+		// the same request again is refused, so there is still one row
+		post("/tongue/monitor/requestMonitor.htm", "userId", "" + son.get("userId"), "moUserId", "" + me.get("userId"),
+				"addUserId", "" + me.get("userId"));
+		assertEquals(1, b.list("monitors", "moUserId", me.get("userId")).size());
+
+		logIn(me);
+		ListView lv = openMonitors();
+		assertEquals("小李", text(row(lv, 2), R.id.nikeName));
+		// the empty placeholders have nothing to delete: no dialog
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 4, 0);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 0);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView list = lv;
+		TestSupport.waitFor(() -> "暂无申请记录".equals(text(row(list, 2), R.id.textView)));
+		assertTrue(b.list("monitors", "moUserId", me.get("userId")).isEmpty());
+	}
+
+	@Test
+	public void aPickedCityIsHandedBack() {
+		ActivityController<KSSelectCityActivity> c = Robolectric.buildActivity(KSSelectCityActivity.class).setup();
+		KSSelectCityActivity a = c.get();
+		ExpandableListView lv = (ExpandableListView) a.findViewById(R.id.listView);
+		assertTrue(lv.getExpandableListAdapter().getGroupCount() > 0);
+		lv.expandGroup(0);
+		String city = String.valueOf(((Map<?, ?>) lv.getExpandableListAdapter().getChild(0, 0)).get("title"));
+		lv.performItemClick(null, 1, lv.getExpandableListAdapter().getChildId(0, 0));
+		assertTrue(a.isFinishing());
+		assertEquals(100, shadowOf(a).getResultCode());
+		Map<?, ?> picked = (Map<?, ?>) shadowOf(a).getResultIntent().getSerializableExtra("data");
+		assertEquals(city, picked.get("title"));
+	}
+
+	@Test
+	public void signInPointsAreAddedOnceADay() {
+		Backend b = TestSupport.backend();
+		Map<String, Object> u = newUser(b, "签到");
+		u.put("continueLogins", 3);
+		u.put("continuePoints", 15);
+		logIn(u);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new KSDialogMoneyLogin(host, 15).show();
+		Button confirm = (Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonConfirm);
+		confirm.performClick();
+		TestSupport.waitFor(() -> !confirm.isEnabled());
+		Map<String, Object> saved = LocalFileImpl.getInstance().getLoginUserInfo(host);
+		assertEquals(115, saved.get("userPoint"));
+		assertEquals(0, saved.get("continuePoints"));
+		assertEquals(115, Backend.getInt(b.user("" + u.get("userId")).get("userPoint")));
+
+		// the same day again: the stand-in refuses, nothing is added and the button stays usable
+		new KSDialogMoneyLogin(host, 15).show();
+		Button again = (Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonConfirm);
+		again.performClick();
+		settle();
+		assertTrue(again.isEnabled());
+		assertEquals(115, LocalFileImpl.getInstance().getLoginUserInfo(host).get("userPoint"));
+		assertEquals(115, Backend.getInt(b.user("" + u.get("userId")).get("userPoint")));
+	}
+
+	@Test
+	public void aPushMessageReachesThePushService() throws Exception {
+		ShadowLog.clear();
+		Intent msg = new Intent().putExtra("body", "今天记得测舌");
+		KSPushIntentService s = Robolectric.buildService(KSPushIntentService.class, msg).create().get();
+		s.onStartCommand(msg, 0, 1);
+		TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("今天记得测舌")));
+	}
+}
