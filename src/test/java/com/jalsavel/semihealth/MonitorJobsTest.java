@@ -19,7 +19,10 @@ import com.jalsavel.semihealth.activity.KSSelectCityActivity;
 import com.jalsavel.semihealth.activity.monitor.MonitorActivity;
 import com.jalsavel.semihealth.customui.KSDialogMoneyLogin;
 import com.jalsavel.semihealth.local.LocalFileImpl;
+import com.jalsavel.semihealth.task.DownLoadFileTask;
+import com.jalsavel.semihealth.util.KSHttp;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -198,5 +201,28 @@ public class MonitorJobsTest {
 		KSPushIntentService s = Robolectric.buildService(KSPushIntentService.class, msg).create().get();
 		s.onStartCommand(msg, 0, 1);
 		TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("今天记得测舌")));
+	}
+
+	@Test
+	public void theDingningServiceStartsItselfAgainWhenDestroyed() {
+		Robolectric.buildService(KSDingningService.class).create().startCommand(0, 1).destroy();
+		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(KSDingningService.class.getName(), again.getComponent().getClassName());
+	}
+
+	@Test
+	public void aFileIsDownloadedOnceToTheGivenFolder() throws Exception {
+		Backend b = TestSupport.backend();
+		String path = b.saveUpload(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wx");
+		dir.mkdirs();
+		File got = new File(dir, path.substring(path.lastIndexOf('/') + 1));
+		new DownLoadFileTask(RuntimeEnvironment.getApplication(), KSHttp.getAbsoluteUrl(path), dir.getPath() + "/").execute();
+		TestSupport.waitFor(() -> got.length() == 5);
+		// a file already there is kept as it is
+		got.setLastModified(1000L);
+		new DownLoadFileTask(RuntimeEnvironment.getApplication(), KSHttp.getAbsoluteUrl(path), dir.getPath() + "/").execute();
+		settle();
+		assertEquals(1000L, got.lastModified());
 	}
 }

@@ -31,7 +31,8 @@ public class DownLoadFileTask extends AsyncTask<String, Integer, String> {
 		try {
 			// 本地文件已存在则不再下载
 			if (!file.exists()) {
-				KSHttp.downLoadFile(url, localPath);
+				// 后台线程里同步下载（async-http 1.4.5 不接受在无 Looper 的线程里建的回调）
+				KSHttp.downloadUpdateFile(url, file);
 			}
 		} catch (Throwable t) {
 			KSLog.printException("微信图片下载出错", t);
