@@ -8,13 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalsavel.semihealth.activity.onlineask.OnlineAskDoctorDetailActivity;
+import com.jalsavel.semihealth.activity.onlineask.OnlineAskDoctorListActivity;
 import com.jalsavel.semihealth.activity.onlineask.OnlineAskDoctorReplyActivity;
+import com.jalsavel.semihealth.activity.onlineask.OnlineAskQuestionAddActivity;
+import com.jalsavel.semihealth.activity.onlineask.OnlineAskQuestionDetailActivity;
+import com.jalsavel.semihealth.activity.onlineask.OnlineAskQuestionListActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -35,6 +52,67 @@ public class DoctorJobsTest {
 
 	static ListView list(android.app.Activity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+	}
+
+	/** A photo on the phone, as the album lists it. */
+	static String photo(String name, int color) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+		Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f.getPath();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void askADoctorWithTwoPhotosThenSeeTheQuestionListedAndOpenIt() throws Exception {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "提问的人");
+		logIn(me);
+		// the doctor list, then a doctor's page, then "ask"
+		OnlineAskDoctorListActivity list = Robolectric.buildActivity(OnlineAskDoctorListActivity.class).setup().get();
+		ListView doctors = list(list);
+		TestSupport.waitFor(() -> "王建国".equals(text(doctors.getAdapter().getView(1, null, doctors), R.id.textName)));
+		assertEquals("免费", text(doctors.getAdapter().getView(1, null, doctors), R.id.textPoint));
+		doctors.performItemClick(null, 1, 0);
+		Intent toDoctor = shadowOf(list).getNextStartedActivity();
+		OnlineAskDoctorDetailActivity detail = Robolectric.buildActivity(OnlineAskDoctorDetailActivity.class, toDoctor).setup().get();
+		assertEquals("市中医院", ((TextView) detail.findViewById(R.id.textHospital)).getText().toString());
+		detail.findViewById(R.id.buttonConfirm).performClick();
+		Intent toAsk = shadowOf(detail).getNextStartedActivity();
+		assertEquals(OnlineAskQuestionAddActivity.class.getName(), toAsk.getComponent().getClassName());
+
+		ActivityController<OnlineAskQuestionAddActivity> c = Robolectric.buildActivity(OnlineAskQuestionAddActivity.class, toAsk).setup();
+		OnlineAskQuestionAddActivity ask = c.get();
+		((EditText) ask.findViewById(R.id.editAge)).setText("32");
+		((EditText) ask.findViewById(R.id.editContent)).setText("舌苔厚白，饭后胃胀");
+		// the album hands back the two photos picked
+		List<String> picked = Arrays.asList(photo("a.jpg", Color.RED), photo("b.jpg", Color.BLUE));
+		c.newIntent(with(Backend.map("list", new ArrayList<String>(picked))));
+		ask.findViewById(R.id.barItemRightText).performClick();
+		TestSupport.waitFor(() -> "提交成功啦，请耐心等待医生的回复！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(ask.isFinishing());
+		Map<String, Object> q = b.list("questions", "userId", me.get("userId")).get(0);
+		assertEquals(2, String.valueOf(q.get("pics")).split(",").length);
+		assertEquals("32", q.get("age"));
+
+		// my questions: listed, waiting for the doctor; opening it shows the question and its photos
+		OnlineAskQuestionListActivity mine = Robolectric.buildActivity(OnlineAskQuestionListActivity.class).setup().get();
+		ListView questions = list(mine);
+		TestSupport.waitFor(() -> "舌苔厚白，饭后胃胀".equals(text(questions.getAdapter().getView(1, null, questions), R.id.textContent)));
+		assertEquals("待回复", text(questions.getAdapter().getView(1, null, questions), R.id.textStatus));
+		assertEquals("王建国", text(questions.getAdapter().getView(1, null, questions), R.id.textName));
+		questions.performItemClick(null, 1, 0);
+		OnlineAskQuestionDetailActivity open = Robolectric.buildActivity(OnlineAskQuestionDetailActivity.class,
+				shadowOf(mine).getNextStartedActivity()).setup().get();
+		ListView rows = list(open);
+		// header, doctor, the question's text, its photos
+		assertEquals(3, ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals("舌苔厚白，饭后胃胀", text(rows.getAdapter().getView(2, null, rows), R.id.content));
+		assertEquals(View.VISIBLE, rows.getAdapter().getView(3, null, rows).findViewById(R.id.icon2).getVisibility());
+		assertEquals(View.GONE, rows.getAdapter().getView(3, null, rows).findViewById(R.id.icon3).getVisibility());
 	}
 
 	@Test
