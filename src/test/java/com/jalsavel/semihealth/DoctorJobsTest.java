@@ -2,6 +2,7 @@ package com.jalsavel.semihealth;
 
 import static com.jalsavel.semihealth.MonitorJobsTest.logIn;
 import static com.jalsavel.semihealth.MonitorJobsTest.newUser;
+import static com.jalsavel.semihealth.MonitorJobsTest.post;
 import static com.jalsavel.semihealth.MonitorJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,6 +114,111 @@ public class DoctorJobsTest {
 		assertEquals("舌苔厚白，饭后胃胀", text(rows.getAdapter().getView(2, null, rows), R.id.content));
 		assertEquals(View.VISIBLE, rows.getAdapter().getView(3, null, rows).findViewById(R.id.icon2).getVisibility());
 		assertEquals(View.GONE, rows.getAdapter().getView(3, null, rows).findViewById(R.id.icon3).getVisibility());
+	}
+
+	/** A question asked through the stand-in by the asker's phone; its stored row. */
+	static Map<String, Object> asked(Backend b, Map<String, Object> user, String text) throws Exception {
+		post("/tongue/doctor/addQuestion.htm", "userId", "" + user.get("userId"), "docId", "1", "sex", "1", "age", "40",
+				"questionCondition", text);
+		List<Map<String, Object>> l = b.list("questions", "userId", user.get("userId"));
+		return l.get(l.size() - 1);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void theDoctorsAnswerShowsAndTheAskerAnswersBack() throws Exception {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "问诊人");
+		Map<String, Object> q = asked(b, me, "最近总是口干");
+		String id = "" + q.get("questionId");
+		// the doctor answers from the doctors' side
+		post("/tongue/doctor/addAnswer.htm", "askId", id, "docId", "1", "answerType", "1", "content", "多喝温水，少吃辛辣");
+
+		logIn(me);
+		OnlineAskQuestionListActivity mine = Robolectric.buildActivity(OnlineAskQuestionListActivity.class).setup().get();
+		ListView questions = list(mine);
+		TestSupport.waitFor(() -> "已回复".equals(text(questions.getAdapter().getView(1, null, questions), R.id.textStatus)));
+		questions.performItemClick(null, 1, 0);
+		OnlineAskQuestionDetailActivity open = Robolectric.buildActivity(OnlineAskQuestionDetailActivity.class,
+				shadowOf(mine).getNextStartedActivity()).setup().get();
+		ListView rows = list(open);
+		TestSupport.waitFor(() -> "多喝温水，少吃辛辣".equals(text(rows.getAdapter().getView(3, null, rows), R.id.content)));
+		// the doctor's answer is on the left, with the doctor's picture
+		assertTrue(rows.getAdapter().getView(3, null, rows).findViewById(R.id.icon) != null);
+
+		((EditText) open.findViewById(R.id.editText)).setText("好的，谢谢医生");
+		open.findViewById(R.id.buttonSend).performClick();
+		TestSupport.waitFor(() -> "好的，谢谢医生".equals(text(rows.getAdapter().getView(4, null, rows), R.id.content)));
+		assertEquals(2, Backend.getInt(q.get("status")));
+		// back hands the reloaded question to the list, which shows it waiting for the doctor again
+		open.doBack();
+		shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivityForResult().intent, 100,
+				shadowOf(open).getResultIntent());
+		assertEquals("待回复", text(questions.getAdapter().getView(1, null, questions), R.id.textStatus));
+
+		// an empty answer is refused by the stand-in and adds no row
+		open.findViewById(R.id.buttonSend).performClick();
+		MonitorJobsTest.settle();
+		assertEquals(2, ((List<?>) q.get("_answers")).size());
+	}
+
+	@Test
+	public void anEmptyQuestionIsStoppedByTheForm() {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "空问题");
+		logIn(me);
+		OnlineAskQuestionAddActivity ask = Robolectric.buildActivity(OnlineAskQuestionAddActivity.class,
+				with(b.find("doctors", "docId", 1))).setup().get();
+		ask.findViewById(R.id.barItemRightText).performClick();
+		assertEquals("[年龄] 没有填写\n[内容] 不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) ask.findViewById(R.id.editAge)).setText("20");
+		ask.findViewById(R.id.barItemRightText).performClick();
+		assertEquals("[内容] 不能为空", ShadowToast.getTextOfLatestToast());
+		MonitorJobsTest.settle();
+		assertTrue(b.list("questions", "userId", me.get("userId")).isEmpty());
+	}
+
+	@Test
+	public void aPaidDoctorNeedsEnoughPoints() {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "积分少");
+		me.put("userPoint", 40);
+		me.put("userPointUsed", 20);
+		logIn(me);
+		Map<String, Object> paid = b.find("doctors", "docId", 2);
+		OnlineAskDoctorDetailActivity detail = Robolectric.buildActivity(OnlineAskDoctorDetailActivity.class, with(paid)).setup().get();
+		assertEquals("30积分", ((TextView) detail.findViewById(R.id.textPoint)).getText().toString());
+		detail.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals("你的积分不足哦~", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void withNoQuestionsTheListOffersTheDoctors() {
+		logIn(newUser(TestSupport.backend(), "新用户"));
+		OnlineAskQuestionListActivity mine = Robolectric.buildActivity(OnlineAskQuestionListActivity.class).setup().get();
+		ListView questions = list(mine);
+		MonitorJobsTest.settle();
+		assertEquals("还没有在线咨询过？点击立即咨询！", text(questions.getAdapter().getView(1, null, questions), R.id.textAlert));
+		questions.performItemClick(null, 1, 0);
+		assertEquals(OnlineAskDoctorListActivity.class.getName(),
+				shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aQuestionPastItsTimeIsClosedAndTakesNoAnswer() throws Exception {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "老问题");
+		Map<String, Object> q = asked(b, me, "上个月的问题");
+		q.put("questionDate", "2000-01-01 08:00:00");
+		logIn(me);
+		Map<String, Object> open = Backend.map("questionId", q.get("questionId"), "questionCondition", "上个月的问题",
+				"status", 4, "doctorInfo", b.find("doctors", "docId", 1));
+		OnlineAskQuestionDetailActivity a = Robolectric.buildActivity(OnlineAskQuestionDetailActivity.class, with(open)).setup().get();
+		assertEquals(View.GONE, a.findViewById(R.id.layoutInput).getVisibility());
+		post("/tongue/doctor/addAnswer.htm", "askId", "" + q.get("questionId"), "userId", "" + me.get("userId"),
+				"answerType", "2", "content", "还在吗");
+		assertTrue(((List<?>) q.get("_answers")).isEmpty());
 	}
 
 	@Test
