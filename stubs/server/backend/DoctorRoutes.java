@@ -37,7 +37,7 @@ class DoctorRoutes {
 			for (String f : r.fileNames()) pics.add(b.saveUpload(r.file(f)));	// imageFile0, imageFile1 ... in upload order
 			u.put("userPointUsed", used + cost);
 			Map<String, Object> q = b.insert("questions", Backend.map("userId", u.get("userId"), "docId", doc.get("docId"),
-					"sex", r.p("sex"), "age", r.p("age"), "city", r.p("city"), "questionCondition", text,
+					"sex", r.p("sex"), "age", r.p("age"), "city", r.p("city"), "questionTitle", r.p("questionTitle"), "questionCondition", text,
 					"pics", String.join(",", pics), "points", cost, "questionDate", Backend.now(), "replyTime", "",
 					"status", WAIT_DOCTOR, "_answers", new ArrayList<Map<String, Object>>()));
 			q.put("questionId", q.get("id"));

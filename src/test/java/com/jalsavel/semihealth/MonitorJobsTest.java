@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsavel.semihealth.activity.KSSelectCityActivity;
 import com.jalsavel.semihealth.activity.monitor.MonitorActivity;
+import com.jalsavel.semihealth.activity.onlineask.OnlineAskQuestionAddActivity1;
 import com.jalsavel.semihealth.customui.KSDialogMoneyLogin;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.jalsavel.semihealth.task.DownLoadFileTask;
@@ -35,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,18 +155,33 @@ public class MonitorJobsTest {
 	}
 
 	@Test
-	public void aPickedCityIsHandedBack() {
-		ActivityController<KSSelectCityActivity> c = Robolectric.buildActivity(KSSelectCityActivity.class).setup();
-		KSSelectCityActivity a = c.get();
+	public void aCityPickedForAQuestionIsSentWithIt() {
+		Backend b = TestSupport.backend();
+		Map<String, Object> me = newUser(b, "选城市");
+		logIn(me);
+		// the other version of the question form, for the paid doctor (30 points)
+		Intent open = new Intent().putExtra("data", new HashMap<String, Object>(b.find("doctors", "docId", 2)));
+		OnlineAskQuestionAddActivity1 ask = Robolectric.buildActivity(OnlineAskQuestionAddActivity1.class, open).setup().get();
+		ask.findViewById(R.id.textArea).performClick();
+		ShadowActivity.IntentForResult toCity = shadowOf(ask).getNextStartedActivityForResult();
+		KSSelectCityActivity a = Robolectric.buildActivity(KSSelectCityActivity.class, toCity.intent).setup().get();
 		ExpandableListView lv = (ExpandableListView) a.findViewById(R.id.listView);
-		assertTrue(lv.getExpandableListAdapter().getGroupCount() > 0);
 		lv.expandGroup(0);
 		String city = String.valueOf(((Map<?, ?>) lv.getExpandableListAdapter().getChild(0, 0)).get("title"));
 		lv.performItemClick(null, 1, lv.getExpandableListAdapter().getChildId(0, 0));
 		assertTrue(a.isFinishing());
-		assertEquals(100, shadowOf(a).getResultCode());
-		Map<?, ?> picked = (Map<?, ?>) shadowOf(a).getResultIntent().getSerializableExtra("data");
-		assertEquals(city, picked.get("title"));
+		shadowOf(ask).receiveResult(toCity.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		assertEquals(city, ((Button) ask.findViewById(R.id.textArea)).getText().toString());
+
+		((EditText) ask.findViewById(R.id.editAge)).setText("45");
+		((EditText) ask.findViewById(R.id.editTitle)).setText("腰酸");
+		((EditText) ask.findViewById(R.id.editContent)).setText("久坐后腰酸");
+		ask.findViewById(R.id.barItemRightText).performClick();
+		TestSupport.waitFor(() -> "提交成功啦，请耐心等待医生的回复！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		Map<String, Object> q = b.list("questions", "userId", me.get("userId")).get(0);
+		assertEquals(city, q.get("city"));
+		assertEquals(30, Backend.getInt(b.user("" + me.get("userId")).get("userPointUsed")));
+		assertEquals(30, LocalFileImpl.getInstance().getLoginUserInfo(ask).get("userPointUsed"));
 	}
 
 	@Test
