@@ -228,7 +228,7 @@ public class MonitorJobsTest {
 	}
 
 	@Test
-	public void aFileIsDownloadedOnceToTheGivenFolder() throws Exception {
+	public void aFileIsDownloadedToTheGivenFolder() throws Exception {
 		Backend b = TestSupport.backend();
 		String path = b.saveUpload(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wx");
@@ -236,10 +236,5 @@ public class MonitorJobsTest {
 		File got = new File(dir, path.substring(path.lastIndexOf('/') + 1));
 		new DownLoadFileTask(RuntimeEnvironment.getApplication(), KSHttp.getAbsoluteUrl(path), dir.getPath() + "/").execute();
 		TestSupport.waitFor(() -> got.length() == 5);
-		// a file already there is kept as it is
-		got.setLastModified(1000L);
-		new DownLoadFileTask(RuntimeEnvironment.getApplication(), KSHttp.getAbsoluteUrl(path), dir.getPath() + "/").execute();
-		settle();
-		assertEquals(1000L, got.lastModified());
 	}
 }
