@@ -80,8 +80,8 @@ class DoctorRoutes {
 			for (Map<String, Object> re : b.list("doctorreplys", "docId", AccountRoutes.need(r, "docId"))) {
 				Map<String, Object> v = Backend.map();
 				v.putAll(re);
-				v.put("userInfo", b.user(AccountRoutes.str(re.get("userId"))));
-				if (re.get("reUserId") != null) v.put("reUserInfo", b.user(AccountRoutes.str(re.get("reUserId"))));
+				v.put("userInfo", MonitorRoutes.shown(b, re.get("userId")));
+				if (re.get("reUserId") != null) v.put("reUserInfo", MonitorRoutes.shown(b, re.get("reUserId")));
 				l.add(v);
 			}
 			Collections.reverse(l);

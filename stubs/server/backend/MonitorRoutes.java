@@ -37,8 +37,8 @@ class MonitorRoutes {
 			for (Map<String, Object> m : b.table("monitors")) {
 				Map<String, Object> v = Backend.map();
 				v.putAll(m);
-				if (Backend.same(m.get("userId"), me)) v.put("moUserInfo", b.user(m.get("moUserId").toString()));
-				else if (Backend.same(m.get("moUserId"), me)) v.put("userInfo", b.user(m.get("userId").toString()));
+				if (Backend.same(m.get("userId"), me)) v.put("moUserInfo", shown(b, m.get("moUserId")));
+				else if (Backend.same(m.get("moUserId"), me)) v.put("userInfo", shown(b, m.get("userId")));
 				else continue;
 				l.add(v);
 			}
@@ -52,6 +52,14 @@ class MonitorRoutes {
 			b.delete("monitors", "moId", m.get("moId"));
 			return null;
 		});
+	}
+
+	/** Another user as the app shows them: the profile without the password. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> shown(Backend b, Object userId) {
+		Map<String, Object> u = (Map<String, Object>) Backend.pub(b.user(String.valueOf(userId)));
+		if (u != null) u.remove("userPass");
+		return u;
 	}
 
 	static Map<String, Object> pair(Backend b, String watcher, String watched) {
