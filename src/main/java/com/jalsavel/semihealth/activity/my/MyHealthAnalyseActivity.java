@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
@@ -170,7 +171,7 @@ public class MyHealthAnalyseActivity extends BaseActivity implements OnChartValu
         final LoadingDialog dialog = showProgressDialog(context, getString(R.string.comm_loading));
         KSHttp.post("/tongue/tonguecurve.htm", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess(int status, Header[] headers, JSONObject response) {
                 List user = null;
                 try {
                     Map map = KSJson.toMap(response);
@@ -203,16 +204,16 @@ public class MyHealthAnalyseActivity extends BaseActivity implements OnChartValu
 
 
             @Override
-            public void onFailure(Throwable e, JSONObject errorResponse) {
-                super.onFailure(e, errorResponse);
+            public void onFailure(int status, Header[] headers, Throwable e, JSONObject errorResponse) {
+                super.onFailure(status, headers, e, errorResponse);
                 KSLog.printException(TAG, e);
                 // Network or parse failures also rebuild the charts with every day at 0.
                 setData(null, n);
             }
 
             @Override
-            public void onFailure(Throwable e, String errorResponse) {
-                super.onFailure(e, errorResponse);
+            public void onFailure(int status, Header[] headers, String errorResponse, Throwable e) {
+                super.onFailure(status, headers, errorResponse, e);
                 KSLog.printException(TAG, e);
                 setData(null, n);
             }

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 /***
@@ -166,7 +167,7 @@ public class MyHealthDBActivity extends BaseActivity {
 		KSHttp.post("/tongue/tonguecalendar.htm", params, new JsonHttpResponseHandler() {
 				@SuppressWarnings("unchecked")
 				@Override
-				public void onSuccess(JSONObject json) {
+				public void onSuccess(int status, Header[] headers, JSONObject json) {
 					try {
 						// Marks are cleared first, so an error code or exception leaves the
 						// calendar with no marks.
@@ -196,14 +197,14 @@ public class MyHealthDBActivity extends BaseActivity {
 				}
 				
 				@Override
-				public void onFailure(Throwable e, JSONObject errorResponse) {
-					super.onFailure(e, errorResponse);
+				public void onFailure(int status, Header[] headers, Throwable e, JSONObject errorResponse) {
+					super.onFailure(status, headers, e, errorResponse);
 					KSToast.showErrorMessage(context, getString(R.string.comm_failure));
 					KSLog.printException(TAG, e);
 				}
 				@Override
-				public void onFailure(Throwable e, String errorResponse) {
-					super.onFailure(e, errorResponse);
+				public void onFailure(int status, Header[] headers, String errorResponse, Throwable e) {
+					super.onFailure(status, headers, errorResponse, e);
 					KSToast.showErrorMessage(context, getString(R.string.comm_failure));
 					KSLog.printException(TAG, e);
 				}
@@ -237,7 +238,7 @@ public class MyHealthDBActivity extends BaseActivity {
 		KSHttp.post("/tongue/querytonguehis.htm", params,new JsonHttpResponseHandler() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onSuccess(JSONObject json) {
+			public void onSuccess(int status, Header[] headers, JSONObject json) {
 				List<Map<String,Object>> list = null;
 				try {
 					markDates.clear();
@@ -269,16 +270,16 @@ public class MyHealthDBActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable e, JSONObject errorResponse) {
-				super.onFailure(e, errorResponse);
+			public void onFailure(int status, Header[] headers, Throwable e, JSONObject errorResponse) {
+				super.onFailure(status, headers, e, errorResponse);
 				KSToast.showErrorMessage(context,getString(R.string.comm_failure));
 				KSLog.printException(TAG,e);
 				setData(null,date);
 			}
 
 			@Override
-			public void onFailure(Throwable e, String errorResponse) {
-				super.onFailure(e, errorResponse);
+			public void onFailure(int status, Header[] headers, String errorResponse, Throwable e) {
+				super.onFailure(status, headers, errorResponse, e);
 				KSToast.showErrorMessage(context,getString(R.string.comm_failure));
 				KSLog.printException(TAG,e);
 				setData(null,date);
@@ -373,7 +374,7 @@ public class MyHealthDBActivity extends BaseActivity {
 		KSHttp.post("/tongue/loadtonguehis.htm", params,new JsonHttpResponseHandler() {
 			@SuppressWarnings("unchecked")
 			@Override
-			public void onSuccess(JSONObject json) {
+			public void onSuccess(int status, Header[] headers, JSONObject json) {
 				Map<String,Object> maps = null;
 				try {
 					Map<String, Object> map = KSJson.toMap(json);
@@ -408,15 +409,15 @@ public class MyHealthDBActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable e, JSONObject errorResponse) {
-				super.onFailure(e, errorResponse);
+			public void onFailure(int status, Header[] headers, Throwable e, JSONObject errorResponse) {
+				super.onFailure(status, headers, e, errorResponse);
 				KSToast.showErrorMessage(context,getString(R.string.comm_failure));
 				KSLog.printException(TAG,e);
 			}
 
 			@Override
-			public void onFailure(Throwable e, String errorResponse) {
-				super.onFailure(e, errorResponse);
+			public void onFailure(int status, Header[] headers, String errorResponse, Throwable e) {
+				super.onFailure(status, headers, errorResponse, e);
 				KSToast.showErrorMessage(context,getString(R.string.comm_failure));
 				KSLog.printException(TAG,e);
 			}
