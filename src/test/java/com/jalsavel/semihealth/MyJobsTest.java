@@ -1,0 +1,171 @@
+package com.jalsavel.semihealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.jalsavel.semihealth.activity.my.MyAdviceActivity;
+import com.jalsavel.semihealth.activity.my.MyFeedBackActivity;
+import com.jalsavel.semihealth.activity.my.MyFeedBackListActivity;
+import com.jalsavel.semihealth.activity.my.MyHealthHistoryActivity;
+import com.jalsavel.semihealth.activity.my.MyHealthHistoryAnalyseActivity;
+import com.jalsavel.semihealth.customui.CalendarView;
+import com.jalsavel.semihealth.local.LocalFileImpl;
+import com.jalsavel.semihealth.util.KSStringUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+
+import backend.Backend;
+
+/** Job 11: the personal page, history calendar and curves, advice and feedback, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class MyJobsTest {
+	private Backend b;
+	private Context app;
+	private Map<String, Object> user;
+
+	@Before
+	public void logIn() {
+		b = TestSupport.backend();
+		app = RuntimeEnvironment.getApplication();
+		long id = b.nextId("users");
+		user = b.insert("users", Backend.map("id", id, "userId", "" + id, "userName", "139" + id, "userType", "jalsavel",
+				"nickName", "我" + id, "photo", "", "status", 0));
+		LocalFileImpl.getInstance().saveLoginUserInfo(app, Backend.map("userId", "" + id, "nickName", user.get("nickName"),
+				"userType", "jalsavel"));
+	}
+
+	/** A stored check of this user, as the tongue area keeps them. */
+	private Map<String, Object> check(Date when, int score) {
+		long id = b.nextId("tonguehis");
+		return b.insert("tonguehis", Backend.map("id", id, "hisId", id, "userId", user.get("userId"),
+				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score, "status", score >= 80 ? 1 : 2));
+	}
+
+	private static Date firstOfMonth() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		return c.getTime();
+	}
+
+	@Test
+	public void calendarMarksCheckDaysAndADayShowsItsCheck() {
+		Date today = new Date(), first = firstOfMonth();
+		check(first, 72);
+		check(today, 91);
+		Activity a = Robolectric.buildActivity(MyHealthHistoryActivity.class).setup().get();
+		CalendarView calendar = (CalendarView) a.findViewById(R.id.calendar);
+		TestSupport.waitFor(() -> calendar.findViewWithTag(KSStringUtil.getDatyStr(first)).isActivated());
+		assertTrue(calendar.findViewWithTag(KSStringUtil.getDatyStr(today)).isActivated());
+		// today's check is shown at once
+		TestSupport.waitFor(() -> a.findViewById(R.id.layoutProgress).getVisibility() == View.VISIBLE);
+		assertEquals("正常", ((TextView) a.findViewById(R.id.textPoint)).getText().toString());
+
+		if (!KSStringUtil.getDatyStr(first).equals(KSStringUtil.getDatyStr(today))) {
+			calendar.findViewWithTag(KSStringUtil.getDatyStr(first)).performClick();
+			TestSupport.waitFor(() -> "很少".equals(((TextView) a.findViewById(R.id.textPoint)).getText().toString()));
+		}
+		// a day without checks asks nothing and says so
+		Calendar other = Calendar.getInstance();
+		other.setTime(first);
+		other.add(Calendar.DAY_OF_MONTH, 20);
+		other.set(Calendar.MONTH, Calendar.getInstance().get(Calendar.MONTH));
+		View empty = calendar.findViewWithTag(KSStringUtil.getDatyStr(other.getTime()));
+		if (empty != null && !empty.isActivated()) {
+			empty.performClick();
+			assertEquals("这天没有体检和调理记录哦~", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
+		}
+	}
+
+	@Test
+	public void curveHasAPointForEachCheck() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -2);
+		check(c.getTime(), 60);
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		check(c.getTime(), -15);
+		check(new Date(), 88);
+		Activity a = Robolectric.buildActivity(MyHealthHistoryAnalyseActivity.class).setup().get();
+		LineChart chart = (LineChart) a.findViewById(R.id.lineChart2);
+		TestSupport.waitFor(() -> ReflectionHelpers.getField(chart, "data") != null);
+		LineData data = ReflectionHelpers.getField(chart, "data");
+		assertEquals(3, data.getXVals().size());
+		assertEquals(KSStringUtil.getDatyStr(new Date()).substring(5), data.getXVals().get(2));
+		assertEquals(3, data.getDataSets().get(0).entries.size());
+	}
+
+	@Test
+	public void adviceIsSentAndKept() {
+		Activity a = Robolectric.buildActivity(MyAdviceActivity.class).setup().get();
+		LinearLayout setting = (LinearLayout) a.findViewById(R.id.setting);
+		EditText edit = findEdit(setting);
+		edit.setText("希望加上夜间模式");
+		a.findViewById(R.id.adbice_btn).performClick();
+		TestSupport.waitFor(a::isFinishing);
+		assertEquals(a.getString(R.string.success_suggest), ShadowToast.getTextOfLatestToast());
+		assertEquals("希望加上夜间模式", b.list("feedbacks", "userId", user.get("userId")).get(0).get("feedContent"));
+	}
+
+	@Test
+	public void feedbackIsSentAndListed() {
+		Activity a = Robolectric.buildActivity(MyFeedBackActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.editContent)).setText("拍照按钮太小");
+		((EditText) a.findViewById(R.id.editPhone)).setText("13900000000");
+		a.findViewById(R.id.buttonConfirm).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));	// the thanks come 2 s after the sync
+		assertTrue(a.isFinishing());
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(MyFeedBackListActivity.class.getName(), next.getComponent().getClassName());
+
+		Activity list = Robolectric.buildActivity(MyFeedBackListActivity.class, next).setup().get();
+		ListView listView = (ListView) list.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> listView.getAdapter().getCount() > 0);
+		View row = listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView);
+		assertEquals("拍照按钮太小", ((TextView) row.findViewById(R.id.textContent)).getText().toString());
+	}
+
+	@Test
+	public void emptyFeedbackIsRefusedOnTheSpot() {
+		Activity a = Robolectric.buildActivity(MyFeedBackActivity.class).setup().get();
+		a.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals("大师，意见没填呢\n留下qq或电话，好给您寄奖品呀", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+
+	private static EditText findEdit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) {
+				EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(k));
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+}

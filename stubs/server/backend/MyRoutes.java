@@ -1,0 +1,105 @@
+// Stand-in for the backend's personal-page service: health calendars, day lists and curves computed from the
+// user's stored tongue checks (table "tonguehis", one row per check, createTime "yyyy-MM-dd HH:mm:ss"), and the
+// recommended apps list (table "recommends", filled here with a few rows on first start).
+package backend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+class MyRoutes {
+	/** Score keys the curves read; a check without one of them counts its overall score there. */
+	static final String[] PARTS = { "scoreSide", "scoreMid", "scoreTip", "scoreRoot" };
+	/** How many of the latest checks /tongue2/tonguecurve.htm draws. */
+	static final int CURVE_CHECKS = 7;
+
+	static void register(final Backend b) {
+		if (b.table("recommends").isEmpty()) {
+			b.insert("recommends", Backend.map("appName", "健康计步", "appImage", "", "appDesc", "每天走一走", "appLink", "https://apps.example/steps"));
+			b.insert("recommends", Backend.map("appName", "喝水提醒", "appImage", "", "appDesc", "按时喝水", "appLink", "https://apps.example/water"));
+		}
+		// days of the month of beginDate with a check; v1 and v2 calendars alike
+		Route calendar = r -> {
+			String month = month(r);
+			TreeSet<String> days = new TreeSet<String>();
+			for (Map<String, Object> c : checks(b, r)) {
+				if (day(c).startsWith(month)) days.add(day(c));
+			}
+			List<Object> list = new ArrayList<Object>();
+			for (String d : days) list.add(Backend.map("addDay", d));
+			return list;
+		};
+		b.route("/tongue/tonguecalendar.htm", calendar);
+		b.route("/tongue2/tonguecalendar.htm", calendar);
+		b.route("/tongue/querytonguehis.htm", r -> {	// the checks of day beginDate, newest first
+			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+			String day = AccountRoutes.need(r, "beginDate");
+			for (Map<String, Object> c : checks(b, r)) {
+				if (day.equals(day(c))) list.add(0, Backend.map("hid", c.get("hisId"), "score", grade(c, "score") - 100,
+						"addTime", c.get("createTime"), "viewResult", c.get("viewResult"), "status", c.get("status")));
+			}
+			return Backend.page(r, list);
+		});
+		b.route("/tongue2/tonguecalendarday.htm", r -> {
+			String day = AccountRoutes.need(r, "beginDate");
+			List<Object> exam = new ArrayList<Object>();
+			for (Map<String, Object> c : checks(b, r)) {
+				if (day.equals(day(c))) exam.add(0, Backend.map("hisId", c.get("hisId"), "score", grade(c, "score"),
+						"addTime", c.get("createTime"), "viewResult", c.get("viewResult")));
+			}
+			return Backend.map("exam", exam, "task", new ArrayList<Object>());
+		});
+		b.route("/tongue/tonguecurve.htm", r -> {	// checks from beginDate to endDate: scores less 100, as the v1 pages add it back
+			String from = AccountRoutes.str(r.p("beginDate")), to = Backend.empty(r.p("endDate")) ? "9" : r.p("endDate");
+			List<Object> list = new ArrayList<Object>();
+			for (Map<String, Object> c : checks(b, r)) {
+				if (day(c).compareTo(from) < 0 || day(c).compareTo(to) > 0) continue;
+				Map<String, Object> p = Backend.map("addDay", day(c), "score", grade(c, "score") - 100);
+				for (String k : PARTS) p.put(k, grade(c, k) - 100);
+				list.add(p);
+			}
+			return list;
+		});
+		b.route("/tongue2/tonguecurve.htm", r -> {	// the latest checks, newest first
+			List<Map<String, Object>> all = checks(b, r);
+			List<Object> list = new ArrayList<Object>();
+			for (int k = all.size() - 1; k >= 0 && list.size() < CURVE_CHECKS; k--) {
+				Map<String, Object> c = all.get(k);
+				list.add(Backend.map("addDay", day(c), "score", grade(c, "score"), "scoreMid", grade(c, "scoreMid")));
+			}
+			return list;
+		});
+		b.route("/tongue/my/recommends.htm", r -> Backend.page(r, b.table("recommends")));
+	}
+
+	/** The user's checks (of examType when given), oldest first. */
+	static List<Map<String, Object>> checks(Backend b, Req r) {
+		AccountRoutes.user(b, r);
+		String type = r.p("examType");
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> c : b.list("tonguehis", "userId", r.p("userId"))) {
+			if (Backend.empty(type) || c.get("examType") == null || Backend.same(type, c.get("examType"))) list.add(c);
+		}
+		list.sort((x, y) -> AccountRoutes.str(x.get("createTime")).compareTo(AccountRoutes.str(y.get("createTime"))));
+		return list;
+	}
+
+	static String day(Map<String, Object> check) {
+		String t = AccountRoutes.str(check.get("createTime"));
+		return t.length() >= 10 ? t.substring(0, 10) : t;
+	}
+
+	/** "yyyy-MM" of param beginDate (this month when absent). */
+	static String month(Req r) {
+		String d = Backend.empty(r.p("beginDate")) ? Backend.today() : r.p("beginDate");
+		return d.length() >= 7 ? d.substring(0, 7) : d;
+	}
+
+	/** A score on 0..100; a stored score of 0 or less is a deduction from 100. A missing part score is the overall one. */
+	static int grade(Map<String, Object> check, String key) {
+		Object v = check.get(key) == null ? check.get("score") : check.get(key);
+		int s = Backend.getInt(v);
+		return s <= 0 ? s + 100 : s;
+	}
+}
