@@ -204,9 +204,9 @@ public class ReadListActivity extends BaseActivity implements AdapterView.OnItem
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result 100 carries the changed item under "data". It is merged into the first row with
+		// Result 400 (ReadDetailActivity's doBack) carries the changed item under "data". It is merged into the first row with
 		// the same id, and any other rows are left untouched.
-		if (resultCode == 100) {
+		if (resultCode == 400) {
 			try {
 				Map<String, Object> obj = (Map<String, Object>) data.getSerializableExtra("data");
 				String readId = KSStringUtil.getString(obj.get("id"));
