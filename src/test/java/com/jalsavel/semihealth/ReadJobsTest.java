@@ -1,0 +1,87 @@
+package com.jalsavel.semihealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalsavel.semihealth.activity.read.ReadDetailReplyActivity;
+import com.jalsavel.semihealth.local.LocalFileImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.Serializable;
+import java.util.Map;
+
+import backend.Backend;
+
+/** Job 8: reading articles, their read counts, favours and replies. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadJobsTest {
+	private Backend b;
+	private Map<String, Object> user;
+
+	@Before
+	public void logIn() {
+		b = TestSupport.backend();
+		Context app = RuntimeEnvironment.getApplication();
+		long id = b.nextId("users");
+		user = b.insert("users", Backend.map("id", id, "userId", "" + id, "userName", "137" + id, "userType", "jalsavel",
+				"nickName", "读者" + id, "photo", "", "status", 0));
+		LocalFileImpl.getInstance().saveLoginUserInfo(app, Backend.map("userId", "" + id, "nickName", user.get("nickName")));
+	}
+
+	/** An article of its own, so that tests do not share counts. */
+	private Map<String, Object> article() {
+		long id = b.nextId("articles");
+		return b.insert("articles", Backend.map("id", id, "typeId", 10, "title", "文章" + id, "image", "", "remark", "摘要",
+				"content", "/read/" + id + ".html", "addTime", Backend.now(), "readTimes", 3, "readFavours", "", "readReplys", 0));
+	}
+
+	private static Intent with(Class<?> c, Map<String, Object> data) {
+		return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("data", (Serializable) Backend.pub(data));
+	}
+
+	@Test
+	public void replyIsListedAndCounted() {
+		Map<String, Object> art = article();
+		Activity a = Robolectric.buildActivity(ReadDetailReplyActivity.class, with(ReadDetailReplyActivity.class, art)).setup().get();
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		((EditText) a.findViewById(R.id.editText)).setText("写得好");
+		a.findViewById(R.id.buttonSend).performClick();
+		TestSupport.waitFor(() -> "评论成功！".equals(ShadowToast.getTextOfLatestToast()));
+		ReadDetailReplyActivity.MyAdapter replies = (ReadDetailReplyActivity.MyAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		TestSupport.waitFor(() -> replies.getDatas().size() == 1);
+		Map<?, ?> reply = replies.getDatas().get(0);
+		assertEquals("写得好", reply.get("reContent"));
+		assertEquals(user.get("nickName"), ((Map<?, ?>) reply.get("userInfo")).get("nickName"));
+		// back hands the counted article to the detail page
+		a.onBackPressed();
+		Map<?, ?> back = (Map<?, ?>) shadowOf(a).getResultIntent().getSerializableExtra("data");
+		assertEquals(1, Backend.getInt(back.get("readReplys")));
+	}
+
+	@Test
+	public void emptyReplyIsRefusedOnTheSpot() {
+		Map<String, Object> art = article();
+		Activity a = Robolectric.buildActivity(ReadDetailReplyActivity.class, with(ReadDetailReplyActivity.class, art)).setup().get();
+		a.findViewById(R.id.buttonSend).performClick();
+		assertEquals("内容不能为空哦~", ShadowToast.getTextOfLatestToast());
+		assertTrue(b.list("readreplys", "readId", art.get("id")).isEmpty());
+	}
+}
