@@ -13,8 +13,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalsavel.semihealth.activity.read.ReadDetailActivity;
 import com.jalsavel.semihealth.activity.read.ReadDetailReplyActivity;
+import com.jalsavel.semihealth.activity.read.ReadListActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -53,8 +57,47 @@ public class ReadJobsTest {
 				"content", "/read/" + id + ".html", "addTime", Backend.now(), "readTimes", 3, "readFavours", "", "readReplys", 0));
 	}
 
+	/** What the library does when the list is pulled down by hand. */
+	@SuppressWarnings("unchecked")
+	static void pullDown(PullToRefreshListView pull) {
+		((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(pull, "mOnRefreshListener2")).onPullDownToRefresh(pull);
+	}
+
 	private static Intent with(Class<?> c, Map<String, Object> data) {
 		return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("data", (Serializable) Backend.pub(data));
+	}
+
+	@Test
+	public void listOpensAnArticleAndItsCountRises() {
+		Map<String, Object> art = article();
+		Activity list = Robolectric.buildActivity(ReadListActivity.class, with(ReadListActivity.class, Backend.map("title", "健康说"))).setup().get();
+		PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.pullToRefreshListView);
+		ListView lv = pull.getRefreshableView();
+		TestSupport.waitFor(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() > 0);
+		ListAdapter ad = lv.getAdapter();
+		int pos = 1;	// the newest article (ours) comes first, after the pull-to-refresh header
+		assertEquals(art.get("title"), ((Map<?, ?>) ad.getItem(pos)).get("title"));
+		lv.performItemClick(null, pos, pos);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(ReadDetailActivity.class.getName(), open.getComponent().getClassName());
+
+		Robolectric.buildActivity(ReadDetailActivity.class, open).setup();
+		TestSupport.waitFor(() -> Backend.getInt(art.get("readTimes")) == 4);
+		pullDown(pull);
+		TestSupport.waitFor(() -> Backend.getInt(((Map<?, ?>) lv.getAdapter().getItem(1)).get("readTimes")) == 4);
+	}
+
+	@Test
+	public void favourTogglesOnTheArticle() {
+		Map<String, Object> art = article();
+		Activity a = Robolectric.buildActivity(ReadDetailActivity.class, with(ReadDetailActivity.class, art)).setup().get();
+		TextView favour = (TextView) a.findViewById(R.id.textFavour);
+		assertEquals("0", favour.getText().toString());
+		favour.performClick();
+		TestSupport.waitFor(() -> "1".equals(favour.getText().toString()));
+		assertEquals(user.get("userId"), art.get("readFavours"));
+		favour.performClick();
+		TestSupport.waitFor(() -> "0".equals(favour.getText().toString()));
 	}
 
 	@Test

@@ -108,8 +108,8 @@ public class ReadCommListFragment extends BaseFragment  implements AdapterView.O
 	
 	/**
 	 * Refreshes only when the cache is empty or at least 5 minutes old, there has been no
-	 * successful query yet, and the network is up. setRefreshing calls onPullDownToRefresh, which
-	 * loads page 1.
+	 * successful query yet, and the network is up. setRefreshing only shows the header (the
+	 * pull-to-refresh library calls the listener only for a pull by hand), so page 1 is asked for here.
 	 */
 	public void autoRefresh(){
 		Map<String,Object> cache = LocalFileImpl.getInstance().getReadList(getActivity(),typeId);
@@ -119,7 +119,7 @@ public class ReadCommListFragment extends BaseFragment  implements AdapterView.O
 		// initData.
 		if(cacheList == null || cacheList.size() == 0 || (new Date().getTime()-KSStringUtil.stringToDate(cacheTime).getTime()) >= 300000L){
 			if(!isRefresh && KSUIUtil.isNetworkConnected(getActivity())){
-				mPullToRefreshListView.setRefreshing();
+				mPullToRefreshListView.setRefreshing(); queryFirstPage();
 			}
 		}
 	}

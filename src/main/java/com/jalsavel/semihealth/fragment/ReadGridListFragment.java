@@ -111,8 +111,8 @@ public class ReadGridListFragment extends BaseFragment implements AdapterView.On
 	
 	/**
 	 * Refreshes only when the cache is empty or at least 5 minutes old, there has been no
-	 * successful query yet, and the network is up. setRefreshing calls onPullDownToRefresh, which
-	 * loads page 1.
+	 * successful query yet, and the network is up. setRefreshing only shows the header (the
+	 * pull-to-refresh library calls the listener only for a pull by hand), so page 1 is asked for here.
 	 */
 	public void autoRefresh(){
 		Map<String,Object> cache = LocalFileImpl.getInstance().getReadList(getActivity(),typeId);
@@ -120,7 +120,7 @@ public class ReadGridListFragment extends BaseFragment implements AdapterView.On
 		List<Map<String,Object>> cacheList = (List<Map<String,Object>>)cache.get("cacheList");
 		if(cacheList == null || cacheList.size() == 0 || (new Date().getTime()-KSStringUtil.stringToDate(cacheTime).getTime()) >= 300000L){
 			if(!isRefresh && KSUIUtil.isNetworkConnected(getActivity())){
-				mPullToRefreshgGridView.setRefreshing();
+				mPullToRefreshgGridView.setRefreshing(); queryFirstPage();
 			}
 		}
 	}

@@ -131,10 +131,10 @@ public class ReadTopicListFragment extends BaseFragment implements AdapterView.O
             }
         }
         // isRefresh turns true only after a successful first load, so this starts at most one
-        // automatic refresh. setRefreshing goes through onPullDownToRefresh and loads the first
-        // page.
+        // automatic refresh. setRefreshing only shows the header (the pull-to-refresh library calls
+        // the listener only for a pull by hand), so the first page is asked for here.
         if (!isRefresh && KSUIUtil.isNetworkConnected(getActivity())) {
-            mPullToRefreshListView.setRefreshing();
+            mPullToRefreshListView.setRefreshing(); queryFirstPage();
         }
     }
 

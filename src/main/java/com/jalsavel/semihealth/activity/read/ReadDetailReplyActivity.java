@@ -390,8 +390,8 @@ public class ReadDetailReplyActivity extends BaseActivity implements AdapterView
                                 KSToast.showToast(context, getString(R.string.alert_network_toast));
                                 return;
                             }else{
-                                // Starts a pull-down refresh, which loads page 1 again.
-                                mPullToRefreshListView.setRefreshing();
+                                // Shows the refresh header (the library calls the listener only for a pull by hand) and loads page 1 again.
+                                mPullToRefreshListView.setRefreshing(); queryFirstPage();
                             }
                         }
                     });
