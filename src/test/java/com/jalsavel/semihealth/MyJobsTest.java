@@ -6,6 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.PopupWindow;
+import com.jalsavel.semihealth.activity.AlbumBucketActivity;
+import com.jalsavel.semihealth.activity.KSTextActivity;
+import com.jalsavel.semihealth.activity.my.MyInfoActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,6 +85,49 @@ public class MyJobsTest {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		return c.getTime();
+	}
+
+	@Test
+	public void myInfoTakesANewNameAndAlbumPhotoThatOutliveARestart() throws Exception {
+		ActivityController<MyInfoActivity> c = Robolectric.buildActivity(MyInfoActivity.class).setup();
+		MyInfoActivity a = c.get();
+		// the name, through the text page
+		a.findViewById(R.id.layoutContent).findViewWithTag(R.string.info_nickname).performClick();
+		Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+		KSTextActivity text = Robolectric.buildActivity(KSTextActivity.class, edit).setup().get();
+		((EditText) text.findViewById(R.id.editView)).setText("新名字");
+		text.findViewById(R.id.barItemRightText).performClick();
+		TestSupport.waitFor(text::isFinishing);
+		assertEquals("新名字", user.get("nickName"));
+		shadowOf(a).receiveResult(edit, 300, shadowOf(text).getResultIntent());
+		assertEquals("新名字", ((TextView) a.findViewById(R.id.textName)).getText().toString());
+
+		// the photo: album, then the crop, then the upload
+		a.findViewById(R.id.info_photo).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.buttonPhoto).performClick();
+		Intent album = shadowOf(a).getNextStartedActivity();
+		assertEquals(AlbumBucketActivity.class.getName(), album.getComponent().getClassName());
+		File picked = new File(app.getCacheDir(), "picked.jpg");
+		Bitmap bm = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		c.newIntent(new Intent(app, MyInfoActivity.class).putExtra("data",
+				(Serializable) Backend.map("list", new ArrayList<String>(Arrays.asList(picked.getPath())))));
+		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		TestSupport.waitFor(() -> !"".equals(user.get("photo")));
+		String photo = (String) user.get("photo");
+		assertTrue(b.uploads.get(photo).length > 0);
+		c.pause().stop().destroy();
+
+		// after a restart the saved user carries the new name and photo
+		MyInfoActivity again = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+		assertEquals(photo, LocalFileImpl.getInstance().getLoginUserInfo(again).get("photo"));
+		assertEquals("新名字", ((TextView) again.findViewById(R.id.textName)).getText().toString());
 	}
 
 	@Test
