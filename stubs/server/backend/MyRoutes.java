@@ -1,6 +1,7 @@
 // Stand-in for the backend's personal-page service: health calendars, day lists and curves computed from the
-// user's stored tongue checks (table "tonguehis", one row per check, createTime "yyyy-MM-dd HH:mm:ss"), and the
-// recommended apps list (table "recommends", filled here with a few rows on first start).
+// user's stored tongue checks (table "tonguehis", one row per check, createTime "yyyy-MM-dd HH:mm:ss") and, on the
+// v2 calendar, the user's plan tasks (table "plantasks" of the plan area: startDate, finishDate, lastDate done,
+// itemId of table "planitems"); and the recommended apps list (table "recommends", filled here on first start).
 package backend;
 
 import java.util.ArrayList;
@@ -19,19 +20,8 @@ class MyRoutes {
 			b.insert("recommends", Backend.map("appName", "健康计步", "appImage", "", "appDesc", "每天走一走", "appLink", "https://apps.example/steps"));
 			b.insert("recommends", Backend.map("appName", "喝水提醒", "appImage", "", "appDesc", "按时喝水", "appLink", "https://apps.example/water"));
 		}
-		// days of the month of beginDate with a check; v1 and v2 calendars alike
-		Route calendar = r -> {
-			String month = month(r);
-			TreeSet<String> days = new TreeSet<String>();
-			for (Map<String, Object> c : checks(b, r)) {
-				if (day(c).startsWith(month)) days.add(day(c));
-			}
-			List<Object> list = new ArrayList<Object>();
-			for (String d : days) list.add(Backend.map("addDay", d));
-			return list;
-		};
-		b.route("/tongue/tonguecalendar.htm", calendar);
-		b.route("/tongue2/tonguecalendar.htm", calendar);
+		b.route("/tongue/tonguecalendar.htm", r -> calendar(b, r, false));
+		b.route("/tongue2/tonguecalendar.htm", r -> calendar(b, r, true));
 		b.route("/tongue/querytonguehis.htm", r -> {	// the checks of day beginDate, newest first
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			String day = AccountRoutes.need(r, "beginDate");
@@ -48,7 +38,13 @@ class MyRoutes {
 				if (day.equals(day(c))) exam.add(0, Backend.map("hisId", c.get("hisId"), "score", grade(c, "score"),
 						"addTime", c.get("createTime"), "viewResult", c.get("viewResult")));
 			}
-			return Backend.map("exam", exam, "task", new ArrayList<Object>());
+			List<Object> task = new ArrayList<Object>();
+			for (Map<String, Object> t : b.list("plantasks", "userId", r.p("userId"))) {
+				Map<String, Object> item = b.find("planitems", "itemId", t.get("itemId"));
+				if (item != null && day.compareTo(Backend.today()) <= 0 && day.compareTo(AccountRoutes.str(t.get("startDate"))) >= 0
+						&& day.compareTo(AccountRoutes.str(t.get("finishDate"))) <= 0) task.add(Backend.map("taskId", t.get("taskId"), "phyItem", Backend.pub(item)));
+			}
+			return Backend.map("exam", exam, "task", task);
 		});
 		b.route("/tongue/tonguecurve.htm", r -> {	// checks from beginDate to endDate: scores less 100, as the v1 pages add it back
 			String from = AccountRoutes.str(r.p("beginDate")), to = Backend.empty(r.p("endDate")) ? "9" : r.p("endDate");
@@ -73,6 +69,19 @@ class MyRoutes {
 		b.route("/tongue/my/recommends.htm", r -> Backend.page(r, b.table("recommends")));
 	}
 
+	/** The days of beginDate's month with a check (v2: or a plan task last done then), as {addDay}. */
+	static List<Object> calendar(Backend b, Req r, boolean tasks) {
+		String month = month(r);
+		TreeSet<String> days = new TreeSet<String>();
+		for (Map<String, Object> c : checks(b, r)) days.add(day(c));
+		if (tasks) {
+			for (Map<String, Object> t : b.list("plantasks", "userId", r.p("userId"))) days.add(dayOf(t.get("lastDate")));
+		}
+		List<Object> list = new ArrayList<Object>();
+		for (String d : days) if (d.startsWith(month)) list.add(Backend.map("addDay", d));
+		return list;
+	}
+
 	/** The user's checks (of examType when given), oldest first. */
 	static List<Map<String, Object>> checks(Backend b, Req r) {
 		AccountRoutes.user(b, r);
@@ -85,8 +94,11 @@ class MyRoutes {
 		return list;
 	}
 
-	static String day(Map<String, Object> check) {
-		String t = AccountRoutes.str(check.get("createTime"));
+	static String day(Map<String, Object> check) { return dayOf(check.get("createTime")); }
+
+	/** "yyyy-MM-dd" of a "yyyy-MM-dd HH:mm:ss" time. */
+	static String dayOf(Object time) {
+		String t = AccountRoutes.str(time);
 		return t.length() >= 10 ? t.substring(0, 10) : t;
 	}
 
