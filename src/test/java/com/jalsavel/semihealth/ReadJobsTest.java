@@ -1,10 +1,12 @@
 package com.jalsavel.semihealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,7 +91,7 @@ public class ReadJobsTest {
 	}
 
 	@Test
-	public void favourTogglesOnTheArticle() {
+	public void favourTogglesOnTheArticleAndItIsShared() {
 		Map<String, Object> art = article();
 		Activity a = Robolectric.buildActivity(ReadDetailActivity.class, with(ReadDetailActivity.class, art)).setup().get();
 		TextView favour = (TextView) a.findViewById(R.id.textFavour);
@@ -98,6 +101,13 @@ public class ReadJobsTest {
 		assertEquals(user.get("userId"), art.get("readFavours"));
 		favour.performClick();
 		TestSupport.waitFor(() -> "0".equals(favour.getText().toString()));
+
+		// share: the dialog's platforms each share the article
+		a.findViewById(R.id.barItemRight).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertTrue(share.isShowing());
+		share.getWindow().getDecorView().findViewById(R.id.shareWX).performClick();
+		assertFalse(share.isShowing());
 	}
 
 	@Test
