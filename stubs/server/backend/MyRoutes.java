@@ -1,7 +1,8 @@
 // Stand-in for the backend's personal-page service: health calendars, day lists and curves computed from the
-// user's stored tongue checks (table "tonguehis", one row per check, createTime "yyyy-MM-dd HH:mm:ss") and, on the
-// v2 calendar, the user's plan tasks (table "plantasks" of the plan area: startDate, finishDate, lastDate done,
-// itemId of table "planitems"); and the recommended apps list (table "recommends", filled here on first start).
+// user's stored tongue checks (table "tonguehis" of the tongue area, one row per check: createTime "yyyy-MM-dd HH:mm:ss",
+// hisType 0 for a tongue check, examType 1 for the user's own, score and the SIDE/TIP/MIDDLE/ROOT parts' grade as
+// offsets from 100) and, on the v2 calendar, the user's plan tasks (table "plantasks" of the plan area: startDate,
+// finishDate, lastDate done, itemId of table "planitems"); and the recommended apps (table "recommends", filled here).
 package backend;
 
 import java.util.ArrayList;
@@ -10,8 +11,8 @@ import java.util.Map;
 import java.util.TreeSet;
 
 class MyRoutes {
-	/** Score keys the curves read; a check without one of them counts its overall score there. */
-	static final String[] PARTS = { "scoreSide", "scoreMid", "scoreTip", "scoreRoot" };
+	/** Score keys the curves read and the tongue parts they come from. */
+	static final String[] PARTS = { "scoreSide", "SIDE", "scoreMid", "MIDDLE", "scoreTip", "TIP", "scoreRoot", "ROOT" };
 	/** How many of the latest checks /tongue2/tonguecurve.htm draws. */
 	static final int CURVE_CHECKS = 7;
 
@@ -52,7 +53,7 @@ class MyRoutes {
 			for (Map<String, Object> c : checks(b, r)) {
 				if (day(c).compareTo(from) < 0 || day(c).compareTo(to) > 0) continue;
 				Map<String, Object> p = Backend.map("addDay", day(c), "score", grade(c, "score") - 100);
-				for (String k : PARTS) p.put(k, grade(c, k) - 100);
+				for (int k = 0; k < PARTS.length; k += 2) p.put(PARTS[k], grade(c, PARTS[k + 1]) - 100);
 				list.add(p);
 			}
 			return list;
@@ -62,7 +63,7 @@ class MyRoutes {
 			List<Object> list = new ArrayList<Object>();
 			for (int k = all.size() - 1; k >= 0 && list.size() < CURVE_CHECKS; k--) {
 				Map<String, Object> c = all.get(k);
-				list.add(Backend.map("addDay", day(c), "score", grade(c, "score"), "scoreMid", grade(c, "scoreMid")));
+				list.add(Backend.map("addDay", day(c), "score", grade(c, "score"), "scoreMid", grade(c, "MIDDLE")));
 			}
 			return list;
 		});
@@ -82,13 +83,13 @@ class MyRoutes {
 		return list;
 	}
 
-	/** The user's checks (of examType when given), oldest first. */
+	/** The user's tongue checks of examType (own checks when not given), oldest first. */
 	static List<Map<String, Object>> checks(Backend b, Req r) {
 		AccountRoutes.user(b, r);
-		String type = r.p("examType");
+		String type = Backend.empty(r.p("examType")) ? "1" : r.p("examType");
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> c : b.list("tonguehis", "userId", r.p("userId"))) {
-			if (Backend.empty(type) || c.get("examType") == null || Backend.same(type, c.get("examType"))) list.add(c);
+			if (Backend.getInt(c.get("hisType")) == 0 && (c.get("examType") == null || Backend.same(type, c.get("examType")))) list.add(c);
 		}
 		list.sort((x, y) -> AccountRoutes.str(x.get("createTime")).compareTo(AccountRoutes.str(y.get("createTime"))));
 		return list;
@@ -108,10 +109,11 @@ class MyRoutes {
 		return d.length() >= 7 ? d.substring(0, 7) : d;
 	}
 
-	/** A score on 0..100; a stored score of 0 or less is a deduction from 100. A missing part score is the overall one. */
+	/** A score on 0..100: the check's "score", or a part's grade, plus 100 (the part's missing: the check's score). */
+	@SuppressWarnings("unchecked")
 	static int grade(Map<String, Object> check, String key) {
-		Object v = check.get(key) == null ? check.get("score") : check.get(key);
-		int s = Backend.getInt(v);
-		return s <= 0 ? s + 100 : s;
+		Object part = check.get(key);
+		Object v = part instanceof Map ? ((Map<String, Object>) part).get("grade") : check.get("score");
+		return Backend.getInt(v) + 100;
 	}
 }

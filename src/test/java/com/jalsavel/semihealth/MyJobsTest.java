@@ -74,11 +74,11 @@ public class MyJobsTest {
 				"userType", "jalsavel"));
 	}
 
-	/** A stored check of this user, as the tongue area keeps them. */
+	/** A stored tongue check of this user, as the tongue area keeps them (scores are offsets from 100). */
 	private Map<String, Object> check(Date when, int score) {
 		long id = b.nextId("tonguehis");
-		return b.insert("tonguehis", Backend.map("id", id, "hisId", id, "userId", user.get("userId"),
-				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score, "status", score >= 80 ? 1 : 2));
+		return b.insert("tonguehis", Backend.map("id", id, "hisId", id, "userId", user.get("userId"), "examType", 1, "hisType", 0,
+				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score - 100, "status", 3, "viewResult", "平和"));
 	}
 
 	private static Date firstOfMonth() {
@@ -166,7 +166,7 @@ public class MyJobsTest {
 		c.add(Calendar.DAY_OF_MONTH, -2);
 		check(c.getTime(), 60);
 		c.add(Calendar.DAY_OF_MONTH, 1);
-		check(c.getTime(), -15);
+		check(c.getTime(), 85);
 		check(new Date(), 88);
 		Activity a = Robolectric.buildActivity(MyHealthHistoryAnalyseActivity.class).setup().get();
 		LineChart chart = (LineChart) a.findViewById(R.id.lineChart2);
