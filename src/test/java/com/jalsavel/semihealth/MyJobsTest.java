@@ -78,7 +78,7 @@ public class MyJobsTest {
 	private Map<String, Object> check(Date when, int score) {
 		long id = b.nextId("tonguehis");
 		return b.insert("tonguehis", Backend.map("id", id, "hisId", id, "userId", user.get("userId"), "examType", 1, "hisType", 0,
-				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score - 100, "status", 3, "viewResult", "平和"));
+				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score - 100, "status", 3, "viewResult", "平和", "_foods", new ArrayList<Object>()));
 	}
 
 	private static Date firstOfMonth() {
