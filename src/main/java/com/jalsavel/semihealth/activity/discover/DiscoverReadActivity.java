@@ -63,7 +63,7 @@ public class DiscoverReadActivity extends BaseActivity {
 	}
 	
 	private void initData() {
-
+		fragment.autoRefresh();	// 首页标签切换时才刷新，这里没有标签：打开即加载当前列表
 	}
 
 }
