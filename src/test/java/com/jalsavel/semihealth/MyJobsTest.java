@@ -14,13 +14,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalsavel.semihealth.activity.AlbumBucketActivity;
 import com.jalsavel.semihealth.activity.KSTextActivity;
 import com.jalsavel.semihealth.activity.my.MyAdviceActivity;
@@ -29,6 +32,7 @@ import com.jalsavel.semihealth.activity.my.MyFeedBackListActivity;
 import com.jalsavel.semihealth.activity.my.MyHealthHistoryActivity;
 import com.jalsavel.semihealth.activity.my.MyHealthHistoryAnalyseActivity;
 import com.jalsavel.semihealth.activity.my.MyInfoActivity;
+import com.jalsavel.semihealth.activity.my.MyRecommendActivity;
 import com.jalsavel.semihealth.customui.CalendarView;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.jalsavel.semihealth.util.KSStringUtil;
@@ -175,6 +179,16 @@ public class MyJobsTest {
 		assertEquals(3, data.getXVals().size());
 		assertEquals(KSStringUtil.getDatyStr(new Date()).substring(5), data.getXVals().get(2));
 		assertEquals(3, data.getDataSets().get(0).entries.size());
+	}
+
+	@Test
+	public void recommendedAppsAreListed() {
+		Activity a = Robolectric.buildActivity(MyRecommendActivity.class).setup().get();
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		ListAdapter apps = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		TestSupport.waitFor(() -> apps.getCount() == b.table("recommends").size());
+		View row = apps.getView(0, null, lv);
+		assertEquals(b.table("recommends").get(0).get("appName"), ((TextView) row.findViewById(R.id.textTitle)).getText().toString());
 	}
 
 	@Test
