@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
@@ -91,8 +92,8 @@ public class CircleAttentionMineFragment extends BaseFragment implements PullToR
 			params.put("curPage", "1");
 			KSHttp.post("/tongue/queryTopics.htm", params, new JsonHttpResponseHandler(){
 				@Override
-				public void onSuccess(JSONObject object) {
-					super.onSuccess(object);
+				public void onSuccess(int status, Header[] headers, JSONObject object) {
+					super.onSuccess(status, headers, object);
 					try {
 						KSLog.print("叮咛圈==关注我的 object:"+object);
 						Map<String, Object> map = KSJson.toMap(object);
@@ -141,8 +142,8 @@ public class CircleAttentionMineFragment extends BaseFragment implements PullToR
 			params.put("curPage", ""+(curPage + 1));
 			KSHttp.post("/tongue/queryTopics.htm", params, new JsonHttpResponseHandler(){
 				@Override
-				public void onSuccess(JSONObject object) {
-					super.onSuccess(object);
+				public void onSuccess(int status, Header[] headers, JSONObject object) {
+					super.onSuccess(status, headers, object);
 					try {
 						KSLog.print("叮咛圈==关注我的 object:"+object);
 						Map<String, Object> map = KSJson.toMap(object);
