@@ -155,7 +155,7 @@ public class CircleMainHotTopicFragment extends BaseFragment implements AdapterV
 	/** 自动刷新 */
 	public void autoRefresh() {
 		if (!isRefresh && KSUIUtil.isNetworkConnected(getActivity())) {
-			mPullToRefreshListView.setRefreshing();
+			mPullToRefreshListView.setRefreshing(); queryFirstPage();
 		}
 	}
 

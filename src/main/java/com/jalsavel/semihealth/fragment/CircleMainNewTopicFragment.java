@@ -152,7 +152,7 @@ public class CircleMainNewTopicFragment extends BaseFragment implements AdapterV
 	/** 自动刷新 */
 	public void autoRefresh() {
 		if (!isRefresh && KSUIUtil.isNetworkConnected(getActivity())) {
-			mPullToRefreshListView.setRefreshing();
+			mPullToRefreshListView.setRefreshing(); queryFirstPage();
 		}
 	}
 

@@ -170,7 +170,7 @@ public class CircleMainRankingsFragment extends BaseFragment implements
 		// isRefresh turns true after the first parsed page. So this pull only triggers until
 		// something has loaded, while autoReload only works after that.
 		if (!isRefresh && KSUIUtil.isNetworkConnected(getActivity())) {
-			mPullToRefreshListView.setRefreshing();
+			mPullToRefreshListView.setRefreshing(); queryFirstPage();
 		}
 	}
 

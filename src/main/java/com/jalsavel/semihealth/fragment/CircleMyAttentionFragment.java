@@ -139,7 +139,7 @@ public class CircleMyAttentionFragment extends BaseFragment implements AdapterVi
 								if (!KSUIUtil.isNetworkConnected(getActivity())) {
 									KSToast.showToast(getActivity(), getString(R.string.alert_network_toast));
 								} else {
-									mPullToRefreshListView.setRefreshing();
+									mPullToRefreshListView.setRefreshing(); queryFirstPage();
 								}
 							}
 						});
@@ -159,7 +159,7 @@ public class CircleMyAttentionFragment extends BaseFragment implements AdapterVi
 		// Fires only until the first accepted response sets isRefresh; autoReload covers later
 		// visits.
 		if (KSUIUtil.isNetworkConnected(getActivity()) && !isRefresh) {
-			mPullToRefreshListView.setRefreshing();
+			mPullToRefreshListView.setRefreshing(); queryFirstPage();
 		}
 	}
 

@@ -139,7 +139,7 @@ public class CircleMyAttentionMineFragment extends BaseFragment implements Adapt
 								if (!KSUIUtil.isNetworkConnected(getActivity())) {
 									KSToast.showToast(getActivity(), getString(R.string.alert_network_toast));
 								} else {
-									mPullToRefreshListView.setRefreshing();
+									mPullToRefreshListView.setRefreshing(); queryFirstPage();
 								}
 							}
 						});
@@ -158,7 +158,7 @@ public class CircleMyAttentionMineFragment extends BaseFragment implements Adapt
 	public void autoRefresh() {
 		// Only triggers before the first accepted response; after that autoReload reloads page 1.
 		if (KSUIUtil.isNetworkConnected(getActivity()) && !isRefresh) {
-			mPullToRefreshListView.setRefreshing();
+			mPullToRefreshListView.setRefreshing(); queryFirstPage();
 		}
 	}
 

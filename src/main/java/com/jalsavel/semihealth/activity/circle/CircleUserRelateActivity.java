@@ -111,10 +111,10 @@ public class CircleUserRelateActivity extends BaseActivity {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					// setRefreshing shows the header and fires the refresh listener, so this
-					// posted call issues the first-page query. Without network nothing is posted,
-					// and the empty view offers the retry text instead.
-					mPullRefreshScrollView.setRefreshing();//执行刷新操作
+					// setRefreshing only shows the header (the pull-to-refresh library calls the
+					// listener only for a pull by hand), so the first page is asked for here.
+					// Without network nothing is posted, and the empty view offers the retry text.
+					mPullRefreshScrollView.setRefreshing(); queryFirstPage();//执行刷新操作
 				}
 			}, 500L);
 		}

@@ -162,7 +162,7 @@ public class CircleUserTopicActivity extends BaseActivity implements AdapterView
 										KSToast.showToast(CircleUserTopicActivity.this.context, getString(R.string.alert_network_toast));
 										return;
 									}else{
-										mPullToRefreshListView.setRefreshing();
+										mPullToRefreshListView.setRefreshing(); queryFirstPage();
 									}
 								}
 							});
@@ -186,12 +186,12 @@ public class CircleUserTopicActivity extends BaseActivity implements AdapterView
 		};
 		mListView.setAdapter(mAdapter);
 		// Offline, no refresh is started and the placeholder offers the retry link. Online,
-		// setRefreshing() fires onPullDownToRefresh 300 ms later, which loads page 1.
+		// 300 ms later the header shows and page 1 is asked for.
 		if(KSUIUtil.isNetworkConnected(context)){
 			mPullToRefreshListView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					mPullToRefreshListView.setRefreshing();
+					mPullToRefreshListView.setRefreshing(); queryFirstPage();
 				}
 			}, 300L);
 		}
