@@ -120,6 +120,34 @@ public class CircleJobsTest {
 		settle(() -> hasText(r.findViewById(R.id.layoutContent), "看起来不错"));
 		assertTrue(hasText(r.findViewById(R.id.layoutContent), "晒晒我的舌象"));
 		assertTrue(hasText(r.findViewById(R.id.layoutContent), "圈友甲"));
+
+		// leaving the page after it loaded clears the "new" mark the circle tab counts
+		r.putAppData("newWithme", 1);
+		r.onBackPressed();
+		settle(() -> Boolean.FALSE.equals(b.find("withme", "userId", other.get("userId")).get("_new")));
+		assertNull(r.getAppData("newWithme"));
+	}
+
+	@Test
+	public void hotListPutsTheMostFavouredAndRepliedFirst() {
+		Map<String, Object> favoured = topic(other, "点赞多"), replied = topic(other, "评论多"), plain = topic(other, "新的");
+		for (Map<String, Object> t : java.util.Arrays.asList(favoured, replied, plain)) b.find("topics", "tpId", t.get("tpId")).put("ciId", "9");
+		b.find("topics", "tpId", favoured.get("tpId")).put("tpFavours", "1,2,3");
+		b.find("topics", "tpId", replied.get("tpId")).put("tpReplys", 1);
+		android.support.v4.app.FragmentActivity h = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+		com.jalsavel.semihealth.fragment.CircleMainHotTopicFragment f = new com.jalsavel.semihealth.fragment.CircleMainHotTopicFragment();
+		f.setCircleId("9");
+		h.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		h.getSupportFragmentManager().executePendingTransactions();
+		f.autoRefresh();
+		ListView lv = ((PullToRefreshListView) f.getView().findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		settle(() -> hasText(lv, "新的"));
+		List<String> order = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof Map) order.add(((Map<?, ?>) o).get("tpContent").toString());
+		}
+		assertEquals(java.util.Arrays.asList("点赞多", "评论多", "新的"), order);
 	}
 
 	@Test
