@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalsavel.semihealth.BaseActivity;
 import com.jalsavel.semihealth.BaseFragment;
 import com.jalsavel.semihealth.MainActivity;
 import com.jalsavel.semihealth.R;
@@ -134,9 +135,9 @@ public class MainCircleFragment extends BaseFragment implements AdapterView.OnIt
 
     private void doHttp() {
 
-        // The activity is kept in a final local so the callbacks can use it. The cast requires the
-        // host to be MainActivity.
-        final MainActivity activity = (MainActivity)getActivity();
+        // The activity is kept in a final local so the callbacks can use it. The hosts are
+        // MainActivity, MainActivity1 and DiscoverCircleActivity; only MainActivity has tab alerts.
+        final BaseActivity activity = (BaseActivity)getActivity();
         // When offline, no request is made, and the saved list and any cached alert state stay as
         // they are.
         if(!KSUIUtil.isNetworkConnected(activity)) return;
@@ -224,7 +225,7 @@ public class MainCircleFragment extends BaseFragment implements AdapterView.OnIt
                             int allNew = KSStringUtil.getInt(map.get("result"));
                             if(allNew > 0){
                                 showAlertView(true);
-                                activity.showAlertView(true, R.string.tab_circle);
+                                if (activity instanceof MainActivity) ((MainActivity) activity).showAlertView(true, R.string.tab_circle);
                                 activity.putAppData("newWithme", allNew);
                             }
                         }
@@ -277,7 +278,7 @@ public class MainCircleFragment extends BaseFragment implements AdapterView.OnIt
                             }
                         }
                         if(mNewAsk){
-                            activity.showAlertView(true, R.string.tab_circle);
+                            if (activity instanceof MainActivity) ((MainActivity) activity).showAlertView(true, R.string.tab_circle);
                             activity.putAppData("newOnlineask", true);
                             mAdapter.notifyDataSetChanged();
                         }
