@@ -140,7 +140,7 @@ public class MainActivity1 extends BaseActivity {
 		    	params.put("userPass",KSStringUtil.getString(curUser.get("userPass")));
         		KSHttp.post("/app/appuser/login.htm", params, new JsonHttpResponseHandler() {
 		    		@Override
-		            public void onSuccess(JSONObject object) {
+		            public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject object) {
 		                try {  
 		                	Map<String,Object> remap = KSJson.toMap(object);
 		                	if(KSStringUtil.getInt(remap.get("statusCode"))==8){

@@ -110,7 +110,7 @@ public class WelcomeActivity1 extends Activity {
 			layoutContent.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					KSUIUtil.openActivity(context, null, IndexActivity.class);
+					KSUIUtil.openActivity(context, null, DotryGetInfoActivity.class);
 					finish();
 				}
 			});

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jalsavel.semihealth.BaseActivity;
 import com.jalsavel.semihealth.BaseFragment;
 import com.jalsavel.semihealth.BaseFragmentAdapter;
-import com.jalsavel.semihealth.IndexActivity;
 import com.jalsavel.semihealth.KSActivityManager;
 import com.jalsavel.semihealth.MainActivity;
 import com.jalsavel.semihealth.R;
@@ -435,7 +434,7 @@ public class DotryResultActivity1 extends BaseActivity implements ViewPager.OnPa
 		}else{
 			Map<String,Object> user = LocalFileImpl.getInstance().getLoginUserInfo(context);
 			if(user == null){
-				openActivityForClear(context, null, IndexActivity.class);
+				openActivityForClear(context, null, DotryGetInfoActivity.class);
 				LocalFileImpl.getInstance().delLastResult(context);
 			}else{
 				openActivityForClear(context, null, MainActivity.class);

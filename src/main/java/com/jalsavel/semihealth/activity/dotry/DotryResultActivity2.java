@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jalsavel.semihealth.BaseActivity;
 import com.jalsavel.semihealth.BaseFragment;
 import com.jalsavel.semihealth.BaseFragmentAdapter;
-import com.jalsavel.semihealth.IndexActivity;
 import com.jalsavel.semihealth.KSActivityManager;
 import com.jalsavel.semihealth.MainActivity;
 import com.jalsavel.semihealth.R;
@@ -324,7 +323,7 @@ public class DotryResultActivity2 extends BaseActivity implements ViewPager.OnPa
 	@Override
 	public void doBack() {
 		// Without data, finishType is 1 and the screen simply closes. Any other value clears the
-		// stack to IndexActivity for a guest, also deleting the saved last result, or to
+		// stack to DotryGetInfoActivity for a guest, also deleting the saved last result, or to
 		// MainActivity for a logged-in user.
 		int finishType = 1;
 		if(data!=null){
@@ -336,7 +335,7 @@ public class DotryResultActivity2 extends BaseActivity implements ViewPager.OnPa
 		}else{
 			Map<String,Object> userInfo = LocalFileImpl.getInstance().getLoginUserInfo(context);
 			if(userInfo==null){
-				openActivityForClear(context, null, IndexActivity.class);
+				openActivityForClear(context, null, DotryGetInfoActivity.class);
 				
 				LocalFileImpl.getInstance().delLastResult(context);
 				

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalsavel.semihealth.BaseActivity;
-import com.jalsavel.semihealth.IndexActivity;
 import com.jalsavel.semihealth.KSActivityManager;
 import com.jalsavel.semihealth.MainActivity;
 import com.jalsavel.semihealth.R;
@@ -256,7 +255,7 @@ public class DotryResultActivity3 extends BaseActivity {
 	public void doBack() {
 		Map<String, Object> loginUser = null;
 		// Without data, back just finishes this page. With data, any finishType other than 1
-		// restarts the stack: guests go to IndexActivity and their saved last result is deleted,
+		// restarts the stack: guests go to DotryGetInfoActivity and their saved last result is deleted,
 		// while logged-in users go to MainActivity.
 		int finishType = 1;
 		if(data != null) {
@@ -267,7 +266,7 @@ public class DotryResultActivity3 extends BaseActivity {
 		} else {
 			loginUser = LocalFileImpl.getInstance().getLoginUserInfo(context);
 			if(loginUser == null) {
-				openActivityForClear(context, null, IndexActivity.class);
+				openActivityForClear(context, null, DotryGetInfoActivity.class);
 				LocalFileImpl.getInstance().delLastResult(context);
 			} else {
 				openActivityForClear(context, null, MainActivity.class);
