@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
 		fragmentRead = new MainReadFragment();
 		fragmentMyself = new MainMyselfFragment();
 		// Each fragment is committed in its own transaction. Home is added last, so it is the last
-		// child of layoutContent; the others stay shown until dealTitleClieck first hides them.
+		// child of layoutContent; dealTitleClieck at the end hides the others.
 		getSupportFragmentManager().beginTransaction().add(R.id.layoutContent, fragmentCircle).commitAllowingStateLoss();
 		getSupportFragmentManager().beginTransaction().add(R.id.layoutContent, fragmentPlan).commitAllowingStateLoss();
 		getSupportFragmentManager().beginTransaction().add(R.id.layoutContent, fragmentRead).commitAllowingStateLoss();
@@ -216,6 +216,7 @@ public class MainActivity extends BaseActivity {
 		titleCur = titleIndex;
 		
 		buttonIndex.setImageResource(R.drawable.bottom_online_on);
+		dealTitleClieck();
 	}
 	
 	private void initData() {
