@@ -295,8 +295,8 @@ public class MainIndexFragment extends BaseFragment {
 			// 异步刷新体检总人数
 			KSHttp.post("/tongue/loadexamcount.htm", null, new JsonHttpResponseHandler() {
 				@Override
-				public void onSuccess(int code, org.apache.http.Header[] headers, JSONObject jsonObject) {
-					super.onSuccess(code, headers, jsonObject);
+				public void onSuccess(JSONObject jsonObject) {
+					super.onSuccess(jsonObject);
 					try {
 						Map<String, Object> map = KSJson.toMap(jsonObject);
 						KSLog.print("获取总体检人数 map:"+map);
