@@ -201,6 +201,22 @@ public class CircleJobsTest {
 
 	// ---- helpers ----
 
+	@Test
+	public void circleTabListsCirclesCountsWithMeAndJoins() {
+		b.insert("withme", Backend.map("userId", me.get("userId"), "tpId", "0", "reId", "0", "_new", true));
+		com.jalsavel.semihealth.activity.discover.DiscoverCircleActivity a = Robolectric.buildActivity(
+				com.jalsavel.semihealth.activity.discover.DiscoverCircleActivity.class).setup().get();
+		ListView lv = (ListView) a.findViewById(R.id.listView);
+		settle(() -> hasText(lv, "舌诊交流"));
+		settle(() -> a.findViewById(R.id.barItemAlert).getVisibility() == View.VISIBLE);
+		assertEquals(1, a.getAppData("newWithme"));
+		int pos = 3, before = Backend.getInt(b.find("circles", "ciId", 2).get("ciNumber"));	// two banner rows, then the circles
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(CircleTopicActivity.class.getName(), next.getComponent().getClassName());
+		settle(() -> Backend.getInt(b.find("circles", "ciId", 2).get("ciNumber")) == before + 1);
+	}
+
 	private Map<String, Object> user(String nick) {
 		long id = b.nextId("users");
 		return b.insert("users", Backend.map("id", id, "userId", id, "userName", "139" + id, "nickName", nick + id,
