@@ -9,18 +9,27 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.jalsavel.semihealth.activity.discover.DiscoverFamilyActivity;
 import com.jalsavel.semihealth.activity.discover.DiscoverSeekTestActivity;
 import com.jalsavel.semihealth.activity.discover.DiscoverSeekTestDetailsActivity;
 import com.jalsavel.semihealth.activity.discover.DiscoverSemangTestActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryResultHelpActivity;
 import com.jalsavel.semihealth.customui.KSFilletFrame;
+import com.jalsavel.semihealth.customui.circlemenu.CircleLayout;
+import com.jalsavel.semihealth.fragment.MainFamilyFragmentCircle;
+import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.jalsavel.semihealth.fragment.MainDiscoverFragment;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -28,7 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 /** Job 10: the disease self-tests, the colour test and the family page. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +69,18 @@ public class DiscoverJobsTest {
 
 	/** The discover tab in a bare host activity; clicks one of its entries. */
 	static Activity discover(int entry) {
+		FragmentActivity host = host(new MainDiscoverFragment());
+		host.findViewById(entry).performClick();
+		return host;
+	}
+
+	static FragmentActivity host(Fragment fragment) {
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		FrameLayout content = new FrameLayout(host);
 		content.setId(R.id.layoutContent);
 		host.setContentView(content);
-		host.getSupportFragmentManager().beginTransaction().add(R.id.layoutContent, new MainDiscoverFragment()).commit();
+		host.getSupportFragmentManager().beginTransaction().add(R.id.layoutContent, fragment).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
-		host.findViewById(entry).performClick();
 		return host;
 	}
 
@@ -121,5 +138,49 @@ public class DiscoverJobsTest {
 		assertEquals(View.GONE, result.getVisibility());
 		assertEquals("牛", ((TextView) a.findViewById(R.id.textView1)).getText().toString());
 		assertFalse(Boolean.TRUE.equals(a.findViewById(R.id.textView2).getTag()));
+	}
+
+	@Test
+	public void familyPageShowsTheChecksStoredForTheFamily() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		LocalFileImpl.getInstance().saveLoginUserInfo(c, new HashMap<String, Object>(Backend.map("userId", "1", "gender", "0")));
+		Map<String, Object> mother = TizhiJobsTest.scan("hisType", "0", "examType", "4");
+		Activity family = Robolectric.buildActivity(DiscoverFamilyActivity.class).setup().get();
+		Button dotry = family.findViewById(R.id.buttonDotry), result = family.findViewById(R.id.buttonResult);
+		assertEquals("为妈妈体检", dotry.getText().toString());
+		TestSupport.waitFor(() -> result.getVisibility() == View.VISIBLE);
+		result.performClick();
+		Intent shown = shadowOf(family).getNextStartedActivity();
+		assertEquals(DotryResultHelpActivity.class.getName(), shown.getComponent().getClassName());
+		Map<?, ?> data = (Map<?, ?>) shown.getSerializableExtra("data");
+		assertEquals(String.valueOf(mother.get("hisId")), String.valueOf(data.get("hisId")));
+		assertEquals(4, data.get("examType"));
+
+		// no check for father yet: the page offers one
+		family.findViewById(R.id.layoutFather).performClick();
+		assertEquals("为爸爸体检", dotry.getText().toString());
+		assertEquals(View.GONE, result.getVisibility());
+		dotry.performClick();
+		data = (Map<?, ?>) shadowOf(family).getNextStartedActivity().getSerializableExtra("data");
+		assertEquals(3, data.get("examType"));
+		// the check done, the analysis keeps it and says so
+		LocalFileImpl.getInstance().saveLastResultFather(c, TizhiJobsTest.scan("hisType", "0", "examType", "3"));
+		c.sendBroadcast(new Intent("helpsuccess"));
+		TestSupport.waitFor(() -> result.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void familyCircleShowsTheResultOfTheChosenMember() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		LocalFileImpl.getInstance().saveLoginUserInfo(c, new HashMap<String, Object>(Backend.map("userId", "1")));
+		TizhiJobsTest.scan("hisType", "0", "examType", "2");
+		FragmentActivity host = host(new MainFamilyFragmentCircle());
+		View result = host.findViewById(R.id.buttonResult);
+		assertEquals(View.GONE, result.getVisibility());	// father first: no check
+		CircleLayout circle = host.findViewById(R.id.layoutCircle);
+		circle.getChildAt(2).performClick();	// friend
+		TestSupport.waitFor(() -> result.getVisibility() == View.VISIBLE);
+		result.performClick();
+		assertEquals(2, ((Map<?, ?>) shadowOf(host).getNextStartedActivity().getSerializableExtra("data")).get("examType"));
 	}
 }

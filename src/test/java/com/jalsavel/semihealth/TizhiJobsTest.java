@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,14 +24,25 @@ import com.jalsavel.semihealth.activity.dotry.other.DotryHanreResultActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiAskOneActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiAskTwoActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiResultOneActivity;
+import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiResultTwoActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryXueyeResultActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.github.lzyzsd.circleprogress.ArcProgress;
+import com.jalsavel.semihealth.util.KSHttp;
+import com.jalsavel.semihealth.util.KSJson;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.Serializable;
+
+import javax.imageio.ImageIO;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.Header;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +154,23 @@ public class TizhiJobsTest {
 	}
 
 	@Test
+	public void resultTwoAddsTheChosenRecommendedPlan() {
+		LocalFileImpl.getInstance().saveLastResultTizhi(RuntimeEnvironment.getApplication(), map("viewResultCode", "TB", "viewResult", "阳虚"));
+		Activity two = Robolectric.buildActivity(DotryTizhiResultTwoActivity.class, intent(DotryTizhiResultTwoActivity.class, null)).setup().get();
+		GridView grid = two.findViewById(R.id.gridView);
+		TestSupport.waitFor(() -> grid.getAdapter().getCount() > 0);
+		two.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals("还没选择调理方！", ShadowToast.getTextOfLatestToast());
+
+		Object itemId = ((Map<?, ?>) grid.getAdapter().getItem(0)).get("itemId");
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageButton).performClick();
+		two.findViewById(R.id.buttonConfirm).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonConfirm).performClick();
+		TestSupport.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(b.list("plantasks", "userId", "1").stream().anyMatch(t -> Backend.same(t.get("itemId"), itemId)));
+	}
+
+	@Test
 	public void habitPageListsTheDayForTheStoredConstitution() {
 		LocalFileImpl.getInstance().saveLastResultTizhi(RuntimeEnvironment.getApplication(), map("viewResultCode", "TB", "viewResult", "阳虚"));
 		Activity a = Robolectric.buildActivity(DotryHabitActivity.class, intent(DotryHabitActivity.class, null)).setup().get();
@@ -170,23 +199,52 @@ public class TizhiJobsTest {
 	}
 
 	@Test
-	public void coldHeatBloodAndAgePagesShowTheScan() {
-		Map<String, Object> scan = map("hanre", -0.7, "huoli", 10, "xueqi", 60, "yutong", 0.6, "score", 30);
-		Activity hanre = Robolectric.buildActivity(DotryHanreResultActivity.class, intent(DotryHanreResultActivity.class, scan)).setup().get();
+	public void coldHeatBloodAndAgePagesShowTheScan() throws Exception {
+		// a cold, blocked tongue: the stand-in gives hanre -0.7, huoli 70, xueqi 80, yutong 0.8 and a score of -20
+		Activity hanre = Robolectric.buildActivity(DotryHanreResultActivity.class, intent(DotryHanreResultActivity.class, scan(1))).setup().get();
 		assertEquals("您属于寒性体质", ((TextView) hanre.findViewById(R.id.textTitle1)).getText().toString());
 		assertEquals("寒", ((TextView) hanre.findViewById(R.id.textTag1)).getText().toString());
-		waitForArc(hanre, R.id.progressArc1, 95);
+		waitForArc(hanre, R.id.progressArc1, 65);
 		// share: the text on the page goes to the chosen platform
 		hanre.findViewById(R.id.barItemRight).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.shareQzone).performClick();
 		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("UMSocialService").stream().anyMatch(l -> l.msg.contains("content=您属于寒性体质：精神虚弱")));
 
-		Activity xueye = Robolectric.buildActivity(DotryXueyeResultActivity.class, intent(DotryXueyeResultActivity.class, scan)).setup().get();
-		assertEquals("您的血液运行受阻", ((TextView) xueye.findViewById(R.id.textTitle2)).getText().toString());
-		waitForArc(xueye, R.id.progressArc2, 72);
+		Activity xueye = Robolectric.buildActivity(DotryXueyeResultActivity.class, intent(DotryXueyeResultActivity.class, scan(2))).setup().get();
+		assertEquals("您的血液运行瘀阻", ((TextView) xueye.findViewById(R.id.textTitle2)).getText().toString());
+		waitForArc(xueye, R.id.progressArc2, 56);
 
-		Activity age = Robolectric.buildActivity(DotryAgeResultActivity.class, intent(DotryAgeResultActivity.class, scan)).setup().get();
-		assertEquals("30", ((TextView) age.findViewById(R.id.textAge)).getText().toString());
-		assertTrue(((TextView) age.findViewById(R.id.textDesc)).getText().toString().contains("三十多岁的壮年"));
+		// body age: the user's 37 years, one older for every 2 points lost
+		Activity age = Robolectric.buildActivity(DotryAgeResultActivity.class, intent(DotryAgeResultActivity.class, scan(4))).setup().get();
+		assertEquals("47", ((TextView) age.findViewById(R.id.textAge)).getText().toString());
+		assertTrue(((TextView) age.findViewById(R.id.textDesc)).getText().toString().contains("50多岁的中老年人"));
+	}
+
+	/** A check as DotryAnalyseActivity posts it (photo of a cold, blocked tongue) and the result it gets. */
+	static Map<String, Object> scan(int hisType) throws Exception {
+		return scan("hisType", "" + hisType);
+	}
+
+	/** The same, with the given form fields (userId 1 unless given). */
+	static Map<String, Object> scan(String... fields) throws Exception {
+		BufferedImage img = new BufferedImage(120, 600, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(new java.awt.Color(140, 60, 100));
+		g.fillRect(0, 0, 120, 600);
+		File photo = File.createTempFile("tongue", ".jpg");
+		ImageIO.write(img, "jpg", photo);
+		RequestParams params = new RequestParams();
+		params.put("userId", "1");
+		for (int k = 0; k + 1 < fields.length; k += 2) params.put(fields[k], fields[k + 1]);
+		KSHttp.addFile(params, photo.getAbsolutePath());
+		Map<String, Object> result = new HashMap<String, Object>();
+		KSHttp.post("/tongue2/scanimg.htm", params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				result.putAll((Map<String, Object>) KSJson.toMap(response).get("result"));
+			}
+		});
+		TestSupport.waitFor(() -> !result.isEmpty());
+		return result;
 	}
 }
