@@ -16,18 +16,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.jalsavel.semihealth.activity.dotry.habit.DotryHabitActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryAgeResultActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryHanreResultActivity;
+import com.jalsavel.semihealth.activity.dotry.other.DotryRobotActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiAskOneActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiAskTwoActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiResultOneActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryTizhiResultTwoActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryXueyeResultActivity;
+import com.jalsavel.semihealth.activity.onlineask.OnlineAskDoctorListActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
-import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.jalsavel.semihealth.util.KSHttp;
 import com.jalsavel.semihealth.util.KSJson;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -36,10 +36,10 @@ import com.loopj.android.http.RequestParams;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
-
-import javax.imageio.ImageIO;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Job 5: the constitution test in two rounds, the cold/heat, blood and age results and the habit page. */
+/** Job 5: the constitution test in two rounds, the cold/heat, blood and age results, the habit page and the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class TizhiJobsTest {
 	private Backend b;
@@ -218,6 +219,14 @@ public class TizhiJobsTest {
 		Activity age = Robolectric.buildActivity(DotryAgeResultActivity.class, intent(DotryAgeResultActivity.class, scan(4))).setup().get();
 		assertEquals("47", ((TextView) age.findViewById(R.id.textAge)).getText().toString());
 		assertTrue(((TextView) age.findViewById(R.id.textDesc)).getText().toString().contains("50多岁的中老年人"));
+	}
+
+	@Test
+	public void robotPageLeadsToTheDoctors() {
+		Activity robot = Robolectric.buildActivity(DotryRobotActivity.class).setup().get();
+		assertEquals("在线咨询", ((TextView) robot.findViewById(R.id.barTitle)).getText().toString());
+		robot.findViewById(R.id.buttonAsk).performClick();
+		assertEquals(OnlineAskDoctorListActivity.class.getName(), shadowOf(robot).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A check as DotryAnalyseActivity posts it (photo of a cold, blocked tongue) and the result it gets. */
