@@ -20,6 +20,8 @@ import com.jalsavel.semihealth.activity.my.MyModifyPawdActivity;
 import com.jalsavel.semihealth.customui.KSExitDailog;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -139,6 +141,25 @@ public class AccountJobsTest {
 		modify.findViewById(R.id.modify_btn).performClick();
 		assertEquals("旧密码输入错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(modify.isFinishing());
+	}
+
+	@Test
+	public void logInHandsOverTheGuestsLastResult() {
+		backend.insert("users", Backend.map("userId", 9002, "id", 9002, "userName", "13900000005", "userPass", "pass12",
+				"userType", "jalsavel", "status", 0, "lastHisId", "", "gender", "1"));
+		long hisId = backend.nextId("tonguehis");
+		Map<String, Object> his = backend.insert("tonguehis", Backend.map("id", hisId, "hisId", hisId, "userId", "",
+				"hisType", 0, "examType", 1, "score", -20, "status", 3, "createTime", Backend.now(), "_foods", new ArrayList<Object>()));
+		HashMap<String, Object> data = new HashMap<String, Object>(Backend.map("lastHisId", String.valueOf(hisId), "isTry", true));
+		Intent open = new Intent(app, LoginLoginActivity.class).putExtra("data", data);
+		final LoginLoginActivity login = Robolectric.buildActivity(LoginLoginActivity.class, open).setup().get();
+		type(login, R.id.loginName, "13900000005");
+		type(login, R.id.password, "pass12");
+		login.findViewById(R.id.login_view).performClick();
+		TestSupport.waitFor(login::isFinishing);
+		assertEquals(String.valueOf(hisId), String.valueOf(LocalFileImpl.getInstance().getLastResult(app).get("hisId")));
+		assertEquals("9002", String.valueOf(his.get("userId")));
+		assertEquals(MainActivity.class.getName(), nextStarted(login));
 	}
 
 	@Test
