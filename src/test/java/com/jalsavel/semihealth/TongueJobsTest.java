@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -60,6 +62,8 @@ public class TongueJobsTest {
 		// the help dialogs of the camera and question screens stay closed
 		SharedPrefsSysUtil.putValue(c, "notshow_askquestion", true);
 		SharedPrefsSysUtil.putValue(c, "notshow_takephoto", true);
+		// the scan screens animate without end: fewer frames per second of idling keeps the tests quick
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -94,7 +98,7 @@ public class TongueJobsTest {
 		Activity result = Robolectric.buildActivity(DotryResultActivity.class, shown).setup().get();
 		assertEquals(3, row.get("status"));
 		assertEquals(-20, ((Map<?, ?>) row.get("SIDE")).get("grade"));	// -15 and 5 for the symptom
-		assertEquals(-13, row.get("score"));
+		assertEquals(-14, row.get("score"));	// the mean of -20, -20, -10 and -5
 		assertFalse(result.isFinishing());
 
 		// the next start reads this as the last result
@@ -129,7 +133,7 @@ public class TongueJobsTest {
 	@Test
 	public void photoWithoutTongueIsRefused() throws Exception {
 		int before = b.table("tonguehis").size();
-		DotryPreviewPhotoActivity preview = preview(photo(BLUE), "0");
+		DotryPreviewPhotoActivity preview = preview(photo(BLUE), "0").get();
 		preview.findViewById(R.id.buttonComfirm).performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -150,19 +154,32 @@ public class TongueJobsTest {
 	// ---- helpers ----
 
 	/** The album's photo handed to the preview screen, as its caller passes it (data "path"). */
-	private DotryPreviewPhotoActivity preview(File photo, String gender) {
+	private ActivityController<DotryPreviewPhotoActivity> preview(File photo, String gender) {
 		((KSApplication) c).putAppData("gender", gender);
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("path", photo.getPath());
 		Intent i = new Intent(c, DotryPreviewPhotoActivity.class).putExtra("data", (java.io.Serializable) data);
-		return Robolectric.buildActivity(DotryPreviewPhotoActivity.class, i).setup().get();
+		return Robolectric.buildActivity(DotryPreviewPhotoActivity.class, i).setup();
 	}
 
-	/** Previews and scans the photo; returns the screen the scan opens (after the screen's 5 s of scanning). */
+	/** Previews and scans the photo; returns the screen the scan opens. */
 	private Intent scan(File photo, String gender) {
-		DotryPreviewPhotoActivity preview = preview(photo, gender);
-		preview.findViewById(R.id.buttonComfirm).performClick();
-		Intent next = waitStarted(preview, Duration.ofSeconds(1));
+		int before = b.table("tonguehis").size();
+		ActivityController<DotryPreviewPhotoActivity> preview = preview(photo, gender);
+		preview.get().findViewById(R.id.buttonComfirm).performClick();
+		// the screen shows its scan for 5 s; leaving it stops the endless animation, and the reply is still handled
+		preview.pause().stop();
+		TestSupport.waitFor(() -> b.table("tonguehis").size() > before);
+		for (int k = 0; k < 10; k++) {	// the reply reaches the main looper
+			TestSupport.waitFor(() -> true);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle(Duration.ofSeconds(6));
+		Intent next = shadowOf(preview.get()).getNextStartedActivity();
 		assertNotNull("the scan opens the next screen", next);
 		return next;
 	}

@@ -388,6 +388,7 @@ public class DotryAskQuestionActivity extends BaseActivity {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject object) {
 				super.onSuccess(statusCode, headers, object);
 				jsonObject = object;
+				onFinish();	// async-http 1.4.5 parses off the main thread, so onSuccess comes after onFinish
 			}
 
 			@SuppressWarnings("unchecked")
@@ -395,7 +396,7 @@ public class DotryAskQuestionActivity extends BaseActivity {
 			public void onFinish() {
 				super.onFinish();
 				try {
-					if (inHttp) {
+					if (inHttp && jsonObject != null) {
 						inHttp = false;
 						dialog.dismiss();
 						KSLog.print(TAG, "HTTP onFinish jsonObject:" + jsonObject);
