@@ -81,20 +81,7 @@ public class TongueJobsTest {
 		assertEquals("", row.get("userId"));
 		assertEquals(1, row.get("status"));
 
-		DotryAskQuestionActivity ask = Robolectric.buildActivity(DotryAskQuestionActivity.class, next).setup().get();
-		View first = ask.findViewById(R.id.layout1);
-		assertEquals("1.是否容易发脾气", ((TextView) first.findViewWithTag("10")).getText().toString());
-		first.performClick();	// one symptom on the first page (SIDE)
-		TextView button = (TextView) ask.findViewById(R.id.buttonNext);
-		for (int page = 1; page < 4; page++) {	// SIDE, TIP, MIDDLE, then ROOT asks for the analysis
-			idle(Duration.ofMillis(300));
-			button.performClick();
-		}
-		assertEquals(ask.getString(R.string.comm_analyse), button.getText().toString());
-		idle(Duration.ofMillis(300));
-		button.performClick();
-		Intent shown = waitStarted(ask, Duration.ofMillis(100));
-		assertEquals(DotryResultActivity.class.getName(), shown.getComponent().getClassName());
+		Intent shown = answer(next, true);	// one symptom on the first page (SIDE)
 		Activity result = Robolectric.buildActivity(DotryResultActivity.class, shown).setup().get();
 		assertEquals(3, row.get("status"));
 		assertEquals(-20, ((Map<?, ?>) row.get("SIDE")).get("grade"));	// -15 and 5 for the symptom
@@ -112,9 +99,7 @@ public class TongueJobsTest {
 		Map<String, Object> user = b.insert("users", Backend.map("userName", "13900000042", "nickName", "小红", "gender", "1", "lastHisId", ""));
 		user.put("userId", user.get("id"));
 		LocalFileImpl.getInstance().saveLoginUserInfo(c, new HashMap<String, Object>(Backend.map("userId", user.get("id"), "gender", "1")));
-		File healthy = photo(HEALTHY);
-
-		Intent next = scan(healthy, "1");
+		Intent next = scan(photo(HEALTHY), "1");
 		// all parts are healthy, so there are no questions: status 3 goes straight to the result
 		assertEquals(DotryResultActivity.class.getName(), next.getComponent().getClassName());
 		List<Map<String, Object>> his = b.list("tonguehis", "userId", user.get("id"));
@@ -123,11 +108,21 @@ public class TongueJobsTest {
 		assertEquals(his.get(0).get("hisId"), user.get("lastHisId"));
 		assertEquals(String.valueOf(his.get(0).get("hisId")), String.valueOf(data(next).get("hisId")));
 
-		// the same photo gives the same result again
-		scan(healthy, "1");
+		// the guest's photo colour gives the guest's result; answered without symptoms the grades stay
+		Intent ask = scan(photo(HOT), "1");
+		Intent shown = answer(ask, false);
 		his = b.list("tonguehis", "userId", user.get("id"));
 		assertEquals(2, his.size());
-		assertEquals("平和", his.get(1).get("codeName"));
+		assertEquals("湿热", his.get(1).get("codeName"));
+		assertEquals(-12, his.get(1).get("score"));
+		assertEquals(his.get(1).get("hisId"), user.get("lastHisId"));
+		// a user's result goes on to the main screen, and so does the next start
+		Activity result = Robolectric.buildActivity(DotryResultActivity.class, shown).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+		SharedPrefsSysUtil.putValue(c, "new_feature", true);	// not the first run
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idle(Duration.ofSeconds(3));
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -182,6 +177,25 @@ public class TongueJobsTest {
 		Intent next = shadowOf(preview.get()).getNextStartedActivity();
 		assertNotNull("the scan opens the next screen", next);
 		return next;
+	}
+
+	/** Goes through the question pages (a symptom on the first page or none) to the analysis; returns the screen it opens. */
+	private Intent answer(Intent questions, boolean symptom) {
+		DotryAskQuestionActivity ask = Robolectric.buildActivity(DotryAskQuestionActivity.class, questions).setup().get();
+		View first = ask.findViewById(R.id.layout1);
+		assertEquals("1.是否容易发脾气", ((TextView) first.findViewWithTag("10")).getText().toString());
+		if (symptom) first.performClick();
+		TextView button = (TextView) ask.findViewById(R.id.buttonNext);
+		for (int page = 1; page < 4; page++) {	// SIDE, TIP, MIDDLE, then ROOT asks for the analysis
+			idle(Duration.ofMillis(300));
+			button.performClick();
+		}
+		assertEquals(ask.getString(R.string.comm_analyse), button.getText().toString());
+		idle(Duration.ofMillis(300));
+		button.performClick();
+		Intent shown = waitStarted(ask, Duration.ofMillis(100));
+		assertEquals(DotryResultActivity.class.getName(), shown.getComponent().getClassName());
+		return shown;
 	}
 
 	/** A tall photo of one colour, as a JPEG file. */
