@@ -43,18 +43,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		this.addReversedSizes = addReversedSizes;
 		this.layoutMode = mode;
 		int cameraId = 0;
+		// 竖屏: 把传感器方向转正, 前置镜头还要左右镜像; 查不到镜头信息时按常见的 90 度
+		orientation = 90;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == (cameraType == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)) {
 				cameraId = i;
+				orientation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - info.orientation % 360) % 360 : info.orientation;
 				break;
 			}
 		}
 		camera = Camera.open(cameraId);
-		Camera.getCameraInfo(cameraId, info);
-		// 竖屏: 把传感器方向转正, 前置镜头还要左右镜像
-		orientation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - info.orientation % 360) % 360 : info.orientation;
 		getHolder().addCallback(this);
 		setUp();
 	}
