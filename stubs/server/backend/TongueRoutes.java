@@ -205,7 +205,7 @@ class TongueRoutes {
 	static Object result(Backend b, Map<String, Object> his) {
 		Map<String, Object> res = (Map<String, Object>) Backend.pub(his);
 		List<Object> foods = new ArrayList<Object>();
-		for (Object fid : (List<?>) his.get("_foods")) {
+		for (Object fid : his.get("_foods") instanceof List ? (List<?>) his.get("_foods") : new ArrayList<Object>()) {
 			Map<String, Object> f = b.find("foods", "fid", fid);
 			if (f != null) foods.add(Backend.map("fid", f.get("fid"), "name", f.get("name"), "pic", f.get("pic"), "summary", f.get("summary")));
 		}

@@ -13,13 +13,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsavel.semihealth.activity.dotry.DotryAnalyseActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryAskQuestionActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryDiagnosisActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryFoodDetailActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryGetInfoActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryPreviewPhotoActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryResultActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryResultAnalyseActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.jalsavel.semihealth.util.SharedPrefsSysUtil;
 
@@ -144,6 +148,39 @@ public class TongueJobsTest {
 		info.findViewById(R.id.buttonConfirm).performClick();
 		assertEquals("先选择男女哦", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void diagnosisMovesTheResultToTheConstitutionAnswered() {
+		Map<String, Object> his = b.insert("tonguehis", Backend.map("userId", "", "code", "XXX", "codeName", "平和", "viewResult", "平和"));
+		his.put("hisId", his.get("id"));
+		LocalFileImpl.getInstance().saveLastResult(c, new HashMap<String, Object>(Backend.map("hisId", his.get("id"), "code", "XXX", "examcount", 5)));
+		DotryDiagnosisActivity diagnosis = Robolectric.buildActivity(DotryDiagnosisActivity.class).setup().get();
+		ListView list = (ListView) diagnosis.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+		int hot = -1;	// the first question of the damp-heat constitution
+		for (int k = 0; k < list.getAdapter().getCount() - 1 && hot < 0; k++) {
+			if ("46X".equals(((Map<?, ?>) list.getAdapter().getItem(k)).get("questionCode"))) hot = k;
+		}
+		list.performItemClick(null, hot, hot);
+		int last = list.getAdapter().getCount() - 1;
+		list.getAdapter().getView(last, null, list).findViewById(R.id.buttonConfirm).performClick();
+		TestSupport.waitFor(() -> shadowOf(diagnosis).peekNextStartedActivity() != null);
+		assertEquals(DotryResultAnalyseActivity.class.getName(), shadowOf(diagnosis).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("湿热", his.get("codeName"));
+		Map<String, Object> saved = LocalFileImpl.getInstance().getLastResult(c);
+		assertEquals("46X", saved.get("code"));
+		assertEquals(5, saved.get("examcount"));	// kept from the earlier result
+	}
+
+	@Test
+	public void foodDetailIsLoaded() {
+		Map<String, Object> food = new HashMap<String, Object>(Backend.map("fid", 3, "name", "薏米", "pic", "", "summary", "利水渗湿"));
+		Intent i = new Intent(c, DotryFoodDetailActivity.class).putExtra("data", (java.io.Serializable) food);
+		DotryFoodDetailActivity detail = Robolectric.buildActivity(DotryFoodDetailActivity.class, i).setup().get();
+		TextView content = (TextView) detail.findViewById(R.id.textContent);
+		TestSupport.waitFor(() -> content.getText().length() > 0);
+		assertEquals("薏米与红豆同煮，清热祛湿。", content.getText().toString());
 	}
 
 	// ---- helpers ----
