@@ -13,13 +13,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsavel.semihealth.activity.dotry.DotryAnalyseActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryAskQuestionActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryDiagnosisActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryFoodDetailActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryGetInfoActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryPreviewPhotoActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryResultActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryResultAnalyseActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.jalsavel.semihealth.util.SharedPrefsSysUtil;
 
@@ -39,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -60,6 +66,8 @@ public class TongueJobsTest {
 		// the help dialogs of the camera and question screens stay closed
 		SharedPrefsSysUtil.putValue(c, "notshow_askquestion", true);
 		SharedPrefsSysUtil.putValue(c, "notshow_takephoto", true);
+		// the scan screens animate without end: fewer frames per second of idling keeps the tests quick
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -77,24 +85,11 @@ public class TongueJobsTest {
 		assertEquals("", row.get("userId"));
 		assertEquals(1, row.get("status"));
 
-		DotryAskQuestionActivity ask = Robolectric.buildActivity(DotryAskQuestionActivity.class, next).setup().get();
-		View first = ask.findViewById(R.id.layout1);
-		assertEquals("1.是否容易发脾气", ((TextView) first.findViewWithTag("10")).getText().toString());
-		first.performClick();	// one symptom on the first page (SIDE)
-		TextView button = (TextView) ask.findViewById(R.id.buttonNext);
-		for (int page = 1; page < 4; page++) {	// SIDE, TIP, MIDDLE, then ROOT asks for the analysis
-			idle(Duration.ofMillis(300));
-			button.performClick();
-		}
-		assertEquals(ask.getString(R.string.comm_analyse), button.getText().toString());
-		idle(Duration.ofMillis(300));
-		button.performClick();
-		Intent shown = waitStarted(ask, Duration.ofMillis(100));
-		assertEquals(DotryResultActivity.class.getName(), shown.getComponent().getClassName());
+		Intent shown = answer(next, true);	// one symptom on the first page (SIDE)
 		Activity result = Robolectric.buildActivity(DotryResultActivity.class, shown).setup().get();
 		assertEquals(3, row.get("status"));
 		assertEquals(-20, ((Map<?, ?>) row.get("SIDE")).get("grade"));	// -15 and 5 for the symptom
-		assertEquals(-13, row.get("score"));
+		assertEquals(-14, row.get("score"));	// the mean of -20, -20, -10 and -5
 		assertFalse(result.isFinishing());
 
 		// the next start reads this as the last result
@@ -108,9 +103,7 @@ public class TongueJobsTest {
 		Map<String, Object> user = b.insert("users", Backend.map("userName", "13900000042", "nickName", "小红", "gender", "1", "lastHisId", ""));
 		user.put("userId", user.get("id"));
 		LocalFileImpl.getInstance().saveLoginUserInfo(c, new HashMap<String, Object>(Backend.map("userId", user.get("id"), "gender", "1")));
-		File healthy = photo(HEALTHY);
-
-		Intent next = scan(healthy, "1");
+		Intent next = scan(photo(HEALTHY), "1");
 		// all parts are healthy, so there are no questions: status 3 goes straight to the result
 		assertEquals(DotryResultActivity.class.getName(), next.getComponent().getClassName());
 		List<Map<String, Object>> his = b.list("tonguehis", "userId", user.get("id"));
@@ -119,17 +112,27 @@ public class TongueJobsTest {
 		assertEquals(his.get(0).get("hisId"), user.get("lastHisId"));
 		assertEquals(String.valueOf(his.get(0).get("hisId")), String.valueOf(data(next).get("hisId")));
 
-		// the same photo gives the same result again
-		scan(healthy, "1");
+		// the guest's photo colour gives the guest's result; answered without symptoms the grades stay
+		Intent ask = scan(photo(HOT), "1");
+		Intent shown = answer(ask, false);
 		his = b.list("tonguehis", "userId", user.get("id"));
 		assertEquals(2, his.size());
-		assertEquals("平和", his.get(1).get("codeName"));
+		assertEquals("湿热", his.get(1).get("codeName"));
+		assertEquals(-12, his.get(1).get("score"));
+		assertEquals(his.get(1).get("hisId"), user.get("lastHisId"));
+		// a user's result goes on to the main screen, and so does the next start
+		Activity result = Robolectric.buildActivity(DotryResultActivity.class, shown).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+		SharedPrefsSysUtil.putValue(c, "new_feature", true);	// not the first run
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idle(Duration.ofSeconds(3));
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void photoWithoutTongueIsRefused() throws Exception {
 		int before = b.table("tonguehis").size();
-		DotryPreviewPhotoActivity preview = preview(photo(BLUE), "0");
+		DotryPreviewPhotoActivity preview = preview(photo(BLUE), "0").get();
 		preview.findViewById(R.id.buttonComfirm).performClick();
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -147,24 +150,89 @@ public class TongueJobsTest {
 		assertNull(shadowOf(info).getNextStartedActivity());
 	}
 
+	@Test
+	public void diagnosisMovesTheResultToTheConstitutionAnswered() {
+		Map<String, Object> his = b.insert("tonguehis", Backend.map("userId", "", "code", "XXX", "codeName", "平和", "viewResult", "平和"));
+		his.put("hisId", his.get("id"));
+		LocalFileImpl.getInstance().saveLastResult(c, new HashMap<String, Object>(Backend.map("hisId", his.get("id"), "code", "XXX", "examcount", 5)));
+		DotryDiagnosisActivity diagnosis = Robolectric.buildActivity(DotryDiagnosisActivity.class).setup().get();
+		ListView list = (ListView) diagnosis.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+		int hot = -1;	// the first question of the damp-heat constitution
+		for (int k = 0; k < list.getAdapter().getCount() - 1 && hot < 0; k++) {
+			if ("46X".equals(((Map<?, ?>) list.getAdapter().getItem(k)).get("questionCode"))) hot = k;
+		}
+		list.performItemClick(null, hot, hot);
+		int last = list.getAdapter().getCount() - 1;
+		list.getAdapter().getView(last, null, list).findViewById(R.id.buttonConfirm).performClick();
+		TestSupport.waitFor(() -> shadowOf(diagnosis).peekNextStartedActivity() != null);
+		assertEquals(DotryResultAnalyseActivity.class.getName(), shadowOf(diagnosis).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("湿热", his.get("codeName"));
+		Map<String, Object> saved = LocalFileImpl.getInstance().getLastResult(c);
+		assertEquals("46X", saved.get("code"));
+		assertEquals(5, saved.get("examcount"));	// kept from the earlier result
+	}
+
+	@Test
+	public void foodDetailIsLoaded() {
+		Map<String, Object> food = new HashMap<String, Object>(Backend.map("fid", 3, "name", "薏米", "pic", "", "summary", "利水渗湿"));
+		Intent i = new Intent(c, DotryFoodDetailActivity.class).putExtra("data", (java.io.Serializable) food);
+		DotryFoodDetailActivity detail = Robolectric.buildActivity(DotryFoodDetailActivity.class, i).setup().get();
+		TextView content = (TextView) detail.findViewById(R.id.textContent);
+		TestSupport.waitFor(() -> content.getText().length() > 0);
+		assertEquals("薏米与红豆同煮，清热祛湿。", content.getText().toString());
+	}
+
 	// ---- helpers ----
 
 	/** The album's photo handed to the preview screen, as its caller passes it (data "path"). */
-	private DotryPreviewPhotoActivity preview(File photo, String gender) {
+	private ActivityController<DotryPreviewPhotoActivity> preview(File photo, String gender) {
 		((KSApplication) c).putAppData("gender", gender);
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("path", photo.getPath());
 		Intent i = new Intent(c, DotryPreviewPhotoActivity.class).putExtra("data", (java.io.Serializable) data);
-		return Robolectric.buildActivity(DotryPreviewPhotoActivity.class, i).setup().get();
+		return Robolectric.buildActivity(DotryPreviewPhotoActivity.class, i).setup();
 	}
 
-	/** Previews and scans the photo; returns the screen the scan opens (after the screen's 5 s of scanning). */
+	/** Previews and scans the photo; returns the screen the scan opens. */
 	private Intent scan(File photo, String gender) {
-		DotryPreviewPhotoActivity preview = preview(photo, gender);
-		preview.findViewById(R.id.buttonComfirm).performClick();
-		Intent next = waitStarted(preview, Duration.ofSeconds(1));
+		int before = b.table("tonguehis").size();
+		ActivityController<DotryPreviewPhotoActivity> preview = preview(photo, gender);
+		preview.get().findViewById(R.id.buttonComfirm).performClick();
+		// the screen shows its scan for 5 s; leaving it stops the endless animation, and the reply is still handled
+		preview.pause().stop();
+		TestSupport.waitFor(() -> b.table("tonguehis").size() > before);
+		for (int k = 0; k < 10; k++) {	// the reply reaches the main looper
+			TestSupport.waitFor(() -> true);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle(Duration.ofSeconds(6));
+		Intent next = shadowOf(preview.get()).getNextStartedActivity();
 		assertNotNull("the scan opens the next screen", next);
 		return next;
+	}
+
+	/** Goes through the question pages (a symptom on the first page or none) to the analysis; returns the screen it opens. */
+	private Intent answer(Intent questions, boolean symptom) {
+		DotryAskQuestionActivity ask = Robolectric.buildActivity(DotryAskQuestionActivity.class, questions).setup().get();
+		View first = ask.findViewById(R.id.layout1);
+		assertEquals("1.是否容易发脾气", ((TextView) first.findViewWithTag("10")).getText().toString());
+		if (symptom) first.performClick();
+		TextView button = (TextView) ask.findViewById(R.id.buttonNext);
+		for (int page = 1; page < 4; page++) {	// SIDE, TIP, MIDDLE, then ROOT asks for the analysis
+			idle(Duration.ofMillis(300));
+			button.performClick();
+		}
+		assertEquals(ask.getString(R.string.comm_analyse), button.getText().toString());
+		idle(Duration.ofMillis(300));
+		button.performClick();
+		Intent shown = waitStarted(ask, Duration.ofMillis(100));
+		assertEquals(DotryResultActivity.class.getName(), shown.getComponent().getClassName());
+		return shown;
 	}
 
 	/** A tall photo of one colour, as a JPEG file. */
