@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.jalsavel.semihealth.activity.KSSelectCityActivity;
 import com.jalsavel.semihealth.activity.monitor.MonitorActivity;
+import com.jalsavel.semihealth.activity.monitor.MonitorListActivity;
 import com.jalsavel.semihealth.activity.onlineask.OnlineAskQuestionAddActivity1;
 import com.jalsavel.semihealth.customui.KSDialogMoneyLogin;
 import com.jalsavel.semihealth.local.LocalFileImpl;
@@ -97,15 +98,23 @@ public class MonitorJobsTest {
 	}
 
 	@Test
-	public void requestWaitsForTheOtherUserThenBothSeeTheMonitor() throws Exception {
+	public void aFollowedUserIsAskedAndOnceSheAcceptsBothSeeTheMonitor() throws Exception {
 		Backend b = TestSupport.backend();
 		Map<String, Object> me = newUser(b, "小张"), mother = newUser(b, "张妈妈");
-		// I ask to watch my mother's results (MonitorListActivity's apply: userId me, moUserId her, added by me)
-		post("/tongue/monitor/requestMonitor.htm", "userId", "" + me.get("userId"), "moUserId", "" + mother.get("userId"),
-				"addUserId", "" + me.get("userId"));
-
+		// I follow my mother, then ask from the monitor screen to watch her results ("我监护的人", then 申请)
+		post("/tongue/addAttention.htm", "userId", "" + me.get("userId"), "atUserId", "" + mother.get("userId"));
 		logIn(me);
 		ListView lv = openMonitors();
+		lv.performItemClick(null, 3, 0);
+		MonitorListActivity pick = Robolectric.buildActivity(MonitorListActivity.class,
+				shadowOf((Activity) lv.getContext()).getNextStartedActivity()).setup().get();
+		ListView people = (ListView) pick.findViewById(R.id.listView);
+		TestSupport.waitFor(() -> people.getAdapter() != null && "张妈妈".equals(text(row(people, 1), R.id.nikeName)));
+		row(people, 1).findViewById(R.id.montiorButton).performClick();
+		TestSupport.waitFor(() -> "申请成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(pick.isFinishing());
+
+		lv = openMonitors();
 		// header, title, empty "who monitors me", title, then the person I watch: still waiting
 		View mine = row(lv, 4);
 		assertEquals("张妈妈", text(mine, R.id.nikeName));
