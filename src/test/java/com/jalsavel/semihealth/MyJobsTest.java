@@ -85,10 +85,11 @@ public class MyJobsTest {
 				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score - 100, "status", 3, "viewResult", "平和", "_foods", new ArrayList<Object>()));
 	}
 
-	private static Date firstOfMonth() {
+	/** "yyyy-MM-dd" of a day of this month. */
+	private static String dayOfMonth(int day) {
 		Calendar c = Calendar.getInstance();
-		c.set(Calendar.DAY_OF_MONTH, 1);
-		return c.getTime();
+		c.set(Calendar.DAY_OF_MONTH, day);
+		return KSStringUtil.getDatyStr(c.getTime());
 	}
 
 	@Test
@@ -136,32 +137,23 @@ public class MyJobsTest {
 
 	@Test
 	public void calendarMarksCheckDaysAndADayShowsItsCheck() {
-		Date today = new Date(), first = firstOfMonth();
-		check(first, 72);
-		check(today, 91);
+		String d10 = dayOfMonth(10), d15 = dayOfMonth(15), d20 = dayOfMonth(20);
+		check(KSStringUtil.stringToDateShort(d10), 72);
+		check(KSStringUtil.stringToDateShort(d20), 91);
 		Activity a = Robolectric.buildActivity(MyHealthHistoryActivity.class).setup().get();
 		CalendarView calendar = (CalendarView) a.findViewById(R.id.calendar);
-		TestSupport.waitFor(() -> calendar.findViewWithTag(KSStringUtil.getDatyStr(first)).isActivated());
-		assertTrue(calendar.findViewWithTag(KSStringUtil.getDatyStr(today)).isActivated());
-		// today's check is shown at once
-		TestSupport.waitFor(() -> a.findViewById(R.id.layoutProgress).getVisibility() == View.VISIBLE);
-		assertEquals("正常", ((TextView) a.findViewById(R.id.textPoint)).getText().toString());
-
-		if (!KSStringUtil.getDatyStr(first).equals(KSStringUtil.getDatyStr(today))) {
-			calendar.findViewWithTag(KSStringUtil.getDatyStr(first)).performClick();
-			TestSupport.waitFor(() -> "很少".equals(((TextView) a.findViewById(R.id.textPoint)).getText().toString()));
-		}
+		TestSupport.waitFor(() -> calendar.findViewWithTag(d10).isActivated());
+		assertTrue(calendar.findViewWithTag(d20).isActivated());
+		assertFalse(calendar.findViewWithTag(d15).isActivated());
+		TextView point = (TextView) a.findViewById(R.id.textPoint);
+		calendar.findViewWithTag(d10).performClick();
+		TestSupport.waitFor(() -> "很少".equals(point.getText().toString()));
+		calendar.findViewWithTag(d20).performClick();
+		TestSupport.waitFor(() -> "正常".equals(point.getText().toString()));
 		// a day without checks asks nothing and says so
-		Calendar other = Calendar.getInstance();
-		other.setTime(first);
-		other.add(Calendar.DAY_OF_MONTH, 20);
-		other.set(Calendar.MONTH, Calendar.getInstance().get(Calendar.MONTH));
-		View empty = calendar.findViewWithTag(KSStringUtil.getDatyStr(other.getTime()));
-		if (empty != null && !empty.isActivated()) {
-			empty.performClick();
-			assertEquals("这天没有体检和调理记录哦~", ShadowToast.getTextOfLatestToast());
-			assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
-		}
+		calendar.findViewWithTag(d15).performClick();
+		assertEquals("这天没有体检和调理记录哦~", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
 	}
 
 	@Test
