@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -26,16 +27,22 @@ import com.github.mikephil.charting.data.LineData;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalsavel.semihealth.activity.AlbumBucketActivity;
 import com.jalsavel.semihealth.activity.KSTextActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryResultActivity;
+import com.jalsavel.semihealth.activity.login.LoginLoginActivity;
 import com.jalsavel.semihealth.activity.my.MyAdviceActivity;
 import com.jalsavel.semihealth.activity.my.MyFeedBackActivity;
 import com.jalsavel.semihealth.activity.my.MyFeedBackListActivity;
+import com.jalsavel.semihealth.activity.my.MyHealthDBActivity;
 import com.jalsavel.semihealth.activity.my.MyHealthHistoryActivity;
 import com.jalsavel.semihealth.activity.my.MyHealthHistoryAnalyseActivity;
 import com.jalsavel.semihealth.activity.my.MyInfoActivity;
 import com.jalsavel.semihealth.activity.my.MyRecommendActivity;
+import com.jalsavel.semihealth.activity.my.MySetActivity;
 import com.jalsavel.semihealth.customui.CalendarView;
 import com.jalsavel.semihealth.local.LocalFileImpl;
+import com.jalsavel.semihealth.util.KSFileUtil;
 import com.jalsavel.semihealth.util.KSStringUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +162,50 @@ public class MyJobsTest {
 		calendar.findViewWithTag(d15).performClick();
 		assertEquals("这天没有体检和调理记录哦~", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
+	}
+
+	@Test
+	public void settingsClearTheCacheAndLogOut() throws Exception {
+		File dir = ImageLoader.getInstance().getDiskCache().getDirectory();
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "cached.img"))) {
+			out.write(new byte[64 * 1024]);
+		}
+		Activity a = Robolectric.buildActivity(MySetActivity.class).setup().get();
+		View row = a.findViewById(R.id.parent).findViewWithTag(R.string.myself_cleanup);
+		TextView size = (TextView) row.findViewWithTag("numTextId");
+		assertEquals(KSFileUtil.getCacheSize(), size.getText().toString());
+		assertTrue(dir.list().length > 0);
+		row.performClick();
+		assertEquals(a.getString(R.string.myself_cleansuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals("", size.getText().toString());
+		assertEquals(0, dir.list().length);
+
+		// log out: the saved user goes and the log-in page opens
+		ViewGroup parent = (ViewGroup) a.findViewById(R.id.parent);
+		parent.getChildAt(parent.getChildCount() - 1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancelView).performClick();
+		assertEquals(null, LocalFileImpl.getInstance().getLoginUserInfo(a));
+		assertEquals(LoginLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void healthRecordListsADaysChecksAndOpensOne() {
+		String d10 = dayOfMonth(10);
+		Map<String, Object> older = check(KSStringUtil.stringToDateShort(d10), 85);
+		Activity a = Robolectric.buildActivity(MyHealthDBActivity.class).setup().get();
+		CalendarView calendar = (CalendarView) a.findViewById(R.id.calendar);
+		TestSupport.waitFor(() -> calendar.findViewWithTag(d10).isActivated());
+		calendar.findViewWithTag(d10).performClick();
+		LinearLayout rows = (LinearLayout) a.findViewById(R.id.parent);
+		TestSupport.waitFor(() -> rows.getChildCount() == 1);
+		assertEquals("85", ((TextView) rows.getChildAt(0).findViewById(R.id.healthIcon)).getText().toString());
+		assertEquals("09:30:00", ((TextView) rows.getChildAt(0).findViewById(R.id.healthdbTimes)).getText().toString());
+		rows.getChildAt(0).performClick();
+		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent result = shadowOf(a).getNextStartedActivity();
+		assertEquals(DotryResultActivity.class.getName(), result.getComponent().getClassName());
+		assertTrue(Backend.same(older.get("hisId"), ((Map<?, ?>) result.getSerializableExtra("data")).get("hisId")));
 	}
 
 	@Test
