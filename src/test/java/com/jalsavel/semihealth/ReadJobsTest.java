@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -33,6 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import backend.Backend;
@@ -68,6 +75,33 @@ public class ReadJobsTest {
 
 	private static Intent with(Class<?> c, Map<String, Object> data) {
 		return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("data", (Serializable) Backend.pub(data));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void readTabFlagsNewArticlesAndClearsThemWhenRead() {
+		Map<String, Object> art = article();
+		Context app = RuntimeEnvironment.getApplication();
+		// the knowledge list was last loaded before this article came in
+		LocalFileImpl.getInstance().saveReadsList(app, Backend.map("cacheTime", "2000-01-01 00:00:00",
+				"cacheList", new ArrayList<Object>(Arrays.asList(Backend.map("id", 1, "title", "旧文章")))), 10);
+		Map<String, Object> last = new HashMap<String, Object>((Map<String, Object>) Backend.pub(b.table("tongue").get(0)));
+		last.putAll(Backend.map("hisId", 1, "score", -10, "addTime", Backend.now()));
+		LocalFileImpl.getInstance().saveLastResult(app, last);	// the main screen is for users with a result
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View knowledge = main.findViewById(R.id.tabHealthKnowledge);
+		View badge = ((ViewGroup) knowledge.getParent()).getChildAt(1);
+		TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.alertRead).getVisibility());
+
+		main.findViewById(R.id.tabRead).performClick();
+		knowledge.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ListView lv = ((PullToRefreshListView) ((ViewGroup) main.findViewById(R.id.viewPager)).getChildAt(1)
+				.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		TestSupport.waitFor(() -> badge.getVisibility() == View.GONE);
+		assertEquals(View.GONE, main.findViewById(R.id.alertRead).getVisibility());
+		assertEquals(art.get("title"), ((Map<?, ?>) lv.getAdapter().getItem(1)).get("title"));
 	}
 
 	@Test
