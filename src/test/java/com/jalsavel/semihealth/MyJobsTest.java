@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -64,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import backend.Backend;
@@ -98,6 +100,24 @@ public class MyJobsTest {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.DAY_OF_MONTH, day);
 		return KSStringUtil.getDatyStr(c.getTime());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void myselfTabShowsTheUserAndOpensTheWeiboPage() {
+		Map<String, Object> last = new HashMap<String, Object>((Map<String, Object>) Backend.pub(b.table("tongue").get(0)));
+		last.putAll(Backend.map("hisId", 1, "score", -10, "addTime", Backend.now()));
+		LocalFileImpl.getInstance().saveLastResult(app, last);	// the main screen is for users with a result
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tabMyself).performClick();
+		assertEquals(user.get("nickName"), ((TextView) main.findViewById(R.id.info_nickName)).getText().toString());
+		main.findViewById(R.id.parent).findViewWithTag(R.string.myself_weibo).performClick();
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(KSWebActivity.class.getName(), web.getComponent().getClassName());
+		KSWebActivity page = Robolectric.buildActivity(KSWebActivity.class, web).setup().get();
+		String url = (String) ((Map<?, ?>) web.getSerializableExtra("data")).get("url");
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals("关注微博", ((TextView) page.findViewById(R.id.barTitle)).getText().toString());
 	}
 
 	@Test
