@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -26,16 +28,22 @@ import com.github.mikephil.charting.data.LineData;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalsavel.semihealth.activity.AlbumBucketActivity;
 import com.jalsavel.semihealth.activity.KSTextActivity;
+import com.jalsavel.semihealth.activity.dotry.DotryResultActivity;
+import com.jalsavel.semihealth.activity.login.LoginLoginActivity;
 import com.jalsavel.semihealth.activity.my.MyAdviceActivity;
 import com.jalsavel.semihealth.activity.my.MyFeedBackActivity;
 import com.jalsavel.semihealth.activity.my.MyFeedBackListActivity;
+import com.jalsavel.semihealth.activity.my.MyHealthDBActivity;
 import com.jalsavel.semihealth.activity.my.MyHealthHistoryActivity;
 import com.jalsavel.semihealth.activity.my.MyHealthHistoryAnalyseActivity;
 import com.jalsavel.semihealth.activity.my.MyInfoActivity;
 import com.jalsavel.semihealth.activity.my.MyRecommendActivity;
+import com.jalsavel.semihealth.activity.my.MySetActivity;
 import com.jalsavel.semihealth.customui.CalendarView;
 import com.jalsavel.semihealth.local.LocalFileImpl;
+import com.jalsavel.semihealth.util.KSFileUtil;
 import com.jalsavel.semihealth.util.KSStringUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import backend.Backend;
@@ -85,10 +95,29 @@ public class MyJobsTest {
 				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score - 100, "status", 3, "viewResult", "平和", "_foods", new ArrayList<Object>()));
 	}
 
-	private static Date firstOfMonth() {
+	/** "yyyy-MM-dd" of a day of this month. */
+	private static String dayOfMonth(int day) {
 		Calendar c = Calendar.getInstance();
-		c.set(Calendar.DAY_OF_MONTH, 1);
-		return c.getTime();
+		c.set(Calendar.DAY_OF_MONTH, day);
+		return KSStringUtil.getDatyStr(c.getTime());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void myselfTabShowsTheUserAndOpensTheWeiboPage() {
+		Map<String, Object> last = new HashMap<String, Object>((Map<String, Object>) Backend.pub(b.table("tongue").get(0)));
+		last.putAll(Backend.map("hisId", 1, "score", -10, "addTime", Backend.now()));
+		LocalFileImpl.getInstance().saveLastResult(app, last);	// the main screen is for users with a result
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tabMyself).performClick();
+		assertEquals(user.get("nickName"), ((TextView) main.findViewById(R.id.info_nickName)).getText().toString());
+		main.findViewById(R.id.parent).findViewWithTag(R.string.myself_weibo).performClick();
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(KSWebActivity.class.getName(), web.getComponent().getClassName());
+		KSWebActivity page = Robolectric.buildActivity(KSWebActivity.class, web).setup().get();
+		String url = (String) ((Map<?, ?>) web.getSerializableExtra("data")).get("url");
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals("关注微博", ((TextView) page.findViewById(R.id.barTitle)).getText().toString());
 	}
 
 	@Test
@@ -136,32 +165,67 @@ public class MyJobsTest {
 
 	@Test
 	public void calendarMarksCheckDaysAndADayShowsItsCheck() {
-		Date today = new Date(), first = firstOfMonth();
-		check(first, 72);
-		check(today, 91);
+		String d10 = dayOfMonth(10), d15 = dayOfMonth(15), d20 = dayOfMonth(20);
+		check(KSStringUtil.stringToDateShort(d10), 72);
+		check(KSStringUtil.stringToDateShort(d20), 91);
 		Activity a = Robolectric.buildActivity(MyHealthHistoryActivity.class).setup().get();
 		CalendarView calendar = (CalendarView) a.findViewById(R.id.calendar);
-		TestSupport.waitFor(() -> calendar.findViewWithTag(KSStringUtil.getDatyStr(first)).isActivated());
-		assertTrue(calendar.findViewWithTag(KSStringUtil.getDatyStr(today)).isActivated());
-		// today's check is shown at once
-		TestSupport.waitFor(() -> a.findViewById(R.id.layoutProgress).getVisibility() == View.VISIBLE);
-		assertEquals("正常", ((TextView) a.findViewById(R.id.textPoint)).getText().toString());
-
-		if (!KSStringUtil.getDatyStr(first).equals(KSStringUtil.getDatyStr(today))) {
-			calendar.findViewWithTag(KSStringUtil.getDatyStr(first)).performClick();
-			TestSupport.waitFor(() -> "很少".equals(((TextView) a.findViewById(R.id.textPoint)).getText().toString()));
-		}
+		TestSupport.waitFor(() -> calendar.findViewWithTag(d10).isActivated());
+		assertTrue(calendar.findViewWithTag(d20).isActivated());
+		assertFalse(calendar.findViewWithTag(d15).isActivated());
+		TextView point = (TextView) a.findViewById(R.id.textPoint);
+		calendar.findViewWithTag(d10).performClick();
+		TestSupport.waitFor(() -> "很少".equals(point.getText().toString()));
+		calendar.findViewWithTag(d20).performClick();
+		TestSupport.waitFor(() -> "正常".equals(point.getText().toString()));
 		// a day without checks asks nothing and says so
-		Calendar other = Calendar.getInstance();
-		other.setTime(first);
-		other.add(Calendar.DAY_OF_MONTH, 20);
-		other.set(Calendar.MONTH, Calendar.getInstance().get(Calendar.MONTH));
-		View empty = calendar.findViewWithTag(KSStringUtil.getDatyStr(other.getTime()));
-		if (empty != null && !empty.isActivated()) {
-			empty.performClick();
-			assertEquals("这天没有体检和调理记录哦~", ShadowToast.getTextOfLatestToast());
-			assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
+		calendar.findViewWithTag(d15).performClick();
+		assertEquals("这天没有体检和调理记录哦~", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
+	}
+
+	@Test
+	public void settingsClearTheCacheAndLogOut() throws Exception {
+		File dir = ImageLoader.getInstance().getDiskCache().getDirectory();
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "cached.img"))) {
+			out.write(new byte[64 * 1024]);
 		}
+		Activity a = Robolectric.buildActivity(MySetActivity.class).setup().get();
+		View row = a.findViewById(R.id.parent).findViewWithTag(R.string.myself_cleanup);
+		TextView size = (TextView) row.findViewWithTag("numTextId");
+		assertEquals(KSFileUtil.getCacheSize(), size.getText().toString());
+		assertTrue(dir.list().length > 0);
+		row.performClick();
+		assertEquals(a.getString(R.string.myself_cleansuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals("", size.getText().toString());
+		assertEquals(0, dir.list().length);
+
+		// log out: the saved user goes and the log-in page opens
+		ViewGroup parent = (ViewGroup) a.findViewById(R.id.parent);
+		parent.getChildAt(parent.getChildCount() - 1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancelView).performClick();
+		assertEquals(null, LocalFileImpl.getInstance().getLoginUserInfo(a));
+		assertEquals(LoginLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void healthRecordListsADaysChecksAndOpensOne() {
+		String d10 = dayOfMonth(10);
+		Map<String, Object> older = check(KSStringUtil.stringToDateShort(d10), 85);
+		Activity a = Robolectric.buildActivity(MyHealthDBActivity.class).setup().get();
+		CalendarView calendar = (CalendarView) a.findViewById(R.id.calendar);
+		TestSupport.waitFor(() -> calendar.findViewWithTag(d10).isActivated());
+		calendar.findViewWithTag(d10).performClick();
+		LinearLayout rows = (LinearLayout) a.findViewById(R.id.parent);
+		TestSupport.waitFor(() -> rows.getChildCount() == 1);
+		assertEquals("85", ((TextView) rows.getChildAt(0).findViewById(R.id.healthIcon)).getText().toString());
+		assertEquals("09:30:00", ((TextView) rows.getChildAt(0).findViewById(R.id.healthdbTimes)).getText().toString());
+		rows.getChildAt(0).performClick();
+		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent result = shadowOf(a).getNextStartedActivity();
+		assertEquals(DotryResultActivity.class.getName(), result.getComponent().getClassName());
+		assertTrue(Backend.same(older.get("hisId"), ((Map<?, ?>) result.getSerializableExtra("data")).get("hisId")));
 	}
 
 	@Test
