@@ -133,7 +133,7 @@ public class Backend {
 					send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				} else {
 					boolean png = file.length > 3 && file[1] == 'P' && file[2] == 'N' && file[3] == 'G';
-					send(ex, 200, png ? "image/png" : "image/jpeg", file);
+					send(ex, 200, path.endsWith(".html") ? "text/html; charset=utf-8" : png ? "image/png" : "image/jpeg", file);
 				}
 				return;
 			}

@@ -13,6 +13,11 @@ class ReadRoutes {
 	static final int ALL = -1;
 
 	static void register(final Backend b) {
+		for (Map<String, Object> a : b.table("articles")) {	// each article's page, at the path its "content" names
+			String html = "<html><head><meta charset=\"utf-8\"></head><body><h3>" + a.get("title") + "</h3><p>"
+					+ a.get("remark") + "</p></body></html>";
+			b.uploads.put(String.valueOf(a.get("content")), html.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
 		b.route("/tongue/read/queryRead.htm", r -> {
 			int type = r.i("typeId", ALL);
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
