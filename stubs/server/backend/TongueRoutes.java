@@ -141,6 +141,7 @@ class TongueRoutes {
 		his.put("status", open ? 1 : 3);
 		score(his);
 		if (hisType == 4) his.put("score", bodyAge(b, r, his));	// the age check answers an age
+		if (hisType == 3) TizhiRoutes.fromTongue(b, his);	// the constitution check answers in constitution codes
 		long id = b.nextId("tonguehis");
 		his.put("id", id);
 		his.put("hisId", id);
