@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -264,16 +265,22 @@ public class PlanJobsTest {
 
 	// ---- helpers ----
 
-	/** The plan tab as the main screen holds it; returns its list of today's plans. */
+	/** The plan tab of the main screen, opened by its bottom button; returns its list of today's plans. */
 	private LinearLayout planTab() {
-		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-		LinearLayout root = new LinearLayout(host);
-		root.setId(View.generateViewId());
-		host.setContentView(root);
-		MainPlanFragment f = new MainPlanFragment();
-		host.getSupportFragmentManager().beginTransaction().add(root.getId(), f).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		return f.getView().findViewById(R.id.layoutContent);
+		Map<String, Object> last = new HashMap<String, Object>();
+		last.put("hisId", 1);
+		last.put("score", 72);
+		last.put("addTime", com.jalsavel.semihealth.util.KSStringUtil.getCurrentDate());
+		LocalFileImpl.getInstance().saveLastResult(RuntimeEnvironment.getApplication(), last);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tabPlan).performClick();
+		idle(0);
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MainPlanFragment) {
+				return f.getView().findViewById(R.id.layoutContent);
+			}
+		}
+		throw new AssertionError("no plan tab");
 	}
 
 	private Map<String, Object> addTask(String itemId, String challenge) {
