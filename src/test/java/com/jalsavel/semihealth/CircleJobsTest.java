@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,7 @@ public class CircleJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the app runs: the photos are decoded and resized for real
 	public void publishTopicWithAlbumPhotosThenFindItUnderNew() throws Exception {
 		ActivityController<CircleTopicPublishActivity> c = Robolectric.buildActivity(CircleTopicPublishActivity.class,
 				withData(map("ciId", "2"))).setup();

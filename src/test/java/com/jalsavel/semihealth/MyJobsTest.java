@@ -152,8 +152,9 @@ public class MyJobsTest {
 		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		TestSupport.waitFor(() -> !"".equals(user.get("photo")));
-		String photo = (String) user.get("photo");
+		// the upload's reply is handled once its loading dialog closes
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		String photo = (String) LocalFileImpl.getInstance().getLoginUserInfo(a).get("photo");
 		assertTrue(b.uploads.get(photo).length > 0);
 		c.pause().stop().destroy();
 
@@ -161,6 +162,22 @@ public class MyJobsTest {
 		MyInfoActivity again = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
 		assertEquals(photo, LocalFileImpl.getInstance().getLoginUserInfo(again).get("photo"));
 		assertEquals("新名字", ((TextView) again.findViewById(R.id.textName)).getText().toString());
+	}
+
+	@Test
+	public void myInfoPickersSaveTheHeightAndWeightPicked() {
+		MyInfoActivity a = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+		View content = a.findViewById(R.id.layoutContent);
+		TestSupport.pick(content.findViewWithTag(R.string.info_height), 172);
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());	// the save's reply is handled
+		TestSupport.pick(content.findViewWithTag(R.string.info_weight), 60, 5);
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Map<String, Object> saved = LocalFileImpl.getInstance().getLoginUserInfo(a);
+		assertEquals("172", saved.get("height"));
+		assertEquals("60500", saved.get("weight"));	// kept as grams
+		assertEquals("60500", user.get("weight"));
+		ViewGroup row = (ViewGroup) content.findViewWithTag(R.string.info_weight);
+		assertEquals("60.5" + a.getString(R.string.comm_kg), ((TextView) row.getChildAt(1)).getText().toString());
 	}
 
 	@Test

@@ -2,7 +2,13 @@ package com.jalsavel.semihealth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,7 +21,10 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** The running stand-in, started on a free loopback port; the app's host setting points at it. */
+	/**
+	 * The running stand-in, started on a free loopback port; the app's host setting points at it. Each Robolectric
+	 * sandbox (such as native graphics) loads this class anew and starts its own, so each call points the setting.
+	 */
 	public static synchronized Backend backend() {
 		if (backend == null) {
 			try {
@@ -23,8 +32,8 @@ public final class TestSupport {
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("semihealth.host", "http://127.0.0.1:" + backend.port());
 		}
+		System.setProperty("semihealth.host", "http://127.0.0.1:" + backend.port());
 		return backend;
 	}
 
@@ -45,5 +54,17 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Clicks field, sets the pickers of the dialog it opens (picker1, picker2 ...) to values and confirms. */
+	public static void pick(View field, int... values) {
+		field.performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		int[] ids = {R.id.picker1, R.id.picker2, R.id.picker3};
+		for (int i = 0; i < values.length; i++) {
+			((NumberPicker) d.findViewById(ids[i])).setValue(values[i]);
+		}
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

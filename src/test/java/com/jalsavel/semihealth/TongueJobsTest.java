@@ -74,7 +74,12 @@ public class TongueJobsTest {
 	public void guestGoesFromInfoThroughQuestionsToTheResult() throws Exception {
 		DotryGetInfoActivity info = Robolectric.buildActivity(DotryGetInfoActivity.class).setup().get();
 		info.findViewById(R.id.buttonGirl).performClick();
-		info.findViewById(R.id.buttonConfirm).performClick();	// birthday, height and weight may stay empty
+		TextView height = (TextView) info.findViewById(R.id.textHeight), weight = (TextView) info.findViewById(R.id.textWeight);
+		TestSupport.pick(height, 158);
+		TestSupport.pick(weight, 48, 5);
+		assertEquals("158" + info.getString(R.string.comm_cm), height.getText().toString());
+		assertEquals("48-5", weight.getTag());
+		info.findViewById(R.id.buttonConfirm).performClick();	// the birthday may stay empty
 		assertEquals(DotryAnalyseActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 
 		// the photo comes from the album instead of the camera
