@@ -27,7 +27,7 @@ public class Backend {
 	public static final int FAIL = 1500;
 	static final String[] AREAS = { "backend.TongueRoutes", "backend.TizhiRoutes", "backend.PlanRoutes",
 			"backend.DoctorRoutes", "backend.ReadRoutes", "backend.CircleRoutes", "backend.DiscoverRoutes",
-			"backend.MyRoutes", "backend.MonitorRoutes" };
+			"backend.MyRoutes", "backend.MonitorRoutes", "backend.WeatherRoutes" };
 
 	/** All data: table name -> rows. Seeded from seed.json; rows are plain maps, keys starting with "_" are never sent. */
 	public final Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<String, List<Map<String, Object>>>();

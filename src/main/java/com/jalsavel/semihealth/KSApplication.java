@@ -3,6 +3,8 @@ package com.jalsavel.semihealth;
 import android.app.Application;
 import android.content.Context;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.jalsavel.semihealth.util.KSDefault;
 import com.jalsavel.semihealth.util.KSHttp;
@@ -132,15 +134,55 @@ public class KSApplication extends Application {
 		});
 	}
 
+	/** 天气服务网址：读设置 semihealth.weather（默认为占位的天气服务器），与 KSHttp.getAvailableHost() 一样 */
+	public static String getWeatherUrl() {
+		return System.getProperty("semihealth.weather", "http://weather.example/telematics/v3/weather");
+	}
+
 	/**
-	 * 定位客户端。本版本没有定位服务，start()/stop() 不做事。
+	 * 定位客户端：start() 向手机的定位服务要位置；定位到后放入省、市、区，向天气服务查该城市的天气，
+	 * 放入 location_weather 并通知今日页刷新天气。失败或空的回复不改变什么。stop() 停止定位。
 	 */
-	public static class LocationClient {
+	public class LocationClient implements BDLocationListener {
+		private com.baidu.location.LocationClient client;
 
 		public void start() {
+			if (client == null) {
+				client = new com.baidu.location.LocationClient(KSApplication.this);
+				client.registerLocationListener(this);
+			}
+			client.start();
 		}
 
 		public void stop() {
+			if (client != null) {
+				client.stop();
+			}
+		}
+
+		@Override
+		public void onReceiveLocation(BDLocation location) {
+			if (location == null || KSStringUtil.isEmpty(location.getCity())) {
+				return;
+			}
+			putAppData(KSKey.LOCATION_PROVINCE, location.getProvince());
+			putAppData(KSKey.LOCATION_CITY, location.getCity());
+			putAppData(KSKey.LOCATION_DISTRICT, location.getDistrict());
+			RequestParams params = new RequestParams();
+			params.put("location", location.getCity());
+			params.put("output", "json");
+			KSHttp.get(getWeatherUrl(), params, new JsonHttpResponseHandler() {
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+					super.onSuccess(statusCode, headers, response);
+					if (response != null && response.optInt("error", -1) == 0) {
+						putAppData(KSKey.LOCATION_WEATHER, response);
+						KSUIUtil.sendBroadcast(KSApplication.this, KSKey.BROADCAST_PLAN_REFRESHWEATHER, null);
+					} else {
+						KSLog.print("获取天气出错：" + response);
+					}
+				}
+			});
 		}
 	}
 }

@@ -263,6 +263,24 @@ public class PlanJobsTest {
 		TestSupport.waitFor(() -> "请先完成舌诊检测".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void weatherPageShowsTheLocatedCitysWeather() {
+		View page = planTab().getRootView();	// the place: the location stand-in's default, 北京市
+		TestSupport.waitFor(() -> "北京".equals(text(page, R.id.textCity)));
+		assertEquals("26|晴|北风3-4级|穿衣:热", text(page, R.id.textTemperature) + "|" + text(page, R.id.textWeather) + "|"
+				+ text(page, R.id.textWind) + "|" + text(page, R.id.textDesc));
+		assertEquals("北京", LocalFileImpl.getInstance().getWeather(RuntimeEnvironment.getApplication()).get("currentCity"));
+
+		System.setProperty("semihealth.location", "广东省,广州市,天河区");
+		try {
+			View second = planTab().getRootView();
+			TestSupport.waitFor(() -> "广州".equals(text(second, R.id.textCity)));
+			assertEquals("31|多云", text(second, R.id.textTemperature) + "|" + text(second, R.id.textWeather));
+		} finally {
+			System.clearProperty("semihealth.location");
+		}
+	}
+
 	// ---- helpers ----
 
 	/** The plan tab of the main screen, opened by its bottom button; returns its list of today's plans. */
@@ -299,6 +317,10 @@ public class PlanJobsTest {
 
 	private static Intent intent(Class<?> c, Map<String, Object> data) {
 		return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("data", new HashMap<String, Object>(data));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static View row(ListView list, int position) {

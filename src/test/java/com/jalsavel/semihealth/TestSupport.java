@@ -15,7 +15,7 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** The running stand-in, started on a free loopback port; the app's host setting points at it. */
+	/** The running stand-in, started on a free loopback port; the app's host and weather settings point at it. */
 	public static synchronized Backend backend() {
 		if (backend == null) {
 			try {
@@ -24,6 +24,7 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("semihealth.host", "http://127.0.0.1:" + backend.port());
+			System.setProperty("semihealth.weather", "http://127.0.0.1:" + backend.port() + "/telematics/v3/weather");
 		}
 		return backend;
 	}
