@@ -95,6 +95,11 @@ public class MyJobsTest {
 				"createTime", KSStringUtil.getDatyStr(when) + " 09:30:00", "score", score - 100, "status", 3, "viewResult", "平和", "_foods", new ArrayList<Object>()));
 	}
 
+	/** The user saved on the phone. */
+	private static Map<String, Object> saved(Context c) {
+		return LocalFileImpl.getInstance().getLoginUserInfo(c);
+	}
+
 	/** "yyyy-MM-dd" of a day of this month. */
 	private static String dayOfMonth(int day) {
 		Calendar c = Calendar.getInstance();
@@ -152,9 +157,9 @@ public class MyJobsTest {
 		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		// the upload's reply is handled once its loading dialog closes
-		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		String photo = (String) LocalFileImpl.getInstance().getLoginUserInfo(a).get("photo");
+		// the upload's reply is saved and its loading dialog closed (async-http may call onFinish before onSuccess)
+		TestSupport.waitFor(() -> saved(a).get("photo") != null && !ShadowDialog.getLatestDialog().isShowing());
+		String photo = (String) saved(a).get("photo");
 		assertTrue(b.uploads.get(photo).length > 0);
 		c.pause().stop().destroy();
 
@@ -169,12 +174,10 @@ public class MyJobsTest {
 		MyInfoActivity a = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
 		View content = a.findViewById(R.id.layoutContent);
 		TestSupport.pick(content.findViewWithTag(R.string.info_height), 172);
-		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());	// the save's reply is handled
+		TestSupport.waitFor(() -> "172".equals(saved(a).get("height")) && !ShadowDialog.getLatestDialog().isShowing());
 		TestSupport.pick(content.findViewWithTag(R.string.info_weight), 60, 5);
-		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		Map<String, Object> saved = LocalFileImpl.getInstance().getLoginUserInfo(a);
-		assertEquals("172", saved.get("height"));
-		assertEquals("60500", saved.get("weight"));	// kept as grams
+		// kept as grams, on the phone and by the backend
+		TestSupport.waitFor(() -> "60500".equals(saved(a).get("weight")) && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("60500", user.get("weight"));
 		ViewGroup row = (ViewGroup) content.findViewWithTag(R.string.info_weight);
 		assertEquals("60.5" + a.getString(R.string.comm_kg), ((TextView) row.getChildAt(1)).getText().toString());

@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
-/** Starts the backend stand-in once per test JVM and lets the main looper run until a condition holds. */
+/** Starts the backend stand-in once per Robolectric sandbox and lets the main looper run until a condition holds. */
 public final class TestSupport {
 	private static Backend backend;
 
@@ -22,8 +22,8 @@ public final class TestSupport {
 	}
 
 	/**
-	 * The running stand-in, started on a free loopback port; the app's host setting points at it. Each Robolectric
-	 * sandbox (such as native graphics) loads this class anew and starts its own, so each call points the setting.
+	 * The running stand-in, started on a free loopback port; the app's host and weather settings point at it. Each Robolectric
+	 * sandbox (such as native graphics) loads this class anew and starts its own, so each call points the settings.
 	 */
 	public static synchronized Backend backend() {
 		if (backend == null) {
@@ -34,6 +34,7 @@ public final class TestSupport {
 			}
 		}
 		System.setProperty("semihealth.host", "http://127.0.0.1:" + backend.port());
+		System.setProperty("semihealth.weather", "http://127.0.0.1:" + backend.port() + "/telematics/v3/weather");
 		return backend;
 	}
 
