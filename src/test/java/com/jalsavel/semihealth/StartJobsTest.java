@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalsavel.semihealth.activity.dotry.DotryGetInfoActivity;
@@ -19,6 +20,7 @@ import com.jalsavel.semihealth.util.KSStringUtil;
 import com.jalsavel.semihealth.util.KSUIUtil;
 import com.jalsavel.semihealth.util.SharedPrefsSysUtil;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +86,11 @@ public class StartJobsTest {
 		assertEquals("MainHomeFragment", shownTab(main));
 		int[] buttons = { R.id.tabPlan, R.id.tabCircle, R.id.tabRead, R.id.tabMyself, R.id.tabIndex };
 		String[] tabs = { "MainPlanFragment", "MainCircleFragment", "MainReadFragment", "MainMyselfFragment", "MainHomeFragment" };
+		String[] words = { "计划", "圈子", "阅读", "我的", "首页" };
 		for (int i = 0; i < buttons.length; i++) {
+			ArrayList<View> word = new ArrayList<View>();	// each tab's art is a plain square: its word tells them apart
+			((View) main.findViewById(buttons[i]).getParent()).findViewsWithText(word, words[i], View.FIND_VIEWS_WITH_TEXT);
+			assertTrue(word.get(0).isShown());
 			main.findViewById(buttons[i]).performClick();
 			ShadowLooper.idleMainLooper();
 			assertEquals(tabs[i], shownTab(main));

@@ -66,6 +66,8 @@ public class MyHealthAnalyseActivity extends BaseActivity implements OnChartValu
      */
     private void initView() {
         parent = (LinearLayout) findViewById(R.id.parent);
+        // the layout's trend chart is MyHealthHistoryAnalyseActivity's; this screen draws its own charts into parent
+        findViewById(R.id.lineChart2).setVisibility(View.GONE);
 
         final TextView barTitle = (TextView) findViewById(R.id.barTitle);
 
