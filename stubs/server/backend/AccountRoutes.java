@@ -8,7 +8,7 @@ import java.util.Random;
 
 class AccountRoutes {
 	// failure codes; the app shows the text res/raw/errorcode gives each one
-	static final int EMPTY = 1501, NO_USER = 1502, BAD_PASS = 1503, REGISTERED = 1504, BAD_CODE = 1505, TAKEN = 1506;
+	static final int EMPTY = 1501, NO_USER = 1502, BAD_PASS = 1503, REGISTERED = 1504, BAD_CODE = 1505;
 	/** Fields update.htm may change (the app also posts the whole saved user; the rest is ignored). */
 	static final String[] PROFILE = { "nickName", "gender", "birthday", "age", "height", "weight", "signature", "phone" };
 	static final String PHONE_TYPE = "jalsavel";
@@ -95,16 +95,13 @@ class AccountRoutes {
 			u.put("photo", path);
 			return path;
 		});
-		b.route("/app/appuser/addPoints.htm", r -> {
+		b.route("/app/appuser/addPoints.htm", r -> {	// any award (sign-in, topic, rating) adds the points asked
 			Map<String, Object> u = user(b, r);
-			String today = Backend.today();
-			if (today.equals(u.get("_pointsDay"))) throw Backend.fail(TAKEN, "今天的积分已经领过了");
-			int points = Backend.getInt(u.get("continuePoints"));
-			if (points <= 0) points = Math.max(0, r.i("points", 0));
+			int points = Math.max(0, r.i("points", 0));
 			u.put("userPoint", Backend.getInt(u.get("userPoint")) + points);
 			u.put("userGrade", grade(u));
-			u.put("continuePoints", 0);
-			u.put("_pointsDay", today);
+			u.put("continuePoints", 0);	// as the app clears it; a later log-in today hands 0 too
+			u.put("_pointsDay", Backend.today());
 			return Backend.map("userPoint", u.get("userPoint"), "points", points);
 		});
 		b.route("/app/appuser/feedback.htm", r -> {

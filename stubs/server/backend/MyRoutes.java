@@ -63,7 +63,8 @@ class MyRoutes {
 			List<Object> list = new ArrayList<Object>();
 			for (int k = all.size() - 1; k >= 0 && list.size() < CURVE_CHECKS; k--) {
 				Map<String, Object> c = all.get(k);
-				list.add(Backend.map("addDay", day(c), "score", grade(c, "score"), "scoreMid", grade(c, "MIDDLE")));
+				// scoreMid on the scale of a check's huanjing, 50 the best and the further from 50 the poorer: 50 less the grade
+				list.add(Backend.map("addDay", day(c), "score", grade(c, "score"), "scoreMid", 150 - grade(c, "MIDDLE")));
 			}
 			return list;
 		});

@@ -23,7 +23,7 @@
  * Detection answers (nativeTonDetect, nativeTonDetectFileAndRotateROI): the number of tongue
  * pixels (> 0) on a hit; -1 no tongue; -2 light too low or too bright; -3 not initialised.
  * Angles are degrees counter-clockwise, multiples of 90. Mats passed by address are the callers'
- * RGBA camera frames (3-channel Mats are taken as RGB).
+ * camera frames in OpenCV's BGR order, as COLOR_YUV2BGR_NV21 gives them: BGRA with 4 channels, BGR with 3.
  */
 package com.dingning.tongue;
 
@@ -104,33 +104,29 @@ public class TongueDetection {
 		return 0;
 	}
 
-	/** 旋转 rgba 帧并存到 savePath, 返回新 Mat 的地址 */
-	public static long nativeRotate(long rgbaAddr, int deg, String savePath) {
-		Mat rotated = rotate(new Borrowed(rgbaAddr), deg);
-		Mat bgr = new Mat();
-		Imgproc.cvtColor(rotated, bgr, rotated.channels() == 4 ? Imgproc.COLOR_RGBA2BGR : Imgproc.COLOR_RGB2BGR);
+	/** 旋转 bgra 帧并存到 savePath, 返回新 Mat 的地址 */
+	public static long nativeRotate(long bgraAddr, int deg, String savePath) {
+		Mat rotated = rotate(new Borrowed(bgraAddr), deg);
+		Mat bgr = toBgr(rotated);
 		Imgcodecs.imwrite(savePath, bgr);
-		bgr.release();
+		if (bgr != rotated)
+			bgr.release();
 		synchronized (handedOut) {
 			handedOut.put(rotated.nativeObj, rotated);
 		}
 		return rotated.nativeObj;
 	}
 
-	public static long nativeTonDetect(long rgbaAddr) {
+	public static long nativeTonDetect(long bgraAddr) {
 		Mat own;
 		synchronized (handedOut) {
-			own = handedOut.remove(rgbaAddr);
+			own = handedOut.remove(bgraAddr);
 		}
-		Mat src = own != null ? own : new Borrowed(rgbaAddr);
-		Mat rgb = src;
-		if (src.channels() == 4) {
-			rgb = new Mat();
-			Imgproc.cvtColor(src, rgb, Imgproc.COLOR_RGBA2RGB);
-		}
-		long result = detect(rgb, Imgproc.COLOR_RGB2HSV_FULL, null);
-		if (rgb != src)
-			rgb.release();
+		Mat src = own != null ? own : new Borrowed(bgraAddr);
+		Mat bgr = toBgr(src);
+		long result = detect(bgr, Imgproc.COLOR_BGR2HSV_FULL, null);
+		if (bgr != src)
+			bgr.release();
 		if (own != null)
 			own.release();
 		return result;
@@ -148,6 +144,15 @@ public class TongueDetection {
 		img.release();
 		rotated.release();
 		return result;
+	}
+
+	/** 4 通道的 bgra 帧转成 bgr, 3 通道的原样交回 */
+	private static Mat toBgr(Mat frame) {
+		if (frame.channels() != 4)
+			return frame;
+		Mat bgr = new Mat();
+		Imgproc.cvtColor(frame, bgr, Imgproc.COLOR_BGRA2BGR);
+		return bgr;
 	}
 
 	private static Mat rotate(Mat src, int deg) {

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalsavel.semihealth.activity.KSSelectCityActivity;
+import com.jalsavel.semihealth.activity.circle.CircleTopicActivity;
+import com.jalsavel.semihealth.activity.circle.CircleTopicPublishActivity;
 import com.jalsavel.semihealth.activity.monitor.MonitorActivity;
 import com.jalsavel.semihealth.activity.monitor.MonitorListActivity;
 import com.jalsavel.semihealth.activity.onlineask.OnlineAskQuestionAddActivity1;
@@ -194,7 +196,7 @@ public class MonitorJobsTest {
 	}
 
 	@Test
-	public void signInPointsAreAddedOnceADay() {
+	public void signInAndTopicPointsAgreeOnThePhoneAndTheStandIn() {
 		Backend b = TestSupport.backend();
 		Map<String, Object> u = newUser(b, "签到");
 		u.put("continueLogins", 3);
@@ -209,15 +211,17 @@ public class MonitorJobsTest {
 		assertEquals(115, saved.get("userPoint"));
 		assertEquals(0, saved.get("continuePoints"));
 		assertEquals(115, Backend.getInt(b.user("" + u.get("userId")).get("userPoint")));
+		assertEquals(0, Backend.getInt(b.user("" + u.get("userId")).get("continuePoints")));
 
-		// the same day again: the stand-in refuses, nothing is added and the button stays usable
-		new KSDialogMoneyLogin(host, 15).show();
-		Button again = (Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonConfirm);
-		again.performClick();
-		settle();
-		assertTrue(again.isEnabled());
-		assertEquals(115, LocalFileImpl.getInstance().getLoginUserInfo(host).get("userPoint"));
-		assertEquals(115, Backend.getInt(b.user("" + u.get("userId")).get("userPoint")));
+		// the same day a published topic earns the 50 points the circle asks for, on both sides
+		Intent circle = new Intent().putExtra("data", new HashMap<String, Object>(Backend.map("ciId", "2", "ciName", "舌诊交流")));
+		Robolectric.buildActivity(CircleTopicActivity.class, circle).setup();
+		CircleTopicPublishActivity publish = Robolectric.buildActivity(CircleTopicPublishActivity.class, circle).setup().get();
+		((EditText) publish.findViewById(R.id.editContent)).setText("签到后发个话题");
+		publish.findViewById(R.id.barItemRightText).performClick();
+		TestSupport.waitFor(() -> "您已发布成功，获得积分50".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(165, LocalFileImpl.getInstance().getLoginUserInfo(host).get("userPoint"));
+		assertEquals(165, Backend.getInt(b.user("" + u.get("userId")).get("userPoint")));
 	}
 
 	@Test

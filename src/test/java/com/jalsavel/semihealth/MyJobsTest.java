@@ -243,6 +243,9 @@ public class MyJobsTest {
 		assertEquals(3, data.getXVals().size());
 		assertEquals(KSStringUtil.getDatyStr(new Date()).substring(5), data.getXVals().get(2));
 		assertEquals(3, data.getDataSets().get(0).entries.size());
+		// oldest first: the checks of 60, 85 and 88 plot in the order of their scores
+		java.util.List<com.github.mikephil.charting.data.Entry> e = data.getDataSets().get(0).entries;
+		assertTrue(e.get(0).getVal() < e.get(1).getVal() && e.get(1).getVal() < e.get(2).getVal());
 	}
 
 	@Test

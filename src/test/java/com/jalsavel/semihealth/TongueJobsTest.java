@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +33,9 @@ import com.jalsavel.semihealth.util.SharedPrefsSysUtil;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,16 +49,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
-/** Job 4: the tongue check, from info entry through the photo and the questions to the result. */
+/**
+ * Job 4: the tongue check, from info entry through the photo and the questions to the result. The tests that reach the
+ * detector's OpenCV natives (loaded once per JVM) are all here, in this one sandbox configuration.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TongueJobsTest.PictureCamera.class)
 public class TongueJobsTest {
 	private static final Color HEALTHY = new Color(210, 110, 125), HOT = new Color(200, 40, 50), BLUE = new Color(40, 70, 200);
+	/** HEALTHY with red and blue swapped */
+	private static final Color VIOLET = new Color(125, 110, 210);
 	private Backend b;
 	private Context c;
 
@@ -130,6 +147,36 @@ public class TongueJobsTest {
 	}
 
 	@Test
+	public void cameraTakesATongueColouredFrameAndUploadsIt() throws Exception {
+		DotryAnalyseActivity a = camera();
+		Camera camera = ReflectionHelpers.getField(((ViewGroup) a.findViewById(R.id.layoutParent)).getChildAt(0), "camera");
+		PictureCamera.picture = Files.readAllBytes(photo(HEALTHY).toPath());
+		TextView percent = (TextView) a.findViewById(R.id.textPercent);
+		for (String p : new String[] { "33%", "67%", "99%" }) {	// every 10th frame is read; three hits take the picture
+			for (int k = 0; k < 10; k++) shadowOf(camera).invokePreviewCallback(frame(camera, HEALTHY));
+			drawUntil(() -> p.equals(percent.getText().toString()));
+		}
+		drawUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(DotryResultActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+		// the uploaded picture's colour picks the result
+		assertEquals("平和", LocalFileImpl.getInstance().getLastResult(c).get("codeName"));
+	}
+
+	@Test
+	public void cameraDoesNotTakeAFrameWithoutTongueColour() throws Exception {
+		DotryAnalyseActivity a = camera();
+		Camera camera = ReflectionHelpers.getField(((ViewGroup) a.findViewById(R.id.layoutParent)).getChildAt(0), "camera");
+		int before = b.table("tonguehis").size();
+		TextView desc = (TextView) a.findViewById(R.id.textDesc);
+		for (int k = 0; k < 10; k++) shadowOf(camera).invokePreviewCallback(frame(camera, VIOLET));
+		drawUntil(() -> desc.getCurrentTextColor() == a.getResources().getColor(R.color.comm_alert));
+		assertEquals("0%", ((TextView) a.findViewById(R.id.textPercent)).getText().toString());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(before, b.table("tonguehis").size());
+	}
+
+	@Test
 	public void photoWithoutTongueIsRefused() throws Exception {
 		int before = b.table("tonguehis").size();
 		DotryPreviewPhotoActivity preview = preview(photo(BLUE), "0").get();
@@ -184,6 +231,52 @@ public class TongueJobsTest {
 	}
 
 	// ---- helpers ----
+
+	/** From the info entry to the camera screen, until it reads the preview frames (2 s after it opens). */
+	private DotryAnalyseActivity camera() {
+		// its animations never end: frames come only as the clock is moved on, not while the looper idles
+		ShadowChoreographer.setPaused(true);
+		DotryGetInfoActivity info = Robolectric.buildActivity(DotryGetInfoActivity.class).setup().get();
+		info.findViewById(R.id.buttonGirl).performClick();
+		info.findViewById(R.id.buttonConfirm).performClick();
+		DotryAnalyseActivity a = Robolectric.buildActivity(DotryAnalyseActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		idle(Duration.ofSeconds(2));
+		return a;
+	}
+
+	/** A preview frame of one colour as the camera hands it: NV21, the luma plane then V and U of each 2x2 block. */
+	private static byte[] frame(Camera camera, Color colour) {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int r = colour.getRed(), g = colour.getGreen(), bl = colour.getBlue(), luma = size.width * size.height;
+		byte[] f = new byte[luma * 3 / 2];
+		Arrays.fill(f, 0, luma, (byte) Math.round(16 + 0.257 * r + 0.504 * g + 0.098 * bl));
+		for (int k = luma; k < f.length; k += 2) {
+			f[k] = (byte) Math.round(128 + 0.439 * r - 0.368 * g - 0.071 * bl);
+			f[k + 1] = (byte) Math.round(128 - 0.148 * r - 0.291 * g + 0.439 * bl);
+		}
+		return f;
+	}
+
+	/** Robolectric's camera, focusing and taking the picture as a device does: the answers come on the main thread, the picture is {@link #picture}. */
+	@Implements(Camera.class)
+	public static class PictureCamera extends ShadowCamera {
+		static byte[] picture;
+		@RealObject
+		private Camera real;
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback cb) {
+			if (cb != null) new Handler(Looper.getMainLooper()).post(() -> cb.onAutoFocus(true, real));
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			new Handler(Looper.getMainLooper()).post(() -> {
+				shutter.onShutter();
+				jpeg.onPictureTaken(picture, real);
+			});
+		}
+	}
 
 	/** The album's photo handed to the preview screen, as its caller passes it (data "path"). */
 	private ActivityController<DotryPreviewPhotoActivity> preview(File photo, String gender) {
@@ -269,6 +362,14 @@ public class TongueJobsTest {
 			}
 		} while (System.currentTimeMillis() < end && step.compareTo(Duration.ZERO) > 0);
 		return null;
+	}
+
+	/** Waits until cond holds, moving the clock a frame (100 ms) at a time: the camera screen's handler messages wait behind its next frame. */
+	private static void drawUntil(java.util.function.BooleanSupplier cond) {
+		TestSupport.waitFor(() -> {
+			idle(Duration.ofMillis(100));
+			return cond.getAsBoolean();
+		});
 	}
 
 	private static void idleUntil(java.util.function.BooleanSupplier cond) {
