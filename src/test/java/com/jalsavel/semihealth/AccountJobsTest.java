@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,10 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+	@After
+	public void drain() {
+		TestSupport.drain();
+	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final Backend backend = TestSupport.backend();

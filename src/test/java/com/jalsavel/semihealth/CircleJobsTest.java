@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ public class CircleJobsTest {
 		me = user("圈友甲");
 		other = user("圈友乙");
 		login(me);
+	}
+
+	@After
+	public void drain() {
+		TestSupport.drain();
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.jalsavel.semihealth.fragment.MainDiscoverFragment;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class DiscoverJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.backend();
+	}
+
+	@After
+	public void drain() {
+		TestSupport.drain();
 	}
 
 	/** Opens the self-test list, picks the first test of the first type and opens it as the list does. */

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,10 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorJobsTest {
+	@After
+	public void drain() {
+		TestSupport.drain();
+	}
 
 	static Intent with(Map<String, Object> data) {
 		return new Intent().putExtra("data", (Serializable) new HashMap<String, Object>(data));

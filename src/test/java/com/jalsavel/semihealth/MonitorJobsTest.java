@@ -35,6 +35,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,10 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorJobsTest {
+	@After
+	public void drain() {
+		TestSupport.drain();
+	}
 
 	/** A new user in the stand-in, as registration leaves one. */
 	static Map<String, Object> newUser(Backend b, String nick) {

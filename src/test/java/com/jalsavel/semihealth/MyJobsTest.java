@@ -45,6 +45,7 @@ import com.jalsavel.semihealth.util.KSFileUtil;
 import com.jalsavel.semihealth.util.KSStringUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,11 @@ public class MyJobsTest {
 				"nickName", "我" + id, "photo", "", "status", 0));
 		LocalFileImpl.getInstance().saveLoginUserInfo(app, Backend.map("userId", "" + id, "nickName", user.get("nickName"),
 				"userType", "jalsavel"));
+	}
+
+	@After
+	public void drain() {
+		TestSupport.drain();
 	}
 
 	/** A stored tongue check of this user, as the tongue area keeps them (scores are offsets from 100). */

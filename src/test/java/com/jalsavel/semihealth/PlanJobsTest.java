@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class PlanJobsTest {
 		user = b.insert("users", Backend.map("id", id, "userId", id, "userName", "1390000" + id, "nickName", "调理" + id,
 				"photo", "", "status", 0, "userPoint", 100, "userGrade", 2));
 		LocalFileImpl.getInstance().saveLoginUserInfo(RuntimeEnvironment.getApplication(), new HashMap<String, Object>(user));
+	}
+
+	@After
+	public void drain() {
+		TestSupport.drain();
 	}
 
 	@Test

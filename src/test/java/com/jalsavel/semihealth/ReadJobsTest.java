@@ -25,6 +25,7 @@ import com.jalsavel.semihealth.activity.read.ReadDetailReplyActivity;
 import com.jalsavel.semihealth.activity.read.ReadListActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class ReadJobsTest {
 		user = b.insert("users", Backend.map("id", id, "userId", "" + id, "userName", "137" + id, "userType", "jalsavel",
 				"nickName", "读者" + id, "photo", "", "status", 0));
 		LocalFileImpl.getInstance().saveLoginUserInfo(app, Backend.map("userId", "" + id, "nickName", user.get("nickName")));
+	}
+
+	@After
+	public void drain() {
+		TestSupport.drain();
 	}
 
 	/** An article of its own, so that tests do not share counts. */

@@ -57,6 +57,24 @@ public final class TestSupport {
 		}
 	}
 
+	/**
+	 * After a test: lets the app's HTTP work still under way (async-http's requests and the threads that parse their
+	 * replies) finish and its callbacks run, so that no reply lands in the next test.
+	 */
+	public static void drain() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(TestSupport::inHttp));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean inHttp(Thread t) {
+		for (StackTraceElement e : t.getStackTrace()) {
+			if (e.getClassName().startsWith("com.loopj.")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Clicks field, sets the pickers of the dialog it opens (picker1, picker2 ...) to values and confirms. */
 	public static void pick(View field, int... values) {
 		field.performClick();

@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class TizhiJobsTest {
 		Map<String, Object> info = new HashMap<String, Object>();
 		for (Map<String, Object> t : b.list("tizhi", null, null)) info.put((String) t.get("code"), new HashMap<String, Object>((Map<String, Object>) Backend.pub(t)));
 		LocalFileImpl.getInstance().saveResultInfo(RuntimeEnvironment.getApplication(), info);
+	}
+
+	@After
+	public void drain() {
+		TestSupport.drain();
 	}
 
 	static Intent intent(Class<?> c, Map<String, Object> data) {

@@ -42,6 +42,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class TongueJobsTest {
 		SharedPrefsSysUtil.putValue(c, "notshow_takephoto", true);
 		// the scan screens animate without end: fewer frames per second of idling keeps the tests quick
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
+	}
+
+	@After
+	public void drain() {
+		TestSupport.drain();
 	}
 
 	@Test
@@ -186,6 +192,8 @@ public class TongueJobsTest {
 		int before = b.table("tonguehis").size();
 		DotryPreviewPhotoActivity preview = preview(photo(BLUE), "0").get();
 		preview.findViewById(R.id.buttonComfirm).performClick();
+		// the scan's light restarts its sweep as it ends: frames only as the clock moves on, or idling may never end
+		ShadowChoreographer.setPaused(true);
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString().startsWith("没有找到舌头"));
