@@ -6,10 +6,18 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 
+import com.jalsavel.semihealth.util.KSHttp;
+import com.loopj.android.http.AsyncHttpClient;
+
 import net.simonvt.numberpicker.NumberPicker;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -17,6 +25,7 @@ import backend.Backend;
 /** Starts the backend stand-in once per Robolectric sandbox and lets the main looper run until a condition holds. */
 public final class TestSupport {
 	private static Backend backend;
+	private static final AtomicInteger requests = new AtomicInteger();
 
 	private TestSupport() {
 	}
@@ -32,6 +41,20 @@ public final class TestSupport {
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+			// the app's HTTP client runs its requests on a pool that counts them, for drain()
+			AsyncHttpClient client = ReflectionHelpers.getStaticField(KSHttp.class, "client");
+			client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+				@Override
+				public void execute(Runnable request) {
+					requests.incrementAndGet();
+					super.execute(request);
+				}
+
+				@Override
+				protected void afterExecute(Runnable request, Throwable t) {
+					requests.decrementAndGet();
+				}
+			});
 		}
 		System.setProperty("semihealth.host", "http://127.0.0.1:" + backend.port());
 		System.setProperty("semihealth.weather", "http://127.0.0.1:" + backend.port() + "/telematics/v3/weather");
@@ -62,12 +85,17 @@ public final class TestSupport {
 	 * replies) finish and its callbacks run, so that no reply lands in the next test.
 	 */
 	public static void drain() {
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(TestSupport::inHttp));
+		waitFor(() -> requests.get() == 0 && Thread.getAllStackTraces().keySet().stream().noneMatch(TestSupport::inHttp));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A thread of async-http's (a reply's parser), or one just started that has not run yet. */
 	private static boolean inHttp(Thread t) {
-		for (StackTraceElement e : t.getStackTrace()) {
+		StackTraceElement[] stack = t.getStackTrace();
+		if (stack.length == 0 && !t.isDaemon()) {
+			return true;
+		}
+		for (StackTraceElement e : stack) {
 			if (e.getClassName().startsWith("com.loopj.")) {
 				return true;
 			}

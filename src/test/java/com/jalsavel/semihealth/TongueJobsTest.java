@@ -302,20 +302,11 @@ public class TongueJobsTest {
 
 	/** Previews and scans the photo; returns the screen the scan opens. */
 	private Intent scan(File photo, String gender) {
-		int before = b.table("tonguehis").size();
 		ActivityController<DotryPreviewPhotoActivity> preview = preview(photo, gender);
 		preview.get().findViewById(R.id.buttonComfirm).performClick();
 		// the screen shows its scan for 5 s; leaving it stops the endless animation, and the reply is still handled
 		preview.pause().stop();
-		TestSupport.waitFor(() -> b.table("tonguehis").size() > before);
-		for (int k = 0; k < 10; k++) {	// the reply reaches the main looper
-			TestSupport.waitFor(() -> true);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		TestSupport.drain();	// the reply reaches the screen
 		idle(Duration.ofSeconds(6));
 		Intent next = shadowOf(preview.get()).getNextStartedActivity();
 		assertNotNull("the scan opens the next screen", next);
