@@ -85,8 +85,13 @@ public final class TestSupport {
 	 * replies) finish and its callbacks run, so that no reply lands in the next test.
 	 */
 	public static void drain() {
-		waitFor(() -> requests.get() == 0 && Thread.getAllStackTraces().keySet().stream().noneMatch(TestSupport::inHttp));
+		waitFor(TestSupport::httpIdle);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** True when the app has no HTTP work under way: every reply it asked for has been handed to the main looper. */
+	public static boolean httpIdle() {
+		return requests.get() == 0 && Thread.getAllStackTraces().keySet().stream().noneMatch(TestSupport::inHttp);
 	}
 
 	/** A thread of async-http's (a reply's parser), or one just started that has not run yet. */

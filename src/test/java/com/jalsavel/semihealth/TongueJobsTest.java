@@ -194,7 +194,7 @@ public class TongueJobsTest {
 		preview.findViewById(R.id.buttonComfirm).performClick();
 		// the scan's light restarts its sweep as it ends: frames only as the clock moves on, or idling may never end
 		ShadowChoreographer.setPaused(true);
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		drawUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);	// the screen handles the reply 5 s after
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString().startsWith("没有找到舌头"));
 		assertNull(shadowOf(preview).getNextStartedActivity());
@@ -306,8 +306,7 @@ public class TongueJobsTest {
 		preview.get().findViewById(R.id.buttonComfirm).performClick();
 		// the screen shows its scan for 5 s; leaving it stops the endless animation, and the reply is still handled
 		preview.pause().stop();
-		TestSupport.drain();	// the reply reaches the screen
-		idle(Duration.ofSeconds(6));
+		drawUntil(() -> shadowOf(preview.get()).peekNextStartedActivity() != null);	// 5 s after the reply
 		Intent next = shadowOf(preview.get()).getNextStartedActivity();
 		assertNotNull("the scan opens the next screen", next);
 		return next;
@@ -368,19 +367,17 @@ public class TongueJobsTest {
 		return null;
 	}
 
-	/** Waits until cond holds, moving the clock a frame (100 ms) at a time: the camera screen's handler messages wait behind its next frame. */
+	/**
+	 * Waits until cond holds, moving the clock a frame (100 ms) at a time while no reply is on its way: the camera
+	 * screen's handler messages wait behind its next frame, and the scan screens handle a reply 5 s after it.
+	 */
 	private static void drawUntil(java.util.function.BooleanSupplier cond) {
 		TestSupport.waitFor(() -> {
-			idle(Duration.ofMillis(100));
+			if (TestSupport.httpIdle()) {
+				idle(Duration.ofMillis(100));
+			}
 			return cond.getAsBoolean();
 		});
 	}
 
-	private static void idleUntil(java.util.function.BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.getAsBoolean()) {
-			idle(Duration.ofSeconds(1));
-			if (System.currentTimeMillis() > end) throw new AssertionError("not reached in 10 s");
-		}
-	}
 }
