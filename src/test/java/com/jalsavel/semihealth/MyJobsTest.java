@@ -171,7 +171,7 @@ public class MyJobsTest {
 
 		// after a restart the saved user carries the new name and photo
 		MyInfoActivity again = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
-		assertEquals(photo, LocalFileImpl.getInstance().getLoginUserInfo(again).get("photo"));
+		assertEquals(photo, saved(again).get("photo"));
 		assertEquals("新名字", ((TextView) again.findViewById(R.id.textName)).getText().toString());
 	}
 

@@ -272,16 +272,18 @@ public class PlanJobsTest {
 	@Test
 	public void weatherPageShowsTheLocatedCitysWeather() {
 		View page = planTab().getRootView();	// the place: the location stand-in's default, 北京市
-		TestSupport.waitFor(() -> "北京".equals(text(page, R.id.textCity)));
-		assertEquals("26|晴|北风3-4级|穿衣:热", text(page, R.id.textTemperature) + "|" + text(page, R.id.textWeather) + "|"
-				+ text(page, R.id.textWind) + "|" + text(page, R.id.textDesc));
+		TestSupport.waitFor(() -> "北京".equals(MonitorJobsTest.text(page, R.id.textCity)));
+		assertEquals("26|晴|北风3-4级|穿衣:热", MonitorJobsTest.text(page, R.id.textTemperature) + "|"
+				+ MonitorJobsTest.text(page, R.id.textWeather) + "|" + MonitorJobsTest.text(page, R.id.textWind) + "|"
+				+ MonitorJobsTest.text(page, R.id.textDesc));
 		assertEquals("北京", LocalFileImpl.getInstance().getWeather(RuntimeEnvironment.getApplication()).get("currentCity"));
 
 		System.setProperty("semihealth.location", "广东省,广州市,天河区");
 		try {
 			View second = planTab().getRootView();
-			TestSupport.waitFor(() -> "广州".equals(text(second, R.id.textCity)));
-			assertEquals("31|多云", text(second, R.id.textTemperature) + "|" + text(second, R.id.textWeather));
+			TestSupport.waitFor(() -> "广州".equals(MonitorJobsTest.text(second, R.id.textCity)));
+			assertEquals("31|多云", MonitorJobsTest.text(second, R.id.textTemperature) + "|"
+					+ MonitorJobsTest.text(second, R.id.textWeather));
 		} finally {
 			System.clearProperty("semihealth.location");
 		}
@@ -323,10 +325,6 @@ public class PlanJobsTest {
 
 	private static Intent intent(Class<?> c, Map<String, Object> data) {
 		return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("data", new HashMap<String, Object>(data));
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static View row(ListView list, int position) {
