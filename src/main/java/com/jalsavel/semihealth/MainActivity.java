@@ -179,14 +179,24 @@ public class MainActivity extends BaseActivity {
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {}
+		super.onDestroy();
+	}
+	
 	public void initView() {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layoutContent);
-		// A fragment restored into layoutContent after recreation would otherwise sit beside the
+		// Fragments restored into layoutContent after recreation would otherwise sit beside the
 		// five new instances.
-		if(fragment != null){
+		while(fragment != null){
 			// commitAllowingStateLoss lets this run after state has been saved without throwing,
 			// at the cost of the change not being kept in saved state.
 			getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+			getSupportFragmentManager().executePendingTransactions();
+			fragment = getSupportFragmentManager().findFragmentById(R.id.layoutContent);
 		}
 		fragmentHome = new MainHomeFragment();
 		fragmentCircle = new MainCircleFragment();
@@ -625,6 +635,7 @@ public class MainActivity extends BaseActivity {
         WeiXinShareContent weiXinShare = new WeiXinShareContent();
         weiXinShare.setShareImage(new UMImage(context, new File(KSFileUtil.SHAREPATH)));
         weiXinShare.setTitle("健康说");
+        weiXinShare.setShareContent(content);
         weiXinShare.setTargetUrl(url);
         mController.setShareMedia(weiXinShare);
 
