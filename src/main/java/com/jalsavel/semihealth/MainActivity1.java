@@ -95,13 +95,25 @@ public class MainActivity1 extends BaseActivity {
         }
         super.finish();
     }
+
+    /** 销毁 */
+    @Override
+    protected void onDestroy(){
+        try{
+            unregisterReceiver(receiver);
+        }catch(Exception ex){
+        }
+        super.onDestroy();
+    }
 	
 	/**初始化页面控件*/
 	public void initView() {
 		// Fragment 覆盖问题
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.layoutContent);
-		if (f != null) {
+		while (f != null) {
 			getSupportFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
+			getSupportFragmentManager().executePendingTransactions();
+			f = getSupportFragmentManager().findFragmentById(R.id.layoutContent);
 		}
 		// Fragment初始化
 		fragmentIndex = new MainIndexFragment();
@@ -239,10 +251,12 @@ public class MainActivity1 extends BaseActivity {
 		case R.id.buttonCircle:
 			umOnEvent("main_clicktest");
 			Map<String,Object> user = LocalFileImpl.getInstance().getLoginUserInfo(context);
-			putAppData("gender",user.get("gender"));
-			putAppData("birthday",user.get("birthday"));
-			putAppData("height",user.get("height"));
-			putAppData("weight",user.get("weight"));
+			if (user != null) {
+				putAppData("gender",user.get("gender"));
+				putAppData("birthday",user.get("birthday"));
+				putAppData("height",user.get("height"));
+				putAppData("weight",user.get("weight"));
+			}
 			openActivity(context, null, DotryAnalyseActivity.class);
 			break;
 		case R.id.layoutResult:
