@@ -35,6 +35,8 @@ public class WelcomeActivity1 extends Activity {
 	
 	// 上下文
 	private Context context;
+	// 延时跳转Handler
+	private Handler handler;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +118,7 @@ public class WelcomeActivity1 extends Activity {
 			});
 		}else{
 			layoutContent.setVisibility(View.GONE);
-			final Handler handler = new Handler();
+			handler = new Handler();
 			// 延时3秒
 			handler.postDelayed(new Runnable(){
 				@Override
@@ -164,6 +166,14 @@ public class WelcomeActivity1 extends Activity {
 	public void finish() {
 		super.finish();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 	
 	// 返回键直接关闭页面
