@@ -83,6 +83,16 @@ public class CircleTopicActivity extends BaseActivity {
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		try{
+			unregisterReceiver(receiver);
+		}catch(Exception e){
+			
+		}
+		super.onDestroy();
+	}
+	
 	private void initView() {
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.layoutContent);
 		if(f != null){
