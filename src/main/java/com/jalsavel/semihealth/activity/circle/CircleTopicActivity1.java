@@ -112,6 +112,16 @@ public class CircleTopicActivity1 extends BaseActivity implements PullToRefreshV
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 注销广播
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+
 	private void initView() {
 
 		mPullToRefreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
@@ -171,6 +181,9 @@ public class CircleTopicActivity1 extends BaseActivity implements PullToRefreshV
 
 							KSLog.print("叮咛圈==新话题数 curPage:" + curPage);
 							KSLog.print("叮咛圈==新话题数 totalPage:" + totalPage);
+							if (list == null) {
+								list = new ArrayList<Map<String, Object>>();
+							}
 							KSLog.print("叮咛圈==新话题数 list:" + (list.size()));
 
 							// The cache is rewritten only when the page has rows, so an empty
@@ -245,10 +258,10 @@ public class CircleTopicActivity1 extends BaseActivity implements PullToRefreshV
 
 							circletopicadapter.notifyDataSetChanged();
 
-							mPullToRefreshView.onFooterRefreshComplete();
-
 						}
 					} catch (Exception e) {
+					} finally {
+						mPullToRefreshView.onFooterRefreshComplete();
 					}
 				}
 			});
