@@ -129,9 +129,9 @@ public class CircleTopicDetailActivity extends BaseActivity{
 			textDelete.setVisibility(View.GONE);
 		}
 		textFavour.setText(KSStringUtil.getStringWan(KSStringUtil.string2List(favours).size()));
-		// The liked state comes from whether the raw favours string contains myId. The count comes
+		// The liked state comes from whether the favours list contains myId. The count comes
 		// from the number of list entries in it.
-		if(favours.contains(myId)){
+		if(KSStringUtil.string2List(favours).contains(myId)){
 			Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			textFavour.setCompoundDrawables(drawable, null, null, null);
@@ -325,7 +325,7 @@ public class CircleTopicDetailActivity extends BaseActivity{
 		textTitle.setText(cNickname);
 		textTime.setText(addTime);
 		textContent.setText(reContent);
-		if(favours.contains(myId)){
+		if(KSStringUtil.string2List(favours).contains(myId)){
 			Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			textFavour.setCompoundDrawables(drawable, null, null, null);
@@ -521,6 +521,8 @@ public class CircleTopicDetailActivity extends BaseActivity{
 					}
 				}
 			});
+		}else{
+			mPullRefreshScrollView.onRefreshComplete();
 		}
 	}
 	/**
@@ -545,7 +547,7 @@ public class CircleTopicDetailActivity extends BaseActivity{
 							// The reply map is updated in place so the row's stored data stays in
 							// step. Only this row's favour view is redrawn.
 							reply.put("reFavours", favours);
-							if(favours.contains(myId)){
+							if(KSStringUtil.string2List(favours).contains(myId)){
 								Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 								drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 								textFavour.setCompoundDrawables(drawable, null, null, null);
