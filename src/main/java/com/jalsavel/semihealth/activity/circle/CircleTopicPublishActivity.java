@@ -271,6 +271,24 @@ public class CircleTopicPublishActivity extends BaseActivity implements
 							KSLog.printException("发表话题出错", e);
 						}
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						KSToast.showToast(context, "目测小叮偷懒中，稍后再试试吧["
+								+ statusCode + "]...");
+						dismissProgressDialog();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString, throwable);
+						KSToast.showToast(context, "目测小叮偷懒中，稍后再试试吧["
+								+ statusCode + "]...");
+						dismissProgressDialog();
+					}
 				});
 	}
 
@@ -296,6 +314,8 @@ public class CircleTopicPublishActivity extends BaseActivity implements
 					}
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
+					KSLog.printException("缓存图片出错", e);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
