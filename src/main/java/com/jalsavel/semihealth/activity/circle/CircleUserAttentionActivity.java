@@ -84,6 +84,15 @@ public class CircleUserAttentionActivity extends BaseActivity implements ViewPag
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+
 	private void initView() {
 		tabMyAttention = (RadioButton) findViewById(R.id.tabMyAttention);
 		tabMyAttentionMine = (RadioButton) findViewById(R.id.tabMyAttentionMine);
