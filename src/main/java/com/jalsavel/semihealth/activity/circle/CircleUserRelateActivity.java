@@ -327,9 +327,9 @@ public class CircleUserRelateActivity extends BaseActivity {
 		// Topics are not deletable from this screen.
 		textDelete.setVisibility(View.GONE);
 		textFavour.setText(KSStringUtil.getStringWan(KSStringUtil.string2List(favours).size()));
-		// Liked state is a plain contains test of myId on the raw favours string. The count shown
-		// comes from splitting that string with string2List.
-		if (favours.contains(myId)) {
+		// Liked state checks myId against the ids split from the favours string by string2List.
+		// The count shown comes from the same split.
+		if (KSStringUtil.string2List(favours).contains(myId)) {
 			Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			textFavour.setCompoundDrawables(drawable, null, null, null);
@@ -445,7 +445,7 @@ public class CircleUserRelateActivity extends BaseActivity {
 				// state.
 				String favours = KSStringUtil.getString(reply.get("reFavours"));
 				String[] items;
-				if (favours.contains(myId)) {
+				if (KSStringUtil.string2List(favours).contains(myId)) {
 					items = new String[]{"取消点赞","回复"};
 				} else {
 					items = new String[]{"点赞","回复"};
@@ -526,7 +526,7 @@ public class CircleUserRelateActivity extends BaseActivity {
 		textTime.setText(addTime);
 		textContent.setText(reContent);
 		
-		if (favours.contains(myId)) {
+		if (KSStringUtil.string2List(favours).contains(myId)) {
 			Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 			textFavour.setCompoundDrawables(drawable, null, null, null);
@@ -615,7 +615,7 @@ public class CircleUserRelateActivity extends BaseActivity {
 						// The server returns the topic's updated favours string. Both the icon and
 						// the count are rebuilt from it rather than toggled locally.
 						String favours = KSStringUtil.getString(resultMap.get("result"));
-						if (favours.contains(myId)) {
+						if (KSStringUtil.string2List(favours).contains(myId)) {
 							Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 							drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 							textFavour.setCompoundDrawables(drawable, null, null, null);
@@ -651,7 +651,7 @@ public class CircleUserRelateActivity extends BaseActivity {
 						// The server result is stored back into the reply map so that later clicks
 						// on the row see the current likes.
 						reply.put("reFavours", favours);
-						if (favours.contains(myId)) {
+						if (KSStringUtil.string2List(favours).contains(myId)) {
 							Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 							drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 							textFavour.setCompoundDrawables(drawable, null, null, null);
