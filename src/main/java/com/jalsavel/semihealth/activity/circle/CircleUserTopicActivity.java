@@ -93,8 +93,8 @@ public class CircleUserTopicActivity extends BaseActivity implements AdapterView
     }
 	
 	/**
-	 * The receiver is released in finish(). The catch covers unregisterReceiver throwing when the
-	 * receiver is already unregistered, e.g. if finish() runs twice.
+	 * The receiver is released in finish() and in onDestroy(). The catch covers unregisterReceiver
+	 * throwing when the receiver is already unregistered, e.g. after finish() has run.
 	 */
 	@Override
 	public void finish() {
@@ -102,6 +102,14 @@ public class CircleUserTopicActivity extends BaseActivity implements AdapterView
 			unregisterReceiver(receiver);
 		}catch(Exception e){}
 		super.finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		try{
+			unregisterReceiver(receiver);
+		}catch(Exception e){}
+		super.onDestroy();
 	}
 	
 	private void initView(){
