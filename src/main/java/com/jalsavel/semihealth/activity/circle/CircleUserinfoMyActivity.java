@@ -62,6 +62,14 @@ public class CircleUserinfoMyActivity extends BaseActivity {
     	super.finish();
     }
     
+    @Override
+    protected void onDestroy() {
+    	try{
+			unregisterReceiver(receiver);
+		}catch(Exception e){}
+    	super.onDestroy();
+    }
+    
     private void initView(){
     	ImageView imageView = (ImageView)findViewById(R.id.imageView);
 		PullScrollView scrollView = (PullScrollView)findViewById(R.id.scrollView);
