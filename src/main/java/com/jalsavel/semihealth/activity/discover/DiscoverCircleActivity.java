@@ -49,6 +49,15 @@ public class DiscoverCircleActivity extends BaseActivity {
 		}
 		super.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
 	
 	private void initView() {
 		// Removes any fragment already in layoutContent, such as one restored after recreation, so
