@@ -51,6 +51,15 @@ public class DiscoverReadActivity extends BaseActivity {
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+	
 	private void initView() {
 		// Clears a fragment left in layoutContent, for example after recreation, before adding a
 		// fresh MainReadFragment.
