@@ -90,7 +90,7 @@ public class DiscoverSeekTestDetailsActivity extends BaseActivity{
 	    				seekResults = seekResult.split("§");
 	    				KSFilletFrame describe=(KSFilletFrame)findViewById(R.id.describe);
 	    				String intro = KSStringUtil.getString(result.get("testIntro"));
-	    				intro.replace("\r|\n", intro);
+	    				intro = intro.replaceAll("\r|\n", "");
 	    				describe.initData(R.string.seektest_describe, intro);
 	    				KSFilletFrame symtom=(KSFilletFrame)findViewById(R.id.symptom);
 	    				symtom.initData(R.string.seektest_symptom,KSStringUtil.getString(seekDescs[slDesc]));
