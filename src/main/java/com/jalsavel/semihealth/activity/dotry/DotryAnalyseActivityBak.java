@@ -200,6 +200,15 @@ public class DotryAnalyseActivityBak extends BaseActivity implements PreviewCall
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		if (mCamera != null) {
@@ -616,6 +625,7 @@ public class DotryAnalyseActivityBak extends BaseActivity implements PreviewCall
 				KSHttp.addFile(params, uploadPath);
 			}
 
+			jsonObject = null;
 			inHttp = true;
 			KSHttp.post("/tongue/scanimg.htm", params, new JsonHttpResponseHandler() {
 
@@ -866,7 +876,11 @@ public class DotryAnalyseActivityBak extends BaseActivity implements PreviewCall
 			// one left it in.
 			mMediaPlayer.reset();
 			AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
-			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);// 以系统音量播放
 			mMediaPlayer.setLooping(isLoop);// 是否循环播放
 			mMediaPlayer.prepare();
@@ -1072,8 +1086,11 @@ public class DotryAnalyseActivityBak extends BaseActivity implements PreviewCall
 								try {
 									File uploadFile = new File(KSFileUtil.getUploadFilePath());
 									FileOutputStream fos = new FileOutputStream(uploadFile);
-									fos.write(bytes);
-									fos.close();
+									try {
+										fos.write(bytes);
+									} finally {
+										fos.close();
+									}
 
 									// The front camera image is rotated with 90 and the rear with
 									// -90. Only the rear image is also shrunk and re-saved before
@@ -1095,6 +1112,14 @@ public class DotryAnalyseActivityBak extends BaseActivity implements PreviewCall
 									handler.sendEmptyMessage(1);
 								} catch (Exception e) {
 									KSLog.printException("保存图片出错", e);
+									handler.post(new Runnable() {
+
+										@Override
+										public void run() {
+											stopAnim();
+											reTakePhoto();
+										}
+									});
 								}
 							}
 						}).start();
