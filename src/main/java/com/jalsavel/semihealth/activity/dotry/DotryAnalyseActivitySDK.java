@@ -114,8 +114,8 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 				}
 				textAlert.startAnimation(readyAnim);
 			} else if(what == 2) {
-				mMediaPlayer.reset();
 				mMediaPlayer.stop();
+				mMediaPlayer.reset();
 
 				textAlert.setVisibility(View.INVISIBLE);
 				textDesc.setText(R.string.desc_analyse);
@@ -209,6 +209,9 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 		if(mMediaPlayer != null) mMediaPlayer.stop();											//停止播放
 
 		if(task != null) task.cancel();
+		handler.removeCallbacksAndMessages(null);
+		if(mMediaPlayer != null) mMediaPlayer.release();
+		mMediaPlayer = null;
 		// Pending HTTP callbacks check this flag and skip all UI work once the screen is
 		// finishing.
 		inHttp = false;
@@ -363,6 +366,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 						mMediaPlayer.reset();
 						AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.sound_radar);
 						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mMediaPlayer.setLooping(true);
 						mMediaPlayer.prepare();
@@ -591,6 +595,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 			// paused until the new camera previews.
 			if(seconds != 0) {															//不在分析阶段才能切换
 				isStop = true;
+				mCamera.setPreviewCallback(null);
 				mCamera.stopPreview();													//停止原来摄像头的预览			
 				mCamera.release();														//释放资源
 
@@ -610,6 +615,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 
 				if(mCamera != null) {
 					showPreview();
+					mCamera.setPreviewCallback(DotryAnalyseActivitySDK.this);
 					// A successful switch restarts the countdown from the beginning.
 					textAlert.setText("" + readySeconds);
 					isStop = false;
@@ -636,6 +642,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 								mMediaPlayer.reset();
 								AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.sound_ok1);
 								mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+								afd.close();
 								mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 								mMediaPlayer.setLooping(false);
 								mMediaPlayer.prepare();
@@ -658,8 +665,11 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 								File tempFile = new File(KSFileUtil.getScanPathTemp());
 								File realFile = new File(KSFileUtil.getScanPath());
 								FileOutputStream fos = new FileOutputStream(tempFile);	//保存照片到本地
-								fos.write(bytes);
-								fos.close();
+								try {
+									fos.write(bytes);
+								} finally {
+									fos.close();
+								}
 
 								Bitmap bitMap = KSUIUtil.revitionImageSize(tempFile.getAbsolutePath());
 								Matrix matrix = new Matrix();
@@ -676,8 +686,11 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 								// The temp file is removed only after the rotated JPEG is saved.
 								// If an error occurs first, the temp file stays.
 								tempFile.delete();
+								uploadPath = realFile.getAbsolutePath();
+								doAnalyse(rotaBitmap);
 							} catch (Exception e) {
 								KSLog.printException("保存图片出错", e);
+								reTakePhoto();
 							}
 						}
 					});
@@ -830,6 +843,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 		// Each retry restores the full countdown and the photo prompt. Changing the prompt also
 		// ends the analysing-text pulse at its next fade.
 		textAlert.setText("" + readySeconds);
+		textAlert.setVisibility(View.VISIBLE);
 		textDesc.setText(R.string.desc_takephoto);
 		startLightAnim();
 		if(mCamera != null) mCamera.startPreview();
@@ -976,6 +990,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 						// Only consecutive hits count: ten positive results in a row are needed,
 						// which is about 100 preview frames at this sampling rate. Any miss starts
 						// the count again at 0.
+						synchronized(DotryAnalyseActivitySDK.this) {
 						if(result > 0) {
 							successTime++;
 						} else {
@@ -991,6 +1006,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 							mMediaPlayer.reset();
 							AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.sound_ok1);
 							mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							mMediaPlayer.setLooping(false);
 							mMediaPlayer.prepare();
@@ -999,7 +1015,13 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 							// when this path is non-empty. It is the same path that was handed to
 							// the native rotate call.
 							uploadPath = realFile.getAbsolutePath();
-							doAnalyse(null);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									doAnalyse(null);
+								}
+							});
+						}
 						}
 					} catch (Exception e) {
 					}
