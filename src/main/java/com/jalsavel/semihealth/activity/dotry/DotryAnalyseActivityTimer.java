@@ -577,8 +577,11 @@ public class DotryAnalyseActivityTimer extends BaseActivity {
 						File tempFile = new File(KSFileUtil.getScanPathTemp());
 						File realFile = new File(KSFileUtil.getScanPath());
 						FileOutputStream fos = new FileOutputStream(tempFile);
-						fos.write(data);
-						fos.close();
+						try {
+							fos.write(data);
+						} finally {
+							fos.close();
+						}
 
 						Bitmap bitMap = KSUIUtil.revitionImageSize(tempFile.getAbsolutePath());
 						
@@ -605,6 +608,7 @@ public class DotryAnalyseActivityTimer extends BaseActivity {
 						doAnalyse(rotaBitmap);
 					} catch (Exception e) {
 						KSLog.printException("保存图片出错", e);
+						reTakePhoto();
 					}
 				}
 			});
@@ -851,6 +855,7 @@ public class DotryAnalyseActivityTimer extends BaseActivity {
 	 */
 	private void reTakePhoto() {
 		textAlert.setText(readySeconds + "");
+		textAlert.setVisibility(View.VISIBLE);
 		textDesc.setText(R.string.desc_takephoto);
 		startLightAnim();
 
