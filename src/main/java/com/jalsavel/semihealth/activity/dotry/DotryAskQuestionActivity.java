@@ -381,6 +381,7 @@ public class DotryAskQuestionActivity extends BaseActivity {
 
 		// onFinish acts only while this flag is set; finish and loadingDismiss clear it, so a
 		// cancelled or abandoned request is ignored.
+		jsonObject = null;
 		inHttp = true;
 		KSHttp.post("/tongue/answerresult.htm", params, new JsonHttpResponseHandler() {
 
