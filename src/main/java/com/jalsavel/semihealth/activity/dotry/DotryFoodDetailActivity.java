@@ -9,6 +9,7 @@ import com.jalsavel.semihealth.BaseActivity;
 import com.jalsavel.semihealth.R;
 import com.jalsavel.semihealth.util.KSHttp;
 import com.jalsavel.semihealth.util.KSJson;
+import com.jalsavel.semihealth.util.KSLog;
 import com.jalsavel.semihealth.util.KSStringUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -71,7 +72,7 @@ public class DotryFoodDetailActivity extends BaseActivity{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				// A parse or cast failure, such as a missing "result" map, is swallowed here, and
+				// A parse or cast failure, such as a missing "result" map, is logged here, and
 				// the two fields stay blank.
 				try {
 					Map<String,Object> map = KSJson.toMap(response);
@@ -85,6 +86,7 @@ public class DotryFoodDetailActivity extends BaseActivity{
 						textContent.setText(content);
 					}
 				} catch (Exception e) {
+					KSLog.printException("读取食物详情出错", e);
 				}
 			}
 		});
