@@ -182,7 +182,9 @@ public class DotryPreviewPhotoActivity extends BaseActivity {
 
             // The crop starts below the top layout in bitmap pixels: a 100 px top bar at scale 0.5
             // skips 200 rows. The start row plus h2 must stay within the bitmap height.
-            Bitmap b = Bitmap.createBitmap(bitmap, 0, (int) Math.floor(top.getHeight() / scale), w2, h2);
+            int y = Math.min((int) Math.floor(top.getHeight() / scale), bitmap.getHeight() - 1);
+            h2 = Math.min(h2, bitmap.getHeight() - y);
+            Bitmap b = Bitmap.createBitmap(bitmap, 0, y, w2, h2);
 
             realPath = KSFileUtil.getUploadFilePath();
             KSUIUtil.saveJpeg(b, realPath);
@@ -201,6 +203,7 @@ public class DotryPreviewPhotoActivity extends BaseActivity {
         if (KSStringUtil.isNotEmpty(realPath)) {
             KSHttp.addFile(params, realPath);
         }
+        jsonObject = null;
         inHttp = true;
         KSHttp.post("/tongue/scanimg.htm", params, new JsonHttpResponseHandler() {
             @Override
@@ -273,6 +276,14 @@ public class DotryPreviewPhotoActivity extends BaseActivity {
         super.onStop();
         // Only the animation stops. inHttp stays set, so a pending result is still handled.
         stopAnim();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (inHttp) {
+            startAnim();
+        }
     }
 
     @Override
