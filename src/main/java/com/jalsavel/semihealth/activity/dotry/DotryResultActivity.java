@@ -100,6 +100,18 @@ public class DotryResultActivity extends BaseActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            try {
+                unregisterReceiver(receiver);// 卸载广播接收者
+            } catch (Exception e) {
+            }
+            receiver = null;
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         // Any fragment already in the container is removed first so two copies are not stacked.
         // commitAllowingStateLoss avoids a failure if state was already saved.
@@ -188,6 +200,7 @@ public class DotryResultActivity extends BaseActivity {
         WeiXinShareContent weiXinShare = new WeiXinShareContent();
         weiXinShare.setShareImage(new UMImage(context, new File(KSFileUtil.SHAREPATH)));
         weiXinShare.setTitle("健康说");
+        weiXinShare.setShareContent(content);
         weiXinShare.setTargetUrl(url);
         mController.setShareMedia(weiXinShare);
 
