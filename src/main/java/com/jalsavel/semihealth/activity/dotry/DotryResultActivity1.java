@@ -395,9 +395,10 @@ public class DotryResultActivity1 extends BaseActivity implements ViewPager.OnPa
 				public void onClick(DialogInterface arg0, int arg1) {
 					umOnEvent("result_clickcreatestore");
 					// All activities are closed before login opens, so login starts alone. The
-					// hisId passed along comes from the launch extras, not from the hisId field.
+					// hisId passed along comes from the launch extras, or from the hisId field when
+					// there are none.
 					KSActivityManager.getInstance().finishAll();
-					String hisId = KSStringUtil.getString(data.get("hisId"));
+					String hisId = data != null ? KSStringUtil.getString(data.get("hisId")) : DotryResultActivity1.this.hisId;
 					Map<String, Object> obj = new HashMap<>();
 					obj.put("lastHisId", hisId);
 					obj.put("isTry", true);
@@ -408,7 +409,7 @@ public class DotryResultActivity1 extends BaseActivity implements ViewPager.OnPa
 		}else if(getString(R.string.comm_store_login).equals(buttonValue)){
 			umOnEvent("result_clickcreatestore");
 			KSActivityManager.getInstance().finishAll();
-			String hisId = KSStringUtil.getString(data.get("hisId"));
+			String hisId = data != null ? KSStringUtil.getString(data.get("hisId")) : this.hisId;
 			Map<String, Object> obj = new HashMap<>();
 			obj.put("lastHisId", hisId);
 			obj.put("isTry", true);
