@@ -361,7 +361,7 @@ public class DotryResultActivity2 extends BaseActivity implements ViewPager.OnPa
 					// attach.
 					KSActivityManager.getInstance().finishAll();
 					
-					String hisId = KSStringUtil.getString(data.get("hisId"));
+					String hisId = DotryResultActivity2.this.hisId;
 					Map<String,Object> map = new HashMap<String,Object>();
 					map.put("lastHisId", hisId);
 					map.put("isTry", true);
@@ -375,7 +375,7 @@ public class DotryResultActivity2 extends BaseActivity implements ViewPager.OnPa
 			umOnEvent("result_clickcreatestore");
 			KSActivityManager.getInstance().finishAll();
 			
-			String hisId = KSStringUtil.getString(data.get("hisId"));
+			String hisId = this.hisId;
 			Map<String,Object> map = new HashMap<String,Object>();
 			map.put("lastHisId", hisId);
 			map.put("isTry", true);
