@@ -196,7 +196,7 @@ public class DotryResultActivity3 extends BaseActivity {
 		        	// All activities are closed before login opens. This record's hisId is passed
 		        	// as lastHisId together with isTry.
 		        	KSActivityManager.getInstance().finishAll();
-		    		String lastHisId = KSStringUtil.getString(data.get("hisId"));
+		    		String lastHisId = KSStringUtil.getString(hisId);
 		    		Map<String, Object> map = new HashMap<String, Object>();
 		    		map.put("lastHisId", lastHisId); //保存当前体检记录ID
 		    		map.put("isTry", true);
@@ -208,7 +208,7 @@ public class DotryResultActivity3 extends BaseActivity {
 		} else if(getString(R.string.comm_store_login).equals(result)) {
 			umOnEvent("result_clickcreatestore");
 			KSActivityManager.getInstance().finishAll();
-    		String lastHisId = KSStringUtil.getString(data.get("hisId"));
+    		String lastHisId = KSStringUtil.getString(hisId);
     		Map<String, Object> map = new HashMap<String, Object>();
     		map.put("lastHisId", lastHisId); //保存当前体检记录ID
     		map.put("isTry", true);
@@ -236,7 +236,7 @@ public class DotryResultActivity3 extends BaseActivity {
 		        public void onClick(DialogInterface dialog, int which) {
 					umOnEvent("result_clickcreatestore");
 		        	KSActivityManager.getInstance().finishAll();
-		    		String lastHisId = KSStringUtil.getString(data.get("hisId"));
+		    		String lastHisId = KSStringUtil.getString(hisId);
 		    		Map<String, Object> map = new HashMap<String, Object>();
 		    		map.put("lastHisId", lastHisId); //保存当前体检记录ID
 		    		map.put("isTry", true);
