@@ -120,6 +120,7 @@ public class DotryResultHelpActivity extends BaseActivity {
 		// mail use the launcher icon.
 		weiXinShare.setShareImage(new UMImage(context, new File(KSFileUtil.SHAREPATH)));
 		weiXinShare.setTitle("健康说");
+		weiXinShare.setShareContent(content);
 		weiXinShare.setTargetUrl(url);
 		mController.setShareMedia(weiXinShare);
 		// 配置朋友圈平台分享信息
