@@ -89,6 +89,14 @@ public class DotryHabitActivity extends BaseActivity implements AdapterView.OnIt
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {}
+		super.onDestroy();
+	}
+	
 	private void initView() {
 		mListView = (ListView)this.findViewById(R.id.listView);
 		mListView.setOnItemClickListener(this);
