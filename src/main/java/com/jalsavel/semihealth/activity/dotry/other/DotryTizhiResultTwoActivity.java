@@ -385,6 +385,7 @@ public class DotryTizhiResultTwoActivity extends BaseActivity implements Adapter
             textTip.setText(KSStringUtil.getStringWan(followers) + "人");
 
             imageButton.setTag(KSStringUtil.getString(obj.get("itemId")));
+            imageButton.setImageResource(selectIds.contains(imageButton.getTag()) ? R.drawable.plan_cure_check_on : R.drawable.plan_cure_check_off);
             // The activity handles check toggles through onClick, while taps elsewhere on the cell
             // go to onItemClick and open the plan detail.
             imageButton.setOnClickListener(DotryTizhiResultTwoActivity.this);
