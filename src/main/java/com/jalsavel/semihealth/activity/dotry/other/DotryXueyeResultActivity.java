@@ -105,8 +105,11 @@ public class DotryXueyeResultActivity extends BaseActivity {
                 // finish() runs before the next screen opens, so this result screen is not kept on
                 // the back stack.
                 finish();
-                // The gender is stored before DotryAnalyseActivity opens with typeId 2.
-                putAppData("gender", getUser_2().get("gender"));
+                // When a user is logged in, the gender is stored before DotryAnalyseActivity opens
+                // with typeId 2.
+                if (getUser_2() != null) {
+                    putAppData("gender", getUser_2().get("gender"));
+                }
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("typeId", 2);
                 KSUIUtil.openActivity(context, data, DotryAnalyseActivity.class);
@@ -301,6 +304,7 @@ public class DotryXueyeResultActivity extends BaseActivity {
         UMImage umImage3 = new UMImage(context, new File(KSFileUtil.SHAREPATH));
         weixinContent.setShareImage(umImage3);
         weixinContent.setTitle("健康说");
+        weixinContent.setShareContent(shareContent);
         weixinContent.setTargetUrl(shareUrl);
         mController.setShareMedia(weixinContent);
 
