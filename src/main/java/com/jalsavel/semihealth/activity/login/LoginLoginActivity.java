@@ -380,6 +380,7 @@ public class LoginLoginActivity extends BaseActivity {
 										}else{
 											String showText = "获取用户信息失败";
 											KSToast.showErrorMessage(context,showText);
+											dismissProgressDialog();
 										}
 									}
 								});
@@ -431,6 +432,7 @@ public class LoginLoginActivity extends BaseActivity {
 				}else{
 					String showText = "获取用户信息失败";
 					KSToast.showErrorMessage(context,showText);
+					dismissProgressDialog();
 				}
 			}
 		});
