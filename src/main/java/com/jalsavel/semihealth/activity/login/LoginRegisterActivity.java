@@ -90,10 +90,9 @@ public class LoginRegisterActivity extends BaseActivity {
 			doOkRegister();
 			break;
 		case R.id.sendCaptcha:
-			// The countdown starts before doResend checks the network and user, so the button is
-			// disabled for 60 seconds even when no request is sent. A successful resend calls
-			// startTask again, and the count goes back to 60.
-			startTask();
+			// doResend starts the countdown once the network and user checks pass, so the button is
+			// disabled only when a request is sent. A successful resend calls startTask again, and
+			// the count goes back to 60.
 			doResend();
 			break;
 		default:
@@ -272,6 +271,7 @@ public class LoginRegisterActivity extends BaseActivity {
 			return;
 		}
 
+		startTask();
 		umOnEvent("validate_clickresend");
 		RequestParams params = new RequestParams();
 		params.put("userId", KSStringUtil.getString(user.get("userId")));
@@ -359,9 +359,13 @@ public class LoginRegisterActivity extends BaseActivity {
 		task = new TimerTask() {
 			@Override
 			public void run() {
+				final TimerTask self = this;
 				timeText.post(new Runnable() {
 					@Override
 					public void run() {
+						if (task != self) {
+							return;
+						}
 						time--;
 						String str = time + getString(R.string.login_resendcode);
 						timeText.setText(str);
