@@ -98,14 +98,14 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemC
 			public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
 				super.onSuccess(statusCode, headers, json);
 				dismissProgressDialog();
-				// The lists are replaced before parsing, so a reload never keeps rows from the
-				// previous response.
-				mMoUserInfo = new ArrayList<MonitorInfo.ResultInfo.CurPageDatas>();
-				mUserInfo = new ArrayList<MonitorInfo.ResultInfo.CurPageDatas>();
 				mMonitorUserInfo = com.alibaba.fastjson.JSONObject.parseObject(json.toString(), MonitorInfo.class);
-				// Only status 8 rebuilds mSaveMonitorList and attaches the adapter; any other
-				// status leaves the list view as it was.
+				// Only status 8 rebuilds the lists and mSaveMonitorList and attaches the adapter;
+				// any other status leaves the list view as it was.
 				if (mMonitorUserInfo.statusCode == 8) {
+					// The lists are replaced before filling, so a reload never keeps rows from the
+					// previous response.
+					mMoUserInfo = new ArrayList<MonitorInfo.ResultInfo.CurPageDatas>();
+					mUserInfo = new ArrayList<MonitorInfo.ResultInfo.CurPageDatas>();
 					mSaveMonitorList = new ArrayList<MonitorList>();
 					for (int i = 0, size = mMonitorUserInfo.result.curPageDatas.size(); i < size; i++) {
 						MonitorList monitorList = new MonitorList();
@@ -128,7 +128,24 @@ public class MonitorActivity extends BaseActivity implements AdapterView.OnItemC
 					mLvMontor.setAdapter(mMonitorAdapter);
 				}
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				onQueryFailed();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				onQueryFailed();
+			}
 		});
+	}
+
+	private void onQueryFailed() {
+		dismissProgressDialog();
+		KSToast.showToast(getBaseContext(), "加载失败");
 	}
 
 	private void accept(String userId, String moUserId, final Button button) {
