@@ -74,6 +74,18 @@ public class MonitorListActivity extends BaseActivity{
         // with just its header.
         KSHttp.post("/tongue/queryAttention.htm", params, new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                dismissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                dismissProgressDialog();
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 dismissProgressDialog();
@@ -88,6 +100,7 @@ public class MonitorListActivity extends BaseActivity{
                             for(int j=0;j<mListInfo.result.curPageDatas.size();j++){
                                 if(mMoUserInfo.get(i).moUserId.equals(mListInfo.result.curPageDatas.get(j).atUserId)){
                                     mListInfo.result.curPageDatas.remove(j);
+                                    j--;
                                 }
                             }
                         }
@@ -99,6 +112,7 @@ public class MonitorListActivity extends BaseActivity{
                             for(int j=0;j<mListInfo.result.curPageDatas.size();j++){
                                 if(mUserInfo.get(i).userId.equals(mListInfo.result.curPageDatas.get(j).userId)){
                                     mListInfo.result.curPageDatas.remove(j);
+                                    j--;
                                 }
                             }
                         }
