@@ -241,8 +241,8 @@ public class MyHealthAnalyseActivity extends BaseActivity implements OnChartValu
         // The axis runs from n days back up to today, one label per day. For example, n = -6
         // starts six days before today.
         final Calendar beng = Calendar.getInstance();
+        final Calendar end = (Calendar) beng.clone();
         beng.add(Calendar.DAY_OF_MONTH, n);
-        final Calendar end = Calendar.getInstance();
 
         final ArrayList<String> xVals = new ArrayList<>();
         while (beng.before(end)) {
@@ -327,7 +327,7 @@ public class MyHealthAnalyseActivity extends BaseActivity implements OnChartValu
         initData(chart, xVals, vals1);
 
         View view = new View(this);
-        final LinearLayout.LayoutParams layParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, KSUIUtil.px2dip(context, 1));
+        final LinearLayout.LayoutParams layParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, KSUIUtil.dip2px(context, 1));
         view.setLayoutParams(layParams2);
         view.setBackgroundResource(R.color.myself_dbbg2);
         parent.addView(view);
