@@ -82,9 +82,10 @@ public class MyHealthHistoryActivity extends BaseActivity implements View.OnClic
                     Calendar curDate = Calendar.getInstance();
                     KSLog.print("健康库==日历选择 c:"+c.getTime());
                     // When the shown month is the current month, query from today so today's
-                    // details load; otherwise query from the month's start date. Only the month
-                    // field is compared, so the same month in another year also counts as current.
-                    if(c!=null&& c.get(Calendar.MONTH)==curDate.get(Calendar.MONTH)){
+                    // details load; otherwise query from the month's start date. Both the month
+                    // and the year are compared, so the same month in another year is not current.
+                    if(c!=null&& c.get(Calendar.MONTH)==curDate.get(Calendar.MONTH)
+                            && c.get(Calendar.YEAR)==curDate.get(Calendar.YEAR)){
                         doHttpCalendar(curDate.getTime());
                     }else{
                         doHttpCalendar(c.getTime());
@@ -122,7 +123,7 @@ public class MyHealthHistoryActivity extends BaseActivity implements View.OnClic
     private void initProgressDesc(int result){
 
         // Colour bands: 80 and above is green, 70 to 79 orange, below 70 red. The label uses finer
-        // steps at 80, 75, 70, 60 and 40; below 40 the label text is left as it was. textView is
+        // steps at 80, 75, 70, 60 and 40; below 40 the label text is cleared. textView is
         // always textView2, so only the textView2 case of each switch matches.
         TextView textView = (TextView)findViewById(R.id.textView2);
         TextView textPoint = (TextView)findViewById(R.id.textPoint);
@@ -137,6 +138,8 @@ public class MyHealthHistoryActivity extends BaseActivity implements View.OnClic
             textPoint.setText("偏多");
         }else if(result>=40){
             textPoint.setText("很多");
+        }else{
+            textPoint.setText("");
         }
 
         int iconId = -1;
