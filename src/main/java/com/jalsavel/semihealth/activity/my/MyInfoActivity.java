@@ -303,11 +303,11 @@ public class MyInfoActivity extends BaseActivity implements PullScrollView.OnTur
 		// Weight is stored as an integer 1000 times the shown value, so 65300 becomes 65.3.
 		float weight = KSStringUtil.getFloat(user.get("weight")) / 1000f;
 
-		// Only "0" shows boy here; any other value, including empty, shows girl.
-		if("0".equals(gender)){
-			infoGender.setText(R.string.comm_boy);
-		}else{
+		// Only "1" shows girl here; any other value, including empty, shows boy.
+		if("1".equals(gender)){
 			infoGender.setText(R.string.comm_girl);
+		}else{
+			infoGender.setText(R.string.comm_boy);
 		}
 		if(KSStringUtil.isEmpty(birthday)){
 			infoBirth.setText("点击设置");
@@ -435,6 +435,7 @@ public class MyInfoActivity extends BaseActivity implements PullScrollView.OnTur
 			try {
 				params.put("image0", new File(path));
 			} catch (Exception e) {
+				dialog.dismiss();
 				KSToast.showToast(context, "说好的头像呢~再试一次");
 				return;
 			}
