@@ -368,6 +368,20 @@ public class OnlineAskAddQuestionActivity extends BaseActivity implements Adapte
 					KSLog.printException("在线提问出错",e);
 				}
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				KSToast.showToast(context,"目测小叮偷懒中，稍后再试试吧["+statusCode+"]...");
+				dismissProgressDialog();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				KSToast.showToast(context,"目测小叮偷懒中，稍后再试试吧["+statusCode+"]...");
+				dismissProgressDialog();
+			}
 		});
 	}
 
@@ -394,9 +408,11 @@ public class OnlineAskAddQuestionActivity extends BaseActivity implements Adapte
 							KSFileUtil.copyFile(src, dst);
 						}
 					}
-					// This is sent even when pics is empty. An exception during copying skips it.
+					// This is sent even when pics is empty. An exception during copying also sends it.
 					handler.sendEmptyMessage(1);
 				}catch (Exception e){
+					KSLog.printException(TAG+"===copyFileToCache", e);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
