@@ -156,6 +156,8 @@ public class OnlineAskDoctorListActivity extends BaseActivity implements Adapter
                         mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                 } catch (Exception e) {
+                    KSLog.print("在线问诊==医生列表 error:" + e);
+                    e.printStackTrace();
                 }
             }
 
