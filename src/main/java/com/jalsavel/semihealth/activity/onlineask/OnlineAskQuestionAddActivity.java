@@ -364,6 +364,20 @@ public class OnlineAskQuestionAddActivity extends BaseActivity implements Adapte
 					KSLog.printException("在线提问出错", e);
 				}
 			}
+
+			@Override
+			public void onFailure(int httpStatus, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(httpStatus, headers, throwable, errorResponse);
+				KSToast.showToast(context, "目测小叮偷懒中，稍后再试试吧[" + httpStatus + "]...");
+				dismissProgressDialog();
+			}
+
+			@Override
+			public void onFailure(int httpStatus, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(httpStatus, headers, responseString, throwable);
+				KSToast.showToast(context, "目测小叮偷懒中，稍后再试试吧[" + httpStatus + "]...");
+				dismissProgressDialog();
+			}
 		});
 	}
 
@@ -393,6 +407,8 @@ public class OnlineAskQuestionAddActivity extends BaseActivity implements Adapte
 					// successful submit and finishes the screen.
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
+					KSLog.printException(TAG+"===copyFileToCache", e);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
