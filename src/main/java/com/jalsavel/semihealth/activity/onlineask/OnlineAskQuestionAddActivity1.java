@@ -376,6 +376,20 @@ public class OnlineAskQuestionAddActivity1 extends BaseActivity implements Adapt
 					KSLog.printException("在线提问出错", e);
 				}
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				dismissProgressDialog();
+				KSToast.showToast(context, "目测小叮偷懒中，稍后再试试吧...");
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				super.onFailure(statusCode, headers, responseString, throwable);
+				dismissProgressDialog();
+				KSToast.showToast(context, "目测小叮偷懒中，稍后再试试吧...");
+			}
 		});
 	}
 
@@ -427,6 +441,8 @@ public class OnlineAskQuestionAddActivity1 extends BaseActivity implements Adapt
 					}
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
+					KSLog.printException(TAG + "===copyFileToCache", e);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
