@@ -72,6 +72,12 @@ public class OnlineAskQuestionDetailActivity extends BaseActivity{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void initView(){
 		try{
 			mPullToRefreshListView = (PullToRefreshListView) findViewById(R.id.pullToRefreshListView);
@@ -223,7 +229,7 @@ public class OnlineAskQuestionDetailActivity extends BaseActivity{
             list.clear();
             list.addAll(newList);
             mAdapter.setDatas(list);
-            mListView.setSelection(list.size() - 1);
+            mListView.setSelection(list.size());
         }
 	}
 	
@@ -488,7 +494,7 @@ public class OnlineAskQuestionDetailActivity extends BaseActivity{
 						i++;
 					}
 					// Visibility is set on every bind because views are recycled; with no picture
-					// all three are hidden, with three or four all three are shown.
+					// all three are hidden, with three or more all three are shown.
 					if(i == 0){
 						icon1.setVisibility(View.GONE);
 						icon2.setVisibility(View.GONE);
@@ -505,7 +511,7 @@ public class OnlineAskQuestionDetailActivity extends BaseActivity{
 						icon1.setVisibility(View.VISIBLE);
 						icon2.setVisibility(View.VISIBLE);
 						icon3.setVisibility(View.VISIBLE);
-					}else if(i == 4){
+					}else if(i >= 4){
 						icon1.setVisibility(View.VISIBLE);
 						icon2.setVisibility(View.VISIBLE);
 						icon3.setVisibility(View.VISIBLE);
