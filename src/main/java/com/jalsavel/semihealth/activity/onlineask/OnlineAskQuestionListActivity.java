@@ -112,6 +112,16 @@ public class OnlineAskQuestionListActivity extends BaseActivity implements Adapt
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            // Ignored if finish already unregistered the receiver.
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
     /**
      * 初始化视图
      */
