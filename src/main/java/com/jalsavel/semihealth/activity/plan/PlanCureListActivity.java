@@ -426,6 +426,7 @@ public class PlanCureListActivity extends BaseActivity implements AdapterView.On
 
             //参数
             imageButton.setTag(KSStringUtil.getString(obj.get("itemId")));
+            imageButton.setImageResource(selectIds.contains(KSStringUtil.getString(obj.get("itemId"))) ? R.drawable.plan_cure_check_on : R.drawable.plan_cure_check_off);
             imageButton.setOnClickListener(PlanCureListActivity.this);
 
             return convertView;
