@@ -297,6 +297,7 @@ public class PlanMoreListActivity extends BaseActivity implements AdapterView.On
 			
 			// The tag carries the itemId that onClick reads back to toggle this item.
 			imageButton.setTag(KSStringUtil.getString(obj.get("itemId")));
+			imageButton.setImageResource(selectIds.contains(imageButton.getTag()) ? R.drawable.checkbox_checked_circle : R.drawable.checkbox_normal_circle);
 			imageButton.setOnClickListener(PlanMoreListActivity.this);
 			
 			
