@@ -159,13 +159,13 @@ public class PlanPlanListActivity extends BaseActivity implements AdapterView.On
 
 		@Override
 		public int getViewTypeCount() {
-			// Two layouts: type 1 is the "no plan" placeholder, type 2 is a plan row.
+			// Two layouts: type 1 is the "no plan" placeholder, type 0 is a plan row.
 			return 2;
 		}
 
 		@Override
 		public int getItemViewType(int position) {
-			return datas.size() == 0 ? 1 : 2;
+			return datas.size() == 0 ? 1 : 0;
 		}
 
 		@Override
