@@ -293,7 +293,7 @@ public class ReadDetailReplyActivity extends BaseActivity implements AdapterView
                         // row with the updated count and icon.
                         datas.put("reFavours", favours);
 
-                        if (favours.contains(myId)) {
+                        if (KSStringUtil.isNotEmpty(myId) && KSStringUtil.string2List(favours).contains(myId)) {
                             Drawable draFavour = getResources().getDrawable(R.drawable.circle_favour_on);
                             // setCompoundDrawables draws nothing without bounds, so the intrinsic
                             // size is set first.
@@ -429,7 +429,7 @@ public class ReadDetailReplyActivity extends BaseActivity implements AdapterView
                 textTime.setText(addTime);
                 textContent.setText(reContent);
 
-                if (favours.contains(myId)) {
+                if (KSStringUtil.isNotEmpty(myId) && KSStringUtil.string2List(favours).contains(myId)) {
                     Drawable draFavour = context.getResources().getDrawable(R.drawable.circle_favour_on);
                     draFavour.setBounds(0, 0, draFavour.getMinimumWidth(), draFavour.getMinimumHeight());
                     textFavour.setCompoundDrawables(draFavour, null, null, null);
