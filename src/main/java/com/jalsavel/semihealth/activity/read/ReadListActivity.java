@@ -180,6 +180,7 @@ public class ReadListActivity extends BaseActivity implements AdapterView.OnItem
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 				} catch (Exception e) {
+					KSLog.printException("健康说==查询出错", e);
 				}
 			}
 			@Override
@@ -214,6 +215,7 @@ public class ReadListActivity extends BaseActivity implements AdapterView.OnItem
 					String id = KSStringUtil.getString(item.get("id"));
 					if (readId.equals(id)) {
 						item.putAll(obj);
+						mAdapter.notifyDataSetChanged();
 						break;
 					}
 				}
