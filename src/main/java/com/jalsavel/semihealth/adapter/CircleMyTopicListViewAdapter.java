@@ -121,7 +121,7 @@ public class CircleMyTopicListViewAdapter extends BaseAdapter {
 		
 		// The count is the number of entries in the tpFavours list string.
 		textFavour.setText(KSStringUtil.getStringWan(KSStringUtil.string2List(favours).size()));
-		if(favours.contains(myId)){
+		if(KSStringUtil.string2List(favours).contains(myId)){
 			Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 			// setCompoundDrawables draws using the drawable's bounds, so without setBounds the
 			// icon would have no size.
@@ -194,7 +194,7 @@ public class CircleMyTopicListViewAdapter extends BaseAdapter {
 	}
 	
 	//删除话题
-	public void doHttpDelete(String userId, String topicId,final int position) {
+	public void doHttpDelete(String userId, final String topicId,final int position) {
 		RequestParams params = new RequestParams();
 		// Delete sends the topic author's userId, while favouring sends myId.
 		params.put("userId", userId);
@@ -209,11 +209,18 @@ public class CircleMyTopicListViewAdapter extends BaseAdapter {
 					int status = KSStringUtil.getInt(map.get("statusCode"));
 					if (status == 8) {
 						KSToast.showToast(context, "话题删除成功！");
-						datas.remove(position);
+						for (int i = 0; i < datas.size(); i++) {
+							if (topicId.equals(KSStringUtil.getString(datas.get(i).get("tpId")))) {
+								datas.remove(i);
+								break;
+							}
+						}
 						notifyDataSetChanged();
 						KSUIUtil.sendBroadcast(context, "circle_topicdeletesuccess", null);
 					}
 				} catch (Exception e) {
+					KSLog.print("叮咛圈==删除话题 error:" + e);
+					KSToast.showToast(context, "话题删除失败！");
 				}
 			}
 		});
@@ -238,6 +245,8 @@ public class CircleMyTopicListViewAdapter extends BaseAdapter {
 						notifyDataSetChanged();
 					}
 				} catch (Exception e) {
+					KSLog.print("叮咛圈==话题点赞 error:" + e);
+					KSToast.showToast(context, "点赞失败！");
 				}
 			}
 		});
