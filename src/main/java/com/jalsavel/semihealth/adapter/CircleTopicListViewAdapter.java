@@ -125,9 +125,8 @@ public class CircleTopicListViewAdapter extends BaseAdapter{
 		}
 		//点赞
 		textFavour.setText(KSStringUtil.getStringWan(KSStringUtil.string2List(favours).size()));
-		// Checks the raw favours string for myId, while the count above comes from the parsed
-		// list.
-		if( favours.contains(myId)){
+		// Checks the parsed favours list for myId, the same list the count above comes from.
+		if( KSStringUtil.string2List(favours).contains(myId)){
 			Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);  
 			// setCompoundDrawables draws only within bounds set beforehand, so bounds come from
 			// the drawable's own size.
@@ -202,7 +201,7 @@ public class CircleTopicListViewAdapter extends BaseAdapter{
 	 * @param tpId
 	 * @param position
 	 */
-	public void doHttpDelete(String userId, String tpId, final int position){
+	public void doHttpDelete(String userId, final String tpId, final int position){
 		RequestParams params = new RequestParams();
 		params.put("userId", userId);
 		params.put("tpId", tpId);
@@ -218,9 +217,13 @@ public class CircleTopicListViewAdapter extends BaseAdapter{
 					// parsing, leaves the list as it was and shows nothing.
 					if( statusCode == 8 ){
 						KSToast.showToast(context, "话题删除成功！");
-						// Removes the row by the position captured when this row was last bound,
-						// not by tpId.
-						datas.remove(position);
+						// Removes the row whose tpId matches the deleted topic.
+						for (int i = 0; i < datas.size(); i++) {
+							if (tpId.equals(KSStringUtil.getString(datas.get(i).get("tpId")))) {
+								datas.remove(i);
+								break;
+							}
+						}
 						notifyDataSetChanged();
 						//发送广播
 						KSUIUtil.sendBroadcast(context, "circle_topicdeletesuccess", null);
