@@ -155,19 +155,19 @@ public class KSTongueView extends FrameLayout {
 		if (grade == 0) {
 			// Matched by identity against the four fields; any other TextView keeps its text.
 			if (textTongue.equals(textTongueRoot)) {
-				textTongue.setText("舌根(肾)");
+				textTongue.setText("舌根(肾):");
 			} else if(textTongue.equals(textTongueMiddle)) {
-				textTongue.setText("舌中(脾)");
+				textTongue.setText("舌中(脾):");
 			} else if(textTongue.equals(textTongueSide)) {
-				textTongue.setText("舌边(肝)");
+				textTongue.setText("舌边(肝):");
 			} else if(textTongue.equals(textTongueTip)) {
-				textTongue.setText("舌尖(心肺)");
+				textTongue.setText("舌尖(心肺):");
 			}
 		}else{
 			// Keeps the label up to and including the first ":" and drops the old verdict, so
 			// "舌中(脾):" plus a verdict becomes "舌中(脾):" again before the new one is added. With no
-			// ":" indexOf gives -1, so the prefix is empty and only the verdict shows. That is the
-			// case right after a grade of 0 has set the bare label.
+			// ":" indexOf gives -1, so the prefix is empty and only the verdict shows. A grade of 0
+			// resets the label with its ":", so the region name is kept.
 			sourceValue = sourceValue.substring(0, sourceValue.indexOf(":")+1);
 			String curValue;
 			ForegroundColorSpan colorSpan;
