@@ -81,7 +81,7 @@ public class PullScrollView extends ScrollView {
 				pulling = false;
 				int pulled = header.getLayoutParams().height - headerHeight;
 				springBack();
-				if (pulled >= turnDistance && onTurnListener != null) {
+				if (ev.getActionMasked() == MotionEvent.ACTION_UP && pulled >= turnDistance && onTurnListener != null) {
 					onTurnListener.onTurn();
 				}
 				return true;
