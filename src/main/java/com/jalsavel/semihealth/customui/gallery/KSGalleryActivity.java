@@ -158,6 +158,7 @@ public class KSGalleryActivity extends BaseActivity {
 							checkImageStatus();
 						}
 					});
+					Looper.myLooper().quit();
 					Looper.loop();
 				};
 			}.start();
@@ -302,8 +303,8 @@ public class KSGalleryActivity extends BaseActivity {
 					selectStatus = 0;
 					adapter.selectAll(false);
 				}
-				setTitle();
 				setSelectButton();
+				setTitle();
 				break;
 			default:
 				break;
