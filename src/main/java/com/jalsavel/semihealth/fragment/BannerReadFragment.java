@@ -20,7 +20,7 @@ public class BannerReadFragment extends BaseFragment{
 
     /**
      * This constructor leaves imageId at 0, so no image is shown and no branch matches on click.
-     * Android recreates fragments through it, so imageId is lost then.
+     * Android recreates fragments through it; imageId is then restored from the saved state.
      */
     public BannerReadFragment(){
         resId = R.layout.fragment_banner_read;
@@ -31,8 +31,17 @@ public class BannerReadFragment extends BaseFragment{
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("imageId", imageId);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if(savedInstanceState != null){
+            imageId = savedInstanceState.getInt("imageId", imageId);
+        }
 
         ImageView imageView = (ImageView)getView().findViewById(R.id.imageView);
         // Matching is by drawable id; any other id opens nothing.
