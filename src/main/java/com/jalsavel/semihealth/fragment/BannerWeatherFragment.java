@@ -58,7 +58,8 @@ public class BannerWeatherFragment extends BaseFragment{
             // Keeps the text after the full-width colon, minus the last two characters. Example:
             // "今天：26°C" gives "26". If there is no colon, indexOf returns -1, so the cut starts at
             // index 0.
-            temperature = temperature.substring(temperature.indexOf("：")+1,temperature.length()-2);
+            int start = temperature.indexOf("：")+1;
+            temperature = temperature.substring(start, Math.max(start, temperature.length()-2));
             int pm25 = KSStringUtil.getInt(data.get("pm25"));
             String breath = "";
             // The bounds are exclusive: 300 falls in 重度污染, 50 in 优, and a missing or negative
