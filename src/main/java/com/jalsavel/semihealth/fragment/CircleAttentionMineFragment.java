@@ -169,6 +169,12 @@ public class CircleAttentionMineFragment extends BaseFragment implements PullToR
 						}
 					} catch (Exception e) {}
 				}
+
+				@Override
+				public void onFinish() {
+					super.onFinish();
+					mPullToRefreshView.onFooterRefreshComplete();
+				}
 			});
 		} else {
 			KSToast.showToast(getActivity(), "没有更多数据...");
@@ -180,6 +186,7 @@ public class CircleAttentionMineFragment extends BaseFragment implements PullToR
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// The list is empty from here until the page-1 response replaces it.
 		mListData.clear();
+		circleattentionmineadapter.notifyDataSetChanged();
 		initData();
 		// Ends the header spinner right after the request is sent, without waiting for the
 		// response.
