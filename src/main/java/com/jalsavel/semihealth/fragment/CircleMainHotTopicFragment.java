@@ -77,7 +77,7 @@ public class CircleMainHotTopicFragment extends BaseFragment implements AdapterV
 			// The fragment keeps its inflated view across recreation, and the view must leave its
 			// old parent before it is returned, or adding it to the new container throws.
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) parent.removeView(view);
 		}
 		return view;
 	}
@@ -130,7 +130,12 @@ public class CircleMainHotTopicFragment extends BaseFragment implements AdapterV
 				// first successful load or without a network.
 				mListView.postDelayed(new Runnable() {
 					public void run() {
-						autoReload();
+						if (isRefresh && KSUIUtil.isNetworkConnected(getActivity())) {
+							autoReload();
+						} else {
+							buttonRefresh.clearAnimation();
+							buttonRefresh.setBackgroundResource(R.drawable.sel_button_refresh);
+						}
 					}
 				}, 1000);
 			}
@@ -235,8 +240,8 @@ public class CircleMainHotTopicFragment extends BaseFragment implements AdapterV
 						KSLog.print("叮咛圈==热门话题数 list:" + list.size());
 						if (curPage == 1) // 首页
 						{
-							// This is the only place the spinning refresh button stops: when a
-							// first page arrives.
+							// The spinning refresh button stops when a first page arrives; onFinish
+							// also stops it.
 							buttonRefresh.clearAnimation();
 							buttonRefresh.setBackgroundResource(R.drawable.sel_button_refresh);
 							mAdapter.setDatas(list);
@@ -264,6 +269,8 @@ public class CircleMainHotTopicFragment extends BaseFragment implements AdapterV
 				// closes.
 				super.onFinish();
 				mPullToRefreshListView.onRefreshComplete();
+				buttonRefresh.clearAnimation();
+				buttonRefresh.setBackgroundResource(R.drawable.sel_button_refresh);
 			}
 		});
 	}
