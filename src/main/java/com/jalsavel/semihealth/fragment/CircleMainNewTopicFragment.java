@@ -77,7 +77,9 @@ public class CircleMainNewTopicFragment extends BaseFragment implements AdapterV
 			// The fragment keeps its inflated view across recreation, and the view must leave its
 			// old parent before it is returned, or adding it to the new container throws.
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 		return view;
 	}
@@ -129,7 +131,12 @@ public class CircleMainNewTopicFragment extends BaseFragment implements AdapterV
 				// successful load or without a network.
 				mListView.postDelayed(new Runnable() {
 					public void run() {
-						autoReload();
+						if (isRefresh && KSUIUtil.isNetworkConnected(getActivity())) {
+							autoReload();
+						} else {
+							buttonRefresh.clearAnimation();
+							buttonRefresh.setBackgroundResource(R.drawable.sel_button_refresh);
+						}
 					}
 				}, 1000);
 			}
@@ -208,7 +215,7 @@ public class CircleMainNewTopicFragment extends BaseFragment implements AdapterV
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				// Any exception while reading the response is swallowed, which also skips the mode
+				// Any exception while reading the response is logged and shown, and skips the mode
 				// update below.
 				try {
 					KSLog.print("叮咛圈==最新话题数 object:" + response);
@@ -232,16 +239,13 @@ public class CircleMainNewTopicFragment extends BaseFragment implements AdapterV
 						KSLog.print("叮咛圈==最新话题数 hasMore1:" + hasMore);
 						if (curPage == 1) // 首页
 						{
-							// This is the only place the spinning refresh button stops: when a
-							// first page arrives.
+							// The spinning refresh button stops when a first page arrives.
 							buttonRefresh.clearAnimation();
 							buttonRefresh.setBackgroundResource(R.drawable.sel_button_refresh);
 							mAdapter.setDatas(list);
-							// The newest topic's tpAddTime becomes the cache stamp. On an empty
-							// first page get(0) throws after the adapter was already emptied. The
-							// catch drops the exception, so the cache is not rewritten and the
-							// mode is left unchanged.
-							String firstTime = (String) list.get(0).get("tpAddTime");
+							// The newest topic's tpAddTime becomes the cache stamp. An empty
+							// first page stores an empty stamp with the empty list.
+							String firstTime = list.isEmpty() ? "" : (String) list.get(0).get("tpAddTime");
 							Map<String, Object> saveMap = new HashMap<String, Object>();
 							saveMap.put("tpAddTime", firstTime);
 							saveMap.put("tpCacheList", list);
@@ -256,6 +260,8 @@ public class CircleMainNewTopicFragment extends BaseFragment implements AdapterV
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 				} catch (Exception e) {
+					KSLog.print("叮咛圈==最新话题数 error:" + e);
+					KSToast.showToast(getActivity(), "加载失败");
 				}
 			}
 
@@ -265,6 +271,8 @@ public class CircleMainNewTopicFragment extends BaseFragment implements AdapterV
 				// closes.
 				super.onFinish();
 				mPullToRefreshListView.onRefreshComplete();
+				buttonRefresh.clearAnimation();
+				buttonRefresh.setBackgroundResource(R.drawable.sel_button_refresh);
 			}
 		});
 	}
