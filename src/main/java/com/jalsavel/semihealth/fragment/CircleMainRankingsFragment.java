@@ -65,14 +65,15 @@ public class CircleMainRankingsFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 
 		// The inflated view is kept across view recreation, so a later call hands back the same
-		// view. It must first be detached from its old parent, which is assumed non-null whenever
-		// the view is reused.
+		// view. It must first be detached from its old parent, if it still has one.
 		if (view == null) {
 			view = inflater.inflate(resId, container, false);
 		} else {
 			// 把当前的view从parent中移除，避免下次又把这个view添加到一个新的parent时导致冲突
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null) {
+				parent.removeView(view);
+			}
 		}
 
 		return view;
@@ -116,8 +117,8 @@ public class CircleMainRankingsFragment extends BaseFragment implements
 					}
 				});
 
-		// The spin is 360 to 0 degrees, one turn per 1000 ms, repeated until cleared. Only a
-		// page-1 response with statusCode 8 clears it.
+		// The spin is 360 to 0 degrees, one turn per 1000 ms, repeated until cleared. It is
+		// cleared when the request finishes, or when no request can be made.
 		buttonRefresh = (Button) getView().findViewById(R.id.buttonRefresh);
 		buttonRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -135,12 +136,18 @@ public class CircleMainRankingsFragment extends BaseFragment implements
 				mAnim.setInterpolator(new LinearInterpolator());// 差值器，匀速
 				buttonRefresh.startAnimation(mAnim);
 
-				// The reload waits one second and runs only if a page has already loaded. Before
-				// that, the spin keeps going and nothing is requested.
+				// The reload waits one second and runs when the network is connected. Otherwise
+				// the spin is stopped and nothing is requested.
 				mListView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						CircleMainRankingsFragment.this.autoReload();
+						if (KSUIUtil.isNetworkConnected(getActivity())) {
+							CircleMainRankingsFragment.this.queryFirstPage();
+						} else {
+							buttonRefresh.clearAnimation();
+							buttonRefresh
+									.setBackgroundResource(R.drawable.sel_button_refresh);
+						}
 					}
 				}, 1000);
 			}
@@ -267,14 +274,21 @@ public class CircleMainRankingsFragment extends BaseFragment implements
 							}
 
 						} catch (Exception e) {
+							KSLog.print("叮咛圈==关注排行 error:" + e);
+							hasMore = false;
+							mPullToRefreshListView
+									.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						}
 					}
 
 					@Override
 					public void onFinish() {
 						super.onFinish();
-						// Stops the pull indicator whether the request succeeded or failed.
+						// Stops the pull indicator and the button spin whether the request succeeded or failed.
 						mPullToRefreshListView.onRefreshComplete();
+						buttonRefresh.clearAnimation();
+						buttonRefresh
+								.setBackgroundResource(R.drawable.sel_button_refresh);
 					}
 				});
 	}
