@@ -149,7 +149,7 @@ public class CircleRelatedFragment extends BaseFragment implements PullToRefresh
 				// Asks for the page after the last one received. curPage is then overwritten with
 				// the page number the server returns.
 				data.put("curPage", "" + (curPage + 1));
-				KSHttp.post("/tongue/queryTopics.htm", data, new JsonHttpResponseHandler() {
+				KSHttp.post("/tongue/queryWithme.htm", data, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
 						super.onSuccess(statusCode, headers, object);
@@ -174,12 +174,14 @@ public class CircleRelatedFragment extends BaseFragment implements PullToRefresh
 								// Later pages are appended after the rows already shown.
 								mListData.addAll(list);
 								circlerelatedtitleAdapter.notifyDataSetChanged();
-								mPullToRefreshView.onFooterRefreshComplete();
 							}
 						} catch (Exception e) {
 						}
+						mPullToRefreshView.onFooterRefreshComplete();
 					}
 				});
+			} else {
+				mPullToRefreshView.onFooterRefreshComplete();
 			}
 		} else {
 			KSToast.showToast(getActivity(), "没有更多数据...");
@@ -223,7 +225,8 @@ public class CircleRelatedFragment extends BaseFragment implements PullToRefresh
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// obj is a field, so after each bind it holds the topic of the row bound most
-			// recently. The reply adapter and getPostParams read it from there.
+			// recently. Each reply adapter keeps the topic it was built with; getPostParams reads
+			// it from there.
 			obj = mListData.get(position);
 			final Map<String, Object> tpInfoForm = (Map<String, Object>) obj.get("tpInfoForm");
 			final List<Map<String, Object>> replyForms = (List<Map<String, Object>>) obj.get("replyForms");
@@ -265,6 +268,7 @@ public class CircleRelatedFragment extends BaseFragment implements PullToRefresh
 	class CircleRelatedContentAdapter extends BaseAdapter {
 
 		private List<Map<String, Object>> datas;
+		private Map<String, Object> topic = obj;
 
 		public CircleRelatedContentAdapter(List<Map<String, Object>> replyForms) {
 			datas = replyForms;
@@ -291,9 +295,9 @@ public class CircleRelatedFragment extends BaseFragment implements PullToRefresh
 			 // userInfo from the reply bound most recently.
 			 replyForms = datas.get(position);
 			 userInfo= (Map<String, Object>) replyForms.get("userInfo");
-			// tpInfoForm is taken from obj at the moment this reply row is bound. It is not taken
+			// tpInfoForm is taken from the topic held when this adapter was built. It is not taken
 			// from the reply data.
-			final Map<String, Object> tpInfoForm = (Map<String, Object>) obj.get("tpInfoForm");
+			final Map<String, Object> tpInfoForm = (Map<String, Object>) topic.get("tpInfoForm");
 			String cPhoto = KSStringUtil.getString(userInfo.get("photo"));
 			String cNickname = KSStringUtil.getString(userInfo.get("nickName"));
 			String cTime = KSStringUtil.getString(replyForms.get("reAddTime"));
