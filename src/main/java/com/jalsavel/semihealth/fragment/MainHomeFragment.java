@@ -58,6 +58,7 @@ public class MainHomeFragment extends BaseFragment
 	private int huanjing;
 
 	private boolean isHelp;
+	private TimerTask progressTask;
 
 
 	public MainHomeFragment() {
@@ -495,8 +496,10 @@ public class MainHomeFragment extends BaseFragment
 				this.huanjing = Math.abs(KSStringUtil.getInt(result.get("huanjing")));
 				this.initProgressData(result);
 			} else {
-				String tip = getTipString(result);
-				this.textTip.setText(tip);
+				if (result != null) {
+					String tip = getTipString(result);
+					this.textTip.setText(tip);
+				}
 				this.buttonDotry.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -506,8 +509,10 @@ public class MainHomeFragment extends BaseFragment
 						KSUIUtil.openActivity(activity,null,DotryAnalyseActivity.class);
 					}
 				});
-				this.huanjing = Math.abs(KSStringUtil.getInt(result.get("huanjing")));
-				this.initProgressData(result);
+				if (result != null) {
+					this.huanjing = Math.abs(KSStringUtil.getInt(result.get("huanjing")));
+					this.initProgressData(result);
+				}
 			}
 		}
 		this.setExamCount();
@@ -581,7 +586,10 @@ public class MainHomeFragment extends BaseFragment
 	 */
 	private void startProgress(final ArcProgress arcProgress, final int result) {
 		//启动进度条动画
-		KSStringUtil.getTimer().schedule(new TimerTask() {
+		if (progressTask != null) {
+			progressTask.cancel();
+		}
+		progressTask = new TimerTask() {
 			public void run() {
 				if (MainHomeFragment.this.getActivity() != null) {
 					MainHomeFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -689,7 +697,8 @@ public class MainHomeFragment extends BaseFragment
 					});
 				}
 			}
-		}, 500, 100);
+		};
+		KSStringUtil.getTimer().schedule(progressTask, 500, 100);
 	}
 
 	/**
@@ -734,6 +743,14 @@ public class MainHomeFragment extends BaseFragment
 		progressArc.setProgress(100);
 		this.textPoint.setText("?");
 		this.initData();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (progressTask != null) {
+			progressTask.cancel();
+		}
+		super.onDestroyView();
 	}
 
 	public ScrollView getScrollView() {
