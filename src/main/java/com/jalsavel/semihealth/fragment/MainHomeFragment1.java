@@ -132,7 +132,9 @@ public class MainHomeFragment1 extends BaseFragment{
             @Override
             public void onClick(View v) {
                 BaseActivity activity = (BaseActivity) getActivity();
-                activity.putAppData("gender", getUser().get("gender"));
+                if (getUser() != null) {
+                    activity.putAppData("gender", getUser().get("gender"));
+                }
                 Map<String,Object> data = new HashMap<>();
                 data.put("typeId",1);
                 KSUIUtil.openActivity(activity, data, DotryAnalyseActivity.class);
@@ -143,7 +145,9 @@ public class MainHomeFragment1 extends BaseFragment{
             @Override
             public void onClick(View v) {
                 BaseActivity activity = (BaseActivity) getActivity();
-                activity.putAppData("gender", getUser().get("gender"));
+                if (getUser() != null) {
+                    activity.putAppData("gender", getUser().get("gender"));
+                }
 
                 Map<String,Object> data = new HashMap<>();
                 data.put("typeId",2);
@@ -155,7 +159,9 @@ public class MainHomeFragment1 extends BaseFragment{
             @Override
             public void onClick(View v) {
                 BaseActivity activity = (BaseActivity) getActivity();
-                activity.putAppData("gender", getUser().get("gender"));
+                if (getUser() != null) {
+                    activity.putAppData("gender", getUser().get("gender"));
+                }
 
                 Map<String,Object> data = new HashMap<>();
                 data.put("typeId",3);
@@ -664,6 +670,8 @@ public class MainHomeFragment1 extends BaseFragment{
                             }
                         }
                     });
+                } else {
+                    cancel();
                 }
             }
         }, 500, 100);
