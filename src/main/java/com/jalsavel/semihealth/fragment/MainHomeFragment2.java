@@ -55,6 +55,7 @@ public class MainHomeFragment2 extends BaseFragment {
     private TextView textAvoid;
     private boolean isHelp;//是否是提的帮助体检 (不是登录用户查看自己)
     private int huanjing;
+    private TimerTask progressTask;
 
     private LinearLayout layoutBottom;//底部布局
 
@@ -488,11 +489,14 @@ public class MainHomeFragment2 extends BaseFragment {
     /**
      * Animates the arc down from its current value to result. After a 500 ms delay it runs every
      * 100 ms on the UI thread and lowers the arc by one per tick. From 100 to a score of 60 that
-     * is 40 ticks, about 4.5 s in all. A tick that finds no activity is skipped, but the task
-     * keeps running.
+     * is 40 ticks, about 4.5 s in all. A tick that finds no activity cancels the task, and a new
+     * countdown cancels the previous one.
      */
     private void startProgress(final ArcProgress arcProgress, final int result) {
-        KSStringUtil.getTimer().schedule(new TimerTask() {
+        if (progressTask != null) {
+            progressTask.cancel();
+        }
+        progressTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -587,9 +591,12 @@ public class MainHomeFragment2 extends BaseFragment {
                             }
                         }
                     });
+                } else {
+                    cancel();
                 }
             }
-        }, 500, 100);
+        };
+        KSStringUtil.getTimer().schedule(progressTask, 500, 100);
     }
 
     /**
