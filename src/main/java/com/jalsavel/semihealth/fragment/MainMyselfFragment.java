@@ -1,5 +1,6 @@
 package com.jalsavel.semihealth.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -109,7 +110,11 @@ public class MainMyselfFragment extends BaseFragment {
 						Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							KSLog.print("market not found");
+						}
 						
 						// badgeMarket is non-null only while "market_grade" is unset. Clearing it
 						// and storing the flag means the 500 points are added once, on the first
@@ -325,6 +330,9 @@ public class MainMyselfFragment extends BaseFragment {
 					if(replay instanceof DevReply){
 						dev++;
 					}
+				}
+				if(getActivity() == null) {
+					return;
 				}
 				has = SharedPrefsSysUtil.getValue(getActivity(), "feedback_hasview", 0);
 				// For example, 5 developer replies with 3 viewed gives a badge of "2". If the
