@@ -191,7 +191,7 @@ public class MainPlanFragment extends BaseFragment implements OnClickListener,On
 
 		fragmentDatas.add(planFragment);
 		fragmentDatas.add(weatherFragment);
-		MyFragmentAdapter adapter = new MyFragmentAdapter(getActivity().getSupportFragmentManager(), fragmentDatas);
+		MyFragmentAdapter adapter = new MyFragmentAdapter(getChildFragmentManager(), fragmentDatas);
 		viewPager.setAdapter(adapter);
 
 		// The indicator is hidden with one page or fewer. Two pages are always added here, so it
