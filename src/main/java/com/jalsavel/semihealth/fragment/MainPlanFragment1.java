@@ -554,6 +554,9 @@ public class MainPlanFragment1 extends BaseFragment implements View.OnClickListe
         String pushTime = KSStringUtil.getString(obj.get("pushTime"));
         //调理项目详情
         Map<String, Object> phyItem = (Map<String, Object>) obj.get("phyItem");
+        if(phyItem == null){
+            return;
+        }
         //当天的日期
         String curDate = KSStringUtil.getDatyStr(new Date()) + " 00:00:00";
         //结束时间
