@@ -303,9 +303,9 @@ public class PlanReplyFragment extends BaseFragment implements AdapterView.OnIte
 						// new favour state and count.
 						reply.put("reFavours", favours);
 						
-						// The current user counts as having favoured when their id appears in the
-						// returned favours string.
-						if (favours.contains(myId)) {
+						// The current user counts as having favoured when their id is one of the
+						// entries in the returned favours string.
+						if (KSStringUtil.string2List(favours).contains(myId)) {
 							Drawable drawable = getResources().getDrawable(R.drawable.circle_favour_on);
 							drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 							textFavour.setCompoundDrawables(drawable, null, null, null);
@@ -446,7 +446,7 @@ public class PlanReplyFragment extends BaseFragment implements AdapterView.OnIte
 				textTitle.setText(cNickname);
 				textTime.setText(addTime);
 				textContent.setText(reContent);
-				if (favours.contains(myId)) {
+				if (KSStringUtil.string2List(favours).contains(myId)) {
 					Drawable drawable = context.getResources().getDrawable(R.drawable.circle_favour_on);
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 					textFavour.setCompoundDrawables(drawable, null, null, null);
