@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -301,7 +302,7 @@ public class ReadTopicListFragment extends BaseFragment implements AdapterView.O
             // The favour count is the number of entries parsed from the favours string.
             textFavour.setText(KSStringUtil.getStringWan(KSStringUtil.string2List(favours).size()));
             // The favour icon is on when the favours string contains the current user's id.
-            if (favours.contains(myId)) {
+            if (KSStringUtil.string2List(favours).contains(myId)) {
                 Drawable drawable = getResources().getDrawable(R.drawable.circle_favour_on);
                 // setCompoundDrawables draws using the drawable's own bounds, so the bounds have
                 // to be set first.
@@ -368,6 +369,8 @@ public class ReadTopicListFragment extends BaseFragment implements AdapterView.O
                             mAdapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
+                        KSLog.print("健康说==点赞 error:" + e);
+                        Toast.makeText(getActivity(), "点赞失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
