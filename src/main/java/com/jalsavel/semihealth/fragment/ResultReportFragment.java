@@ -42,8 +42,7 @@ public class ResultReportFragment extends BaseFragment {
 	private Map<String,Object> data;
 	private List<Map<String,Object>> list;
 	/**
-	 * Only ever appended to, one "result;" per row in display order. A second initData run adds
-	 * after the earlier text.
+	 * Reset by initData, then appended to, one "result;" per row in display order.
 	 */
 	private String resultStr = "";
 	
@@ -145,6 +144,7 @@ public class ResultReportFragment extends BaseFragment {
 	private void initData() {
 		if(data == null) return;
 		list = new ArrayList<Map<String,Object>>();
+		resultStr = "";
 		Map<String,Object> m = (Map<String,Object>) data.get("SIDE");
 		// Every part is drawn on the tongue view here, even a missing one. Collections.sort is
 		// stable, so parts with equal grades keep this order: SIDE, TIP, MIDDLE, ROOT.
