@@ -165,10 +165,13 @@ public class LocalFileImpl {
 			} else {
 				userInfo = new HashMap<String, Object>();
 				FileInputStream is = c.openFileInput(LOGIN_USER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				userInfo = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					userInfo = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取当前次登录信息", e);
@@ -388,10 +391,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -414,10 +420,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT_FATHER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果 - 爸爸", e);
@@ -439,10 +448,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT_MOTHER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果 - 妈妈", e);
@@ -464,10 +476,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT_OTHER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果 - 亲友", e);
@@ -489,10 +504,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT_HANRE);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -514,10 +532,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT_XUEYE);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -539,10 +560,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT_TIZHI);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -564,10 +588,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(LAST_RESULT_AGE);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -586,17 +613,20 @@ public class LocalFileImpl {
 		try {
 			FileOutputStream fos = c.openFileOutput(LAST_RESULT7,
 					Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			if (resultList != null) {
-				// Maps are written one after another with no count, and getLastResult7 relies on
-				// end of file to find where the list ends. Every value in the maps must be
-				// Serializable, or writeObject throws and the error is only logged.
-				for (Map<String, Object> result : resultList) {
-					oos.writeObject(result);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				if (resultList != null) {
+					// Maps are written one after another with no count, and getLastResult7 relies on
+					// end of file to find where the list ends. Every value in the maps must be
+					// Serializable, or writeObject throws and the error is only logged.
+					for (Map<String, Object> result : resultList) {
+						oos.writeObject(result);
+					}
 				}
+				oos.close();
+			} finally {
+				fos.close();
 			}
-			oos.close();
-			fos.close();
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 保存最近七次体检结果出错", e);
 		}
@@ -716,10 +746,13 @@ public class LocalFileImpl {
 			} else {
 				result = new HashMap<String, Object>();
 				FileInputStream is = c.openFileInput(DOTRYINFO_FATHER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取体检信息 - 爸爸", e);
@@ -742,10 +775,13 @@ public class LocalFileImpl {
 			} else {
 				result = new HashMap<String, Object>();
 				FileInputStream is = c.openFileInput(DOTRYINFO_MOTHER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取体检信息 - 妈妈", e);
@@ -768,10 +804,13 @@ public class LocalFileImpl {
 			} else {
 				result = new HashMap<String, Object>();
 				FileInputStream is = c.openFileInput(DOTRYINFO_OTHER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取体检信息 - 亲友", e);
@@ -815,10 +854,13 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				FileInputStream is = c.openFileInput(PLAN_WEATHER);
-				ObjectInputStream ois = new ObjectInputStream(is);
-				result = (Map<String, Object>) ois.readObject();
-				ois.close();
-				is.close();
+				try {
+					ObjectInputStream ois = new ObjectInputStream(is);
+					result = (Map<String, Object>) ois.readObject();
+					ois.close();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取天气情况", e);
@@ -945,10 +987,13 @@ public class LocalFileImpl {
 			// A missing or unreadable file returns an empty map, never null, unlike the
 			// LAST_RESULT and DOTRYINFO getters.
 			FileInputStream is = c.openFileInput(CIRCLE_TOPOC_LIST + typeId);
-			ObjectInputStream ois = new ObjectInputStream(is);
-			topicList = (Map<String, Object>) ois.readObject();
-			ois.close();
-			is.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(is);
+				topicList = (Map<String, Object>) ois.readObject();
+				ois.close();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			topicList = new HashMap<String, Object>();
 		}
@@ -986,10 +1031,13 @@ public class LocalFileImpl {
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
 			FileInputStream is = c.openFileInput(CIRCLE_RANKINGS);
-			ObjectInputStream ois = new ObjectInputStream(is);
-			topicList = (Map<String, Object>) ois.readObject();
-			ois.close();
-			is.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(is);
+				topicList = (Map<String, Object>) ois.readObject();
+				ois.close();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			topicList = new HashMap<String, Object>();
 		}
@@ -1032,10 +1080,13 @@ public class LocalFileImpl {
 		try {
 			// A missing or unreadable file for this typeId returns an empty map.
 			FileInputStream is = c.openFileInput(READ_LIST + typeId);
-			ObjectInputStream ois = new ObjectInputStream(is);
-			topicList = (Map<String, Object>) ois.readObject();
-			ois.close();
-			is.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(is);
+				topicList = (Map<String, Object>) ois.readObject();
+				ois.close();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			topicList = new HashMap<String, Object>();
 		}
@@ -1074,10 +1125,13 @@ public class LocalFileImpl {
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
 			FileInputStream is = c.openFileInput(DISCOVER_SEEKTEST_LIST);
-			ObjectInputStream ois = new ObjectInputStream(is);
-			discoverList = (Map<String, Object>) ois.readObject();
-			ois.close();
-			is.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(is);
+				discoverList = (Map<String, Object>) ois.readObject();
+				ois.close();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			discoverList = new HashMap<String, Object>();
 		}
@@ -1116,10 +1170,13 @@ public class LocalFileImpl {
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
 			FileInputStream is = c.openFileInput(SYS_RESULTIFNO);
-			ObjectInputStream ois = new ObjectInputStream(is);
-			resultInfo = (Map<String, Object>) ois.readObject();
-			ois.close();
-			is.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(is);
+				resultInfo = (Map<String, Object>) ois.readObject();
+				ois.close();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			resultInfo = new HashMap<String, Object>();
 		}
@@ -1158,10 +1215,13 @@ public class LocalFileImpl {
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
 			FileInputStream is = c.openFileInput(ONLINEASK_QUESTION);
-			ObjectInputStream ois = new ObjectInputStream(is);
-			discoverList = (Map<String, Object>) ois.readObject();
-			ois.close();
-			is.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(is);
+				discoverList = (Map<String, Object>) ois.readObject();
+				ois.close();
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			discoverList = new HashMap<String, Object>();
 		}
