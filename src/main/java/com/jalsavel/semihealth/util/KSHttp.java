@@ -97,8 +97,11 @@ public class KSHttp {
     	    	try{
     	    		File file =  KSFileUtil.createFile(savePath);
     	    		FileOutputStream fos = new FileOutputStream(file);
-    	    		fos.write(binaryData);
-    	    		fos.close();
+    	    		try {
+    	    			fos.write(binaryData);
+    	    		} finally {
+    	    			fos.close();
+    	    		}
     	    	}catch(Exception e) {
     	    		KSLog.printException("下载图片出错", e);
     	    	}
@@ -151,6 +154,7 @@ public class KSHttp {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw e1;
 		} finally {
 			if (httpConnection != null) {
 				httpConnection.disconnect();
@@ -168,7 +172,7 @@ public class KSHttp {
 
     
     public static String getAbsoluteUrl(String relativeUrl) {
-    	if( relativeUrl.indexOf("http") == -1 ) return getAvailableHost() + relativeUrl;
+    	if( !relativeUrl.startsWith("http://") && !relativeUrl.startsWith("https://") ) return getAvailableHost() + relativeUrl;
     	return relativeUrl;
     }
     
