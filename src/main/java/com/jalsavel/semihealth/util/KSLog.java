@@ -63,7 +63,7 @@ public class KSLog {
 	
 	// Silently does nothing while writer is null. Every line is flushed at once so it reaches the
 	// file even if the process dies right after.
-	private static void writeLog(String context) {
+	private static synchronized void writeLog(String context) {
 		if (writer != null) {
 			try {
 				Date dd = new Date();
