@@ -35,6 +35,7 @@ import com.jalsavel.semihealth.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -215,9 +216,11 @@ public class KSUIUtil {
 	/** 把 raw 资源复制到应用私有目录 dirName 下的 fileName，返回其路径 */
 	public static String copyRawFileToData(Context context, int rawId, String dirName, String fileName) {
 		File file = new File(context.getDir(dirName, Context.MODE_PRIVATE), fileName);
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
-			InputStream in = context.getResources().openRawResource(rawId);
-			FileOutputStream out = new FileOutputStream(file);
+			in = context.getResources().openRawResource(rawId);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
@@ -227,8 +230,20 @@ public class KSUIUtil {
 			in.close();
 		} catch (Exception e) {
 			KSLog.printException("复制raw文件 " + fileName, e);
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 		}
 		return file.getAbsolutePath();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ignored) {
+			}
+		}
 	}
 
 	// ---------------- 图片 ----------------
@@ -288,14 +303,17 @@ public class KSUIUtil {
 
 	/** 以 JPEG 质量 quality（0-100）保存到 path */
 	public static void saveJpeg(Bitmap bitmap, String path, int quality) {
+		FileOutputStream out = null;
 		try {
 			File file = KSFileUtil.createFile(path);
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			out.flush();
 			out.close();
 		} catch (Exception e) {
 			KSLog.printException("保存图片 " + path, e);
+		} finally {
+			closeQuietly(out);
 		}
 	}
 
