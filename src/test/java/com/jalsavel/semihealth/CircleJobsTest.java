@@ -181,6 +181,18 @@ public class CircleJobsTest {
 	}
 
 	@Test
+	public void anotherUsersFavourIsNotShownAsMine() {
+		Map<String, Object> t = topic(other, "别人点的赞");
+		String longer = me.get("userId") + "0";	// another user whose id starts with mine
+		t.put("tpFavours", longer);
+		b.find("topics", "tpId", t.get("tpId")).put("tpFavours", longer);
+		CircleTopicDetailActivity a = Robolectric.buildActivity(CircleTopicDetailActivity.class, withData(t)).setup().get();
+		TextView favour = (TextView) a.findViewById(R.id.layoutTop).findViewById(R.id.textFavour);
+		settle(() -> "1".equals(favour.getText().toString()));
+		assertEquals(R.drawable.circle_favour_off, shadowOf(favour.getCompoundDrawables()[0]).getCreatedFromResId());
+	}
+
+	@Test
 	public void followThenSeeTheFollowList() {
 		CircleUserinfoOtherActivity a = Robolectric.buildActivity(CircleUserinfoOtherActivity.class,
 				withData(new HashMap<String, Object>(other))).setup().get();
