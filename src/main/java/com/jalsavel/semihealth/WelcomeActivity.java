@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 public class WelcomeActivity extends Activity {
     private Context context;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class WelcomeActivity extends Activity {
             KSLog.print("测试设备信息：" + string);
         }
         // 未登录进入DotryGetInfoActivity；已登录且有上次结果进入主界面，否则带用户信息进入DotryGetInfoActivity
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Splash delay of 2000 ms; the runnable runs on the main thread that created the handler.
         handler.postDelayed(new Runnable() {
             @Override
@@ -152,6 +153,14 @@ public class WelcomeActivity extends Activity {
                 android.R.anim.fade_out);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
