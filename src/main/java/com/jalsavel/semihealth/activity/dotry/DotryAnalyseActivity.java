@@ -814,8 +814,11 @@ public class DotryAnalyseActivity extends BaseActivity implements PreviewCallbac
                             File uploadFile = new File(KSFileUtil.getUploadFilePath());
 
                             FileOutputStream fos = new FileOutputStream(uploadFile);
-                            fos.write(bytes);
-                            fos.close();
+                            try {
+                                fos.write(bytes);
+                            } finally {
+                                fos.close();
+                            }
 
                             Bitmap bitmap = KSUIUtil.revitionImageSize(uploadFile.getAbsolutePath());
                             KSUIUtil.saveJpeg(bitmap, uploadFile.getAbsolutePath(), 100);
@@ -840,6 +843,13 @@ public class DotryAnalyseActivity extends BaseActivity implements PreviewCallbac
                             handler.sendEmptyMessage(1);
                         } catch (Exception e) {
                             KSLog.printException("保存图片出错", e);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stopAnim();
+                                    reTakePhoto();
+                                }
+                            });
                         }
                     }
                 }).start();
