@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.ArcProgress;
+import com.jalsavel.semihealth.activity.dotry.DotryAnalyseActivity;
 import com.jalsavel.semihealth.activity.dotry.habit.DotryHabitActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryAgeResultActivity;
 import com.jalsavel.semihealth.activity.dotry.other.DotryHanreResultActivity;
@@ -225,6 +226,14 @@ public class TizhiJobsTest {
 		Activity age = Robolectric.buildActivity(DotryAgeResultActivity.class, intent(DotryAgeResultActivity.class, scan(4))).setup().get();
 		assertEquals("47", ((TextView) age.findViewById(R.id.textAge)).getText().toString());
 		assertTrue(((TextView) age.findViewById(R.id.textDesc)).getText().toString().contains("50多岁的中老年人"));
+	}
+
+	@Test
+	public void aGuestRetakesTheBloodTest() throws Exception {
+		Activity xueye = Robolectric.buildActivity(DotryXueyeResultActivity.class, intent(DotryXueyeResultActivity.class, scan(2))).setup().get();
+		LocalFileImpl.getInstance().delLoginUserInfo(xueye);
+		xueye.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals(DotryAnalyseActivity.class.getName(), shadowOf(xueye).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
