@@ -120,13 +120,13 @@ public class MyHealthDBActivity extends BaseActivity {
 				if (clickDate != null){// 把点击的日期 提示出来
 					KSToast.showToast(MyHealthDBActivity.this,	format.format(clickDate));
 				}
-				// A null date means no single day was picked. Only MONTH is compared, not YEAR: if
-				// the calendar start month matches the current month, today is requested,
+				// A null date means no single day was picked. MONTH and YEAR are compared: if
+				// the calendar start month is the current month, today is requested,
 				// otherwise the calendar start date.
 				if (clickDate == null) {	
 					Calendar c = calendarView.getCalStartDate();
 					Calendar nc = Calendar.getInstance();
-					if(c != null && c.get(Calendar.MONTH) == nc.get(Calendar.MONTH)){
+					if(c != null && c.get(Calendar.MONTH) == nc.get(Calendar.MONTH) && c.get(Calendar.YEAR) == nc.get(Calendar.YEAR)){
 						requestData(nc.getTime());
 					}else{
 						requestData(c.getTime());
