@@ -211,6 +211,38 @@ public class MyJobsTest {
 	}
 
 	@Test
+	public void calendarPagedAYearBackShowsThatMonthsChecks() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.YEAR, -1);
+		c.set(Calendar.DAY_OF_MONTH, 10);
+		String d10 = KSStringUtil.getDatyStr(c.getTime());
+		check(c.getTime(), 72);
+		Activity a = Robolectric.buildActivity(MyHealthHistoryActivity.class).setup().get();
+		CalendarView calendar = (CalendarView) a.findViewById(R.id.calendar);
+		View prev = ((ViewGroup) calendar.getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < 12; i++) {
+			prev.performClick();
+			TestSupport.drain();
+		}
+		TestSupport.waitFor(() -> calendar.findViewWithTag(d10).isActivated());
+	}
+
+	@Test
+	public void aDayScoringBelow40ClearsTheLabel() {
+		String d10 = dayOfMonth(10), d20 = dayOfMonth(20);
+		check(KSStringUtil.stringToDateShort(d10), 30);
+		check(KSStringUtil.stringToDateShort(d20), 91);
+		Activity a = Robolectric.buildActivity(MyHealthHistoryActivity.class).setup().get();
+		CalendarView calendar = (CalendarView) a.findViewById(R.id.calendar);
+		TestSupport.waitFor(() -> calendar.findViewWithTag(d10).isActivated());
+		TextView point = (TextView) a.findViewById(R.id.textPoint);
+		calendar.findViewWithTag(d20).performClick();
+		TestSupport.waitFor(() -> "正常".equals(point.getText().toString()));
+		calendar.findViewWithTag(d10).performClick();
+		TestSupport.waitFor(() -> "".equals(point.getText().toString()));
+	}
+
+	@Test
 	public void settingsClearTheCacheAndLogOut() throws Exception {
 		File dir = ImageLoader.getInstance().getDiskCache().getDirectory();
 		dir.mkdirs();
