@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -219,12 +220,26 @@ public class PlanJobsTest {
 		Activity a = Robolectric.buildActivity(PlanPlanListActivity.class, intent(PlanPlanListActivity.class, data)).setup().get();
 		ListView list = a.findViewById(R.id.listView);
 		idle(1000);
-		TestSupport.waitFor(() -> list.getAdapter().getItemViewType(0) == 2);
+		TestSupport.waitFor(() -> list.getAdapter().getItemViewType(0) == 0);
 		String shown = texts(row(list, 0));
 		assertTrue(shown, shown.contains("山药薏米粥|") && shown.contains("目标7次|剩余6天|"));
 		shadowOf(list).performItemClick(0);
 		PlanDetailActivity detail = open(PlanDetailActivity.class);
 		assertEquals("301", ((Map<?, ?>) detail.getIntent().getSerializableExtra("data")).get("itemId"));
+	}
+
+	@Test
+	public void dayListLaysOutItsPlanRowAgain() {
+		addTask("301", "false");
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("content", Backend.today());
+		Activity a = Robolectric.buildActivity(PlanPlanListActivity.class, intent(PlanPlanListActivity.class, data)).setup().get();
+		ListView list = a.findViewById(R.id.listView);
+		idle(1000);
+		TestSupport.waitFor(() -> list.getChildCount() == 1 && list.getAdapter().getItemViewType(0) != 1);
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();	// the row view goes to the list's recycle bin
+		idle(100);
+		assertEquals(1, list.getChildCount());
 	}
 
 	@Test
