@@ -175,6 +175,27 @@ public class PlanJobsTest {
 	}
 
 	@Test
+	public void favourOfAnotherUserWhoseIdContainsMineLeavesMyIconOff() {
+		long id = b.nextId("planreplies");
+		b.insert("planreplies", Backend.map("id", id, "reId", id, "itemId", "302", "userId", user.get("userId"), "reUserId", "",
+				"reContent", "不错", "reAddTime", Backend.now(), "reFavours", user.get("userId") + "0"));
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("itemId", "302");
+		PlanDetailActivity a = Robolectric.buildActivity(PlanDetailActivity.class, intent(PlanDetailActivity.class, data)).setup().get();
+		a.findViewById(R.id.tabPlanReply).performClick();
+		idle(200);
+		ListView replies = a.findViewById(android.R.id.list);
+		ListAdapter rows = ((HeaderViewListAdapter) replies.getAdapter()).getWrappedAdapter();
+		ViewGroup pull = (ViewGroup) replies.getParent();
+		while (!(pull instanceof com.handmark.pulltorefresh.library.PullToRefreshListView)) pull = (ViewGroup) pull.getParent();
+		ReadJobsTest.pullDown((com.handmark.pulltorefresh.library.PullToRefreshListView) pull);
+		TestSupport.waitFor(() -> rows.getItemViewType(0) == 1);
+		TextView favour = rows.getView(0, null, replies).findViewById(R.id.textFavour);
+		assertEquals("1", favour.getText().toString());
+		assertEquals(R.drawable.circle_favour_off, shadowOf(favour.getCompoundDrawables()[0]).getCreatedFromResId());
+	}
+
+	@Test
 	public void deleteAPlanAndSetItsPush() {
 		Map<String, Object> task = addTask("101", "false");
 		LinearLayout today = planTab();
