@@ -473,6 +473,7 @@ public class DotryResultAnalyseActivity extends BaseActivity {
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
 		weixinContent.setShareImage(new UMImage(context, new File(KSFileUtil.SHAREPATH)));
 		weixinContent.setTitle("健康说");
+		weixinContent.setShareContent(shareContent);
 		weixinContent.setTargetUrl(url);
 		mController.setShareMedia(weixinContent);
 
