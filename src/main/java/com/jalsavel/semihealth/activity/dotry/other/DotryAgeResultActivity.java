@@ -215,6 +215,7 @@ public class DotryAgeResultActivity extends BaseActivity{
 		WeiXinShareContent weixinContent = new WeiXinShareContent(); 
 		weixinContent.setShareImage(new UMImage(context, new File(KSFileUtil.SHAREPATH)));
 		weixinContent.setTitle("健康说");
+		weixinContent.setShareContent(desc);
 		weixinContent.setTargetUrl(shareHomeUrl);
 		mController.setShareMedia(weixinContent);
 		//微信朋友圈
