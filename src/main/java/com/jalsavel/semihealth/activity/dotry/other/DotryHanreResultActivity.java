@@ -324,6 +324,7 @@ public class DotryHanreResultActivity extends BaseActivity {
 		WeiXinShareContent weiXinShareContent = new WeiXinShareContent();
 		weiXinShareContent.setShareImage(new UMImage(context, new File(KSFileUtil.SHAREPATH)));
 		weiXinShareContent.setTitle("健康说");
+		weiXinShareContent.setShareContent(content);
 		weiXinShareContent.setTargetUrl(url);
 		mController.setShareMedia(weiXinShareContent);
 
