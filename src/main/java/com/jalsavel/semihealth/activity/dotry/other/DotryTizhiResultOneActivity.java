@@ -438,6 +438,7 @@ public class DotryTizhiResultOneActivity extends BaseActivity{
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
 		weixinContent.setShareImage(new UMImage(context, shareResId));
 		weixinContent.setTitle("健康说");
+		weixinContent.setShareContent(value);
 		weixinContent.setTargetUrl(shareHomeUrl);
 		mController.setShareMedia(weixinContent);
 		
