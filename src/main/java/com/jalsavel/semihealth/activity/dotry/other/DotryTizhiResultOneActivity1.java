@@ -300,6 +300,7 @@ public class DotryTizhiResultOneActivity1 extends BaseActivity {
 		WeiXinShareContent weixinContent = new WeiXinShareContent();
 		weixinContent.setShareImage(new UMImage(context, new File(KSFileUtil.SHAREPATH)));
 		weixinContent.setTitle("健康说");
+		weixinContent.setShareContent(shareContent);
 		weixinContent.setTargetUrl(targetUrl);
 		mController.setShareMedia(weixinContent);
 
