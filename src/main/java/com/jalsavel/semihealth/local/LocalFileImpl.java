@@ -164,14 +164,7 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				userInfo = new HashMap<String, Object>();
-				FileInputStream is = c.openFileInput(LOGIN_USER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					userInfo = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				userInfo = (Map<String, Object>) readObject(c, LOGIN_USER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取当前次登录信息", e);
@@ -390,14 +383,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -419,14 +405,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT_FATHER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT_FATHER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果 - 爸爸", e);
@@ -447,14 +426,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT_MOTHER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT_MOTHER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果 - 妈妈", e);
@@ -475,14 +447,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT_OTHER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT_OTHER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果 - 亲友", e);
@@ -503,14 +468,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT_HANRE);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT_HANRE);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -531,14 +489,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT_XUEYE);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT_XUEYE);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -559,14 +510,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT_TIZHI);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT_TIZHI);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -587,14 +531,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(LAST_RESULT_AGE);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, LAST_RESULT_AGE);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取最后一次体检结果", e);
@@ -745,14 +682,7 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				result = new HashMap<String, Object>();
-				FileInputStream is = c.openFileInput(DOTRYINFO_FATHER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, DOTRYINFO_FATHER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取体检信息 - 爸爸", e);
@@ -774,14 +704,7 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				result = new HashMap<String, Object>();
-				FileInputStream is = c.openFileInput(DOTRYINFO_MOTHER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, DOTRYINFO_MOTHER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取体检信息 - 妈妈", e);
@@ -803,14 +726,7 @@ public class LocalFileImpl {
 				return null;
 			} else {
 				result = new HashMap<String, Object>();
-				FileInputStream is = c.openFileInput(DOTRYINFO_OTHER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, DOTRYINFO_OTHER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取体检信息 - 亲友", e);
@@ -853,14 +769,7 @@ public class LocalFileImpl {
 			if (!file.exists()) {
 				return null;
 			} else {
-				FileInputStream is = c.openFileInput(PLAN_WEATHER);
-				try {
-					ObjectInputStream ois = new ObjectInputStream(is);
-					result = (Map<String, Object>) ois.readObject();
-					ois.close();
-				} finally {
-					is.close();
-				}
+				result = (Map<String, Object>) readObject(c, PLAN_WEATHER);
 			}
 		} catch (Exception e) {
 			KSLog.printException("本地文件 - 获取天气情况", e);
@@ -986,14 +895,7 @@ public class LocalFileImpl {
 		try {
 			// A missing or unreadable file returns an empty map, never null, unlike the
 			// LAST_RESULT and DOTRYINFO getters.
-			FileInputStream is = c.openFileInput(CIRCLE_TOPOC_LIST + typeId);
-			try {
-				ObjectInputStream ois = new ObjectInputStream(is);
-				topicList = (Map<String, Object>) ois.readObject();
-				ois.close();
-			} finally {
-				is.close();
-			}
+			topicList = (Map<String, Object>) readObject(c, CIRCLE_TOPOC_LIST + typeId);
 		} catch (Exception e) {
 			topicList = new HashMap<String, Object>();
 		}
@@ -1030,14 +932,7 @@ public class LocalFileImpl {
 		Map<String, Object> topicList;
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
-			FileInputStream is = c.openFileInput(CIRCLE_RANKINGS);
-			try {
-				ObjectInputStream ois = new ObjectInputStream(is);
-				topicList = (Map<String, Object>) ois.readObject();
-				ois.close();
-			} finally {
-				is.close();
-			}
+			topicList = (Map<String, Object>) readObject(c, CIRCLE_RANKINGS);
 		} catch (Exception e) {
 			topicList = new HashMap<String, Object>();
 		}
@@ -1079,14 +974,7 @@ public class LocalFileImpl {
 		Map<String, Object> topicList;
 		try {
 			// A missing or unreadable file for this typeId returns an empty map.
-			FileInputStream is = c.openFileInput(READ_LIST + typeId);
-			try {
-				ObjectInputStream ois = new ObjectInputStream(is);
-				topicList = (Map<String, Object>) ois.readObject();
-				ois.close();
-			} finally {
-				is.close();
-			}
+			topicList = (Map<String, Object>) readObject(c, READ_LIST + typeId);
 		} catch (Exception e) {
 			topicList = new HashMap<String, Object>();
 		}
@@ -1124,14 +1012,7 @@ public class LocalFileImpl {
 		Map<String, Object> discoverList;
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
-			FileInputStream is = c.openFileInput(DISCOVER_SEEKTEST_LIST);
-			try {
-				ObjectInputStream ois = new ObjectInputStream(is);
-				discoverList = (Map<String, Object>) ois.readObject();
-				ois.close();
-			} finally {
-				is.close();
-			}
+			discoverList = (Map<String, Object>) readObject(c, DISCOVER_SEEKTEST_LIST);
 		} catch (Exception e) {
 			discoverList = new HashMap<String, Object>();
 		}
@@ -1169,14 +1050,7 @@ public class LocalFileImpl {
 		Map<String, Object> resultInfo;
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
-			FileInputStream is = c.openFileInput(SYS_RESULTIFNO);
-			try {
-				ObjectInputStream ois = new ObjectInputStream(is);
-				resultInfo = (Map<String, Object>) ois.readObject();
-				ois.close();
-			} finally {
-				is.close();
-			}
+			resultInfo = (Map<String, Object>) readObject(c, SYS_RESULTIFNO);
 		} catch (Exception e) {
 			resultInfo = new HashMap<String, Object>();
 		}
@@ -1214,14 +1088,7 @@ public class LocalFileImpl {
 		Map<String, Object> discoverList;
 		try {
 			// A missing or unreadable file returns an empty map rather than null.
-			FileInputStream is = c.openFileInput(ONLINEASK_QUESTION);
-			try {
-				ObjectInputStream ois = new ObjectInputStream(is);
-				discoverList = (Map<String, Object>) ois.readObject();
-				ois.close();
-			} finally {
-				is.close();
-			}
+			discoverList = (Map<String, Object>) readObject(c, ONLINEASK_QUESTION);
 		} catch (Exception e) {
 			discoverList = new HashMap<String, Object>();
 		}
@@ -1258,4 +1125,15 @@ public class LocalFileImpl {
 	}
 	
 
+	/**
+	 * 读取本地对象文件，读取出错时也关闭文件
+	 */
+	private Object readObject(Context c, String fileName) throws Exception {
+		FileInputStream is = c.openFileInput(fileName);
+		try {
+			return new ObjectInputStream(is).readObject();
+		} finally {
+			is.close();
+		}
+	}
 }
