@@ -233,14 +233,19 @@ public class PlanJobsTest {
 		assertEquals("新计划：黄芪红枣茶", b.list("planalerts", "userId", user.get("userId")).get(0).get("alertTitle"));
 	}
 
-	@Test
-	public void dayListShowsDaysLeft() {
+	/** Today's plan list with plan 301 taken, after its load. */
+	private ListView openDayList() {
 		addTask("301", "false");
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("content", Backend.today());
 		Activity a = Robolectric.buildActivity(PlanPlanListActivity.class, intent(PlanPlanListActivity.class, data)).setup().get();
-		ListView list = a.findViewById(R.id.listView);
 		idle(1000);
+		return a.findViewById(R.id.listView);
+	}
+
+	@Test
+	public void dayListShowsDaysLeft() {
+		ListView list = openDayList();
 		TestSupport.waitFor(() -> list.getAdapter().getItemViewType(0) == 0);
 		String shown = texts(row(list, 0));
 		assertTrue(shown, shown.contains("山药薏米粥|") && shown.contains("目标7次|剩余6天|"));
@@ -251,12 +256,7 @@ public class PlanJobsTest {
 
 	@Test
 	public void dayListLaysOutItsPlanRowAgain() {
-		addTask("301", "false");
-		Map<String, Object> data = new HashMap<String, Object>();
-		data.put("content", Backend.today());
-		Activity a = Robolectric.buildActivity(PlanPlanListActivity.class, intent(PlanPlanListActivity.class, data)).setup().get();
-		ListView list = a.findViewById(R.id.listView);
-		idle(1000);
+		ListView list = openDayList();
 		TestSupport.waitFor(() -> list.getChildCount() == 1 && list.getAdapter().getItemViewType(0) != 1);
 		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();	// the row view goes to the list's recycle bin
 		idle(100);
