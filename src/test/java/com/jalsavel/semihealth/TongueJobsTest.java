@@ -29,10 +29,12 @@ import com.jalsavel.semihealth.activity.dotry.DotryResultActivity;
 import com.jalsavel.semihealth.activity.dotry.DotryResultAnalyseActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 import com.jalsavel.semihealth.util.SharedPrefsSysUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -56,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,17 +164,46 @@ public class TongueJobsTest {
 	public void cameraTakesATongueColouredFrameAndUploadsIt() throws Exception {
 		DotryAnalyseActivity a = camera();
 		Camera camera = ReflectionHelpers.getField(((ViewGroup) a.findViewById(R.id.layoutParent)).getChildAt(0), "camera");
-		PictureCamera.picture = Files.readAllBytes(photo(HEALTHY).toPath());
-		TextView percent = (TextView) a.findViewById(R.id.textPercent);
-		for (String p : new String[] { "33%", "67%", "99%" }) {	// every 10th frame is read; three hits take the picture
-			for (int k = 0; k < 10; k++) shadowOf(camera).invokePreviewCallback(frame(camera, HEALTHY));
-			drawUntil(() -> p.equals(percent.getText().toString()));
-		}
+		takeHealthyPicture(a, camera);
 		drawUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(DotryResultActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 		// the uploaded picture's colour picks the result
 		assertEquals("平和", LocalFileImpl.getInstance().getLastResult(c).get("codeName"));
+	}
+
+	@Test
+	public void aFailedUploadLetsTheCameraScanAgain() throws Exception {
+		DotryAnalyseActivity a = camera();
+		Camera camera = ReflectionHelpers.getField(((ViewGroup) a.findViewById(R.id.layoutParent)).getChildAt(0), "camera");
+		String host = System.getProperty("semihealth.host");
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);	// a server that fails every request
+		down.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		down.start();
+		System.setProperty("semihealth.host", "http://127.0.0.1:" + down.getAddress().getPort());
+		try {
+			takeHealthyPicture(a, camera);
+			drawUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			System.setProperty("semihealth.host", host);
+			down.stop(0);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonComfirm).performClick();	// "again" retakes the photo
+		assertEquals("0%", ((TextView) a.findViewById(R.id.textPercent)).getText().toString());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	/** Three hits of tongue colour take the picture: every 10th frame is read. */
+	private static void takeHealthyPicture(DotryAnalyseActivity a, Camera camera) throws Exception {
+		PictureCamera.picture = Files.readAllBytes(photo(HEALTHY).toPath());
+		TextView percent = (TextView) a.findViewById(R.id.textPercent);
+		for (String p : new String[] { "33%", "67%", "99%" }) {
+			for (int k = 0; k < 10; k++) shadowOf(camera).invokePreviewCallback(frame(camera, HEALTHY));
+			drawUntil(() -> p.equals(percent.getText().toString()));
+		}
 	}
 
 	@Test

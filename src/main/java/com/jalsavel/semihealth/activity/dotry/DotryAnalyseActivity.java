@@ -475,6 +475,23 @@ public class DotryAnalyseActivity extends BaseActivity implements PreviewCallbac
                         KSLog.printException("扫描分析出错", e);
                     }
                 }
+
+                // A reply that is not JSON comes here; it is handled as a failed upload.
+                public void onFailure(int status, Header[] headers, String response, Throwable throwable) {
+                    super.onFailure(status, headers, response, throwable);
+                    onFailure(status, headers, throwable, (JSONObject) null);
+                }
+
+                // A failed upload stops the analysing state; closing the tip retakes the photo.
+                public void onFailure(int status, Header[] headers, Throwable throwable, JSONObject object) {
+                    super.onFailure(status, headers, throwable, object);
+                    KSLog.printException("扫描上传失败", throwable);
+                    if (inHttp) {
+                        stopAnim();
+                        inHttp = false;
+                        takePhotoDialog.show("目测小叮偷懒中，稍后再试试吧...");
+                    }
+                }
             });
         }
     }
@@ -708,6 +725,8 @@ public class DotryAnalyseActivity extends BaseActivity implements PreviewCallbac
             }
             long nativeRgbMat = TongueDetection.nativeRotate(rgb.getNativeObjAddr(), -deg, cameraFile.getAbsolutePath());
             long result = TongueDetection.nativeTonDetect(nativeRgbMat);
+            rgb.release();
+            mYuvFrameData.release();
 
             KSLog.print(TAG, "舌头扫描sdk结果result:" + result + "  successTime:" + successTime + "  adjustTop:" + adjustTop);
             // Negative results are misses and delete the saved scan file. On -1 the tongue prompt
@@ -763,7 +782,13 @@ public class DotryAnalyseActivity extends BaseActivity implements PreviewCallbac
                         takePicture(camera);
                     }
                 } catch (Exception e) {
-                    takePhotoDialog.show("小叮打了个盹，请再试一次！");
+                    // This runs on the detection thread; the dialog is shown on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            takePhotoDialog.show("小叮打了个盹，请再试一次！");
+                        }
+                    });
                 }
             }
         } catch (Exception e) {
