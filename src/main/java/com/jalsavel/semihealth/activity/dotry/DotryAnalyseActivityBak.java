@@ -1011,6 +1011,8 @@ public class DotryAnalyseActivityBak extends BaseActivity implements PreviewCall
 			long newrgb = TongueDetection.nativeRotate(rgb.getNativeObjAddr(), -degree, cameraFile.getAbsolutePath());
 			// 识别分析
 			long result = TongueDetection.nativeTonDetect(newrgb);
+			rgb.release();
+			mYuvFrameData.release();
 			KSLog.print(TAG, "舌头扫描sdk结果result:" + result + "  successTime:" + successTime + "  adjustTop:" + adjustTop);
 
 			// Hits must be consecutive sampled frames. A single miss resets the streak, so

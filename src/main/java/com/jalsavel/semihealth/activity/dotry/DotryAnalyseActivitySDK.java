@@ -986,6 +986,8 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 						// shown on screen.
 						long newrgb = TongueDetection.nativeRotate(rgb.getNativeObjAddr(), -90, realFile.getAbsolutePath());
 						long result = TongueDetection.nativeTonDetect(newrgb);
+						rgb.release();
+						mYuvFrameData.release();
 						KSLog.print(TAG, "舌头扫描sdk结果result:" + result + "  successTime:" + successTime);
 						// Only consecutive hits count: ten positive results in a row are needed,
 						// which is about 100 preview frames at this sampling rate. Any miss starts
