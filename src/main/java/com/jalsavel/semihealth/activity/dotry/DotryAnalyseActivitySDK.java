@@ -522,7 +522,7 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 		try {
 			Parameters p = mCamera.getParameters();
 			p.setFlashMode(Parameters.FLASH_MODE_OFF);
-			p.setPreviewFpsRange(5, 6);
+			p.setPreviewFpsRange(5000, 6000);												//每秒帧数乘以1000
 
 			List<String> focusModes = p.getSupportedFocusModes();
 			String focusMode = p.getFocusMode();
@@ -557,6 +557,11 @@ public class DotryAnalyseActivitySDK extends BaseActivity implements PreviewCall
 			int height = 960;
 			p.setPreviewSize(width, height);
 			p.setPictureSize(width, height);
+			try {
+				mCamera.setParameters(p);
+			} catch(Exception e) {
+				// 参数设置失败时忽略，沿用摄像头当前参数
+			}
 
 			mCamera.setPreviewDisplay(mSurfaceHolder);
 			// The preview is turned 90 degrees so it shows in portrait.
