@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -129,6 +130,19 @@ public class TizhiJobsTest {
 		assertEquals(R.drawable.tizhi_yinxu1, shadowOf(page1.getDrawable()).getCreatedFromResId());
 		one.findViewById(R.id.buttonGo).performClick();
 		assertEquals("com.jalsavel.semihealth.activity.dotry.other.DotryTizhiResultTwoActivity", shadowOf(one).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void constitutionPagesComeBackWhenTheScreenIsRecreated() {
+		LocalFileImpl.getInstance().saveLastResultTizhi(RuntimeEnvironment.getApplication(), map("viewResultCode", "TC", "viewResult", "阴虚"));
+		ActivityController<DotryTizhiResultOneActivity> c = Robolectric.buildActivity(DotryTizhiResultOneActivity.class,
+				intent(DotryTizhiResultOneActivity.class, null)).setup();
+		c.recreate();	// as a rotation does
+		ImageView page1 = null;
+		for (android.support.v4.app.Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+			if (f.getClass().getSimpleName().equals("ResultFragment1")) page1 = f.getView().findViewById(R.id.imageView);
+		}
+		assertEquals(R.drawable.tizhi_yinxu1, shadowOf(page1.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

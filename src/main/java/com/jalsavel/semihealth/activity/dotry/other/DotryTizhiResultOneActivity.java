@@ -41,9 +41,9 @@ public class DotryTizhiResultOneActivity extends BaseActivity{
 	private VerticalViewPager mPager;
 	private BaseFragmentAdapter mAdapter;
 	
-	private String shareContent;
+	private static String shareContent;
 	
-	private int shareResId;
+	private static int shareResId;
 	
 	private UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
 	
@@ -86,18 +86,27 @@ public class DotryTizhiResultOneActivity extends BaseActivity{
 	
 	/**
 	 * Only this first page writes shareResId and shareContent. Until its view is created they keep
-	 * their defaults of 0 and null, and doShare reads shareContent at click time.
+	 * their last values (0 and null at first), and doShare reads shareContent at click time. The
+	 * pages are static classes that keep the constitution code in their arguments, so that Android
+	 * can recreate them.
 	 */
-	private class ResultFragment1 extends BaseFragment {
+	public static class ResultFragment1 extends BaseFragment {
 		private String tizhiCode;
-		public ResultFragment1(String tizhiCode) {
+		public ResultFragment1() {
 			resId = R.layout.tizhi_result1;
-			this.tizhiCode = tizhiCode;
+		}
+		
+		public ResultFragment1(String tizhiCode) {
+			this();
+			Bundle args = new Bundle();
+			args.putString("tizhiCode", tizhiCode);
+			setArguments(args);
 		}
 		
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			tizhiCode = getArguments().getString("tizhiCode");
 			ImageView image = (ImageView)getView().findViewById(R.id.imageView);
 			
 			// Each code has its own picture, which is also used as the share image. Any unlisted
@@ -178,16 +187,23 @@ public class DotryTizhiResultOneActivity extends BaseActivity{
 		}
 	}
 	
-	private class ResultFragment2 extends BaseFragment {
+	public static class ResultFragment2 extends BaseFragment {
 		private String tizhiCode;
-		public ResultFragment2(String tizhiCode) {
+		public ResultFragment2() {
 			resId = R.layout.tizhi_result2;
-			this.tizhiCode = tizhiCode;
+		}
+		
+		public ResultFragment2(String tizhiCode) {
+			this();
+			Bundle args = new Bundle();
+			args.putString("tizhiCode", tizhiCode);
+			setArguments(args);
 		}
 		
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			tizhiCode = getArguments().getString("tizhiCode");
 			ImageView image = (ImageView)getView().findViewById(R.id.imageView);
 			// Keep these codes and the TA fallback in step with ResultFragment1.
 			if ("TA".equals(tizhiCode)) {
@@ -234,16 +250,23 @@ public class DotryTizhiResultOneActivity extends BaseActivity{
 		}
 	}
 	
-	private class ResultFragment3 extends BaseFragment {
+	public static class ResultFragment3 extends BaseFragment {
 		private String tizhiCode;
-		public ResultFragment3(String tizhiCode) {
+		public ResultFragment3() {
 			resId = R.layout.tizhi_result3;
-			this.tizhiCode = tizhiCode;
+		}
+		
+		public ResultFragment3(String tizhiCode) {
+			this();
+			Bundle args = new Bundle();
+			args.putString("tizhiCode", tizhiCode);
+			setArguments(args);
 		}
 		
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			tizhiCode = getArguments().getString("tizhiCode");
 			ImageView image = (ImageView)getView().findViewById(R.id.imageView);
 			// Keep these codes and the TA fallback in step with ResultFragment1.
 			if ("TA".equals(tizhiCode)) {
@@ -290,16 +313,23 @@ public class DotryTizhiResultOneActivity extends BaseActivity{
 		}
 	}
 	
-	private class ResultFragment4 extends BaseFragment {
+	public static class ResultFragment4 extends BaseFragment {
 		private String tizhiCode;
-		public ResultFragment4(String tizhiCode) {
+		public ResultFragment4() {
 			resId = R.layout.tizhi_result4;
-			this.tizhiCode = tizhiCode;
+		}
+		
+		public ResultFragment4(String tizhiCode) {
+			this();
+			Bundle args = new Bundle();
+			args.putString("tizhiCode", tizhiCode);
+			setArguments(args);
 		}
 		
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			tizhiCode = getArguments().getString("tizhiCode");
 			ImageView image = (ImageView)getView().findViewById(R.id.imageView);
 			// Keep these codes and the TA fallback in step with ResultFragment1.
 			if ("TA".equals(tizhiCode)) {
