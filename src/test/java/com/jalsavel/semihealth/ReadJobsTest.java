@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalsavel.semihealth.activity.read.ReadDetailActivity;
 import com.jalsavel.semihealth.activity.read.ReadDetailReplyActivity;
+import com.jalsavel.semihealth.activity.read.ReadLetaoActivity;
 import com.jalsavel.semihealth.activity.read.ReadListActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +131,25 @@ public class ReadJobsTest {
 		TestSupport.waitFor(() -> Backend.getInt(art.get("readTimes")) == 4);
 		pullDown(pull);
 		TestSupport.waitFor(() -> Backend.getInt(((Map<?, ?>) lv.getAdapter().getItem(1)).get("readTimes")) == 4);
+	}
+
+	@Test
+	public void listOpenedForACategoryShowsThatCategory() {
+		article().put("typeId", 13);	// the newest article, in another category
+		Activity list = Robolectric.buildActivity(ReadListActivity.class, with(ReadListActivity.class, Backend.map("title", "健康知识", "typeId", 10))).setup().get();
+		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		ListAdapter ad = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		TestSupport.waitFor(() -> ad.getCount() > 0);
+		for (int i = 0; i < ad.getCount(); i++) assertEquals(10, Backend.getInt(((Map<?, ?>) ad.getItem(i)).get("typeId")));
+	}
+
+	@Test
+	public void letaoPagesComeBackWhenTheScreenIsRecreated() {
+		ActivityController<ReadLetaoActivity> c = Robolectric.buildActivity(ReadLetaoActivity.class).setup();
+		c.recreate();	// as a rotation does
+		ImageView page = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":0").getView()
+				.findViewById(R.id.imageView);	// the pager's first page
+		assertEquals(R.drawable.letao1, shadowOf(page.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

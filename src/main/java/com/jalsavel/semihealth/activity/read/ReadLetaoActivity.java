@@ -46,19 +46,27 @@ public class ReadLetaoActivity extends BaseActivity {
         configSharePlatforms();
     }
 
-    private class ResultFragment extends BaseFragment{
+    public static class ResultFragment extends BaseFragment{
         private int imageId ;
 
+        public ResultFragment(){
+            resId = R.layout.item_image ;
+        }
+
         /**
-         * The layout goes into resId. The image is set in onActivityCreated, once the view exists.
+         * The layout goes into resId. The image is set in onActivityCreated, once the view exists;
+         * it is kept in the arguments, which the fragment gets back when it is recreated.
          */
         public ResultFragment(int imageId){
-            resId = R.layout.item_image ;
-            this.imageId = imageId ;
+            this();
+            Bundle args = new Bundle();
+            args.putInt("imageId", imageId);
+            setArguments(args);
         }
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            imageId = getArguments().getInt("imageId");
             ImageView iv = (ImageView) getView().findViewById(R.id.imageView);
             iv.setImageResource(imageId);
         }

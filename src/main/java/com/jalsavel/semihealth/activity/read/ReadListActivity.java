@@ -63,8 +63,8 @@ public class ReadListActivity extends BaseActivity implements AdapterView.OnItem
 		setTitle(title);
 		
 		// typeId is both the request parameter and the cache key, so the same value must reach the
-		// queries and the cache calls.
-		typeId = -1;
+		// queries and the cache calls. Without a typeId in the data, all types (-1) are listed.
+		typeId = data.containsKey("typeId") ? KSStringUtil.getInt(data.get("typeId")) : -1;
 		initView();
 		initData();
 	}
