@@ -39,8 +39,8 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 
 /**
- * The no-argument constructor leaves typeId at 0, and it is the constructor Android uses when it
- * recreates the fragment.
+ * The no-argument constructor leaves typeId at 0. Android recreates the fragment through it;
+ * typeId is then restored from the saved state.
  */
 @SuppressLint("ValidFragment")
 public class ReadGridListFragment extends BaseFragment implements AdapterView.OnItemClickListener{
@@ -59,8 +59,17 @@ public class ReadGridListFragment extends BaseFragment implements AdapterView.On
 	private MyAdapter mAdapter;
 	private PullToRefreshGridView mPullToRefreshgGridView;
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("typeId", typeId);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(savedInstanceState != null){
+			typeId = savedInstanceState.getInt("typeId", typeId);
+		}
 		// initView must run first, because initData sets the adapter on mGridView.
 		initView();
 		initData();

@@ -63,7 +63,7 @@ public class ReadTopicListFragment extends BaseFragment implements AdapterView.O
 
     /**
      * typeId selects both the request and the cache entry. The no-argument constructor leaves it
-     * at 0.
+     * at 0; when Android recreates the fragment through it, typeId is restored from the saved state.
      */
     public ReadTopicListFragment(int typeId) {//typeId 阅读类型ID
         resId = R.layout.fragment_read_topiclist;
@@ -72,8 +72,17 @@ public class ReadTopicListFragment extends BaseFragment implements AdapterView.O
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("typeId", typeId);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if(savedInstanceState != null){
+            typeId = savedInstanceState.getInt("typeId", typeId);
+        }
         // myId has to be set before rows are drawn, because getView compares it against each row's
         // favours.
         myId = LocalFileImpl.getInstance().getLoginUserId(getActivity());
