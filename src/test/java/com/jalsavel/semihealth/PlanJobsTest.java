@@ -283,6 +283,16 @@ public class PlanJobsTest {
 	}
 
 	@Test
+	public void cureListKeepsAPlanWhoseIdIsOnlyPartOfATakenOne() {
+		((KSApplication) RuntimeEnvironment.getApplication()).putAppData("plan_myitems", "2010");	// the ids the plan tab keeps
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("title", "气虚");
+		Activity a = Robolectric.buildActivity(PlanCureListActivity.class, intent(PlanCureListActivity.class, data)).setup().get();
+		GridView grid = a.findViewById(R.id.gridView);
+		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 4);	// 102, 201, 301, 401
+	}
+
+	@Test
 	public void adviceAddsTheCheckedRecommendations() {
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("SIDE", new HashMap<String, Object>(Backend.map("grade", 2, "result", "脾气虚弱")));

@@ -135,13 +135,12 @@ public class PlanCureListActivity extends BaseActivity implements AdapterView.On
      * @param list
      */
     private void filterDatas(List<Map<String,Object>> list){
-        // plan_myitems is read as one string and matched by substring, not by exact id. An empty
-        // itemId always counts as present, because contains("") is true.
+        // plan_myitems is one comma-separated string of ids; each item is matched by its exact id.
         String myItems = KSStringUtil.getString(getAppData("plan_myitems"));
         List<Map<String,Object>> filter = new ArrayList<Map<String, Object>>();
         for(Map<String,Object> item : list){
             String itemId = KSStringUtil.getString(item.get("itemId"));
-            if(myItems.contains(itemId)){
+            if(KSStringUtil.string2List(myItems).contains(itemId)){
                 continue;
             }
             filter.add(item);

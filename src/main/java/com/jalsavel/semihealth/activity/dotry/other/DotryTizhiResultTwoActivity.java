@@ -127,9 +127,8 @@ public class DotryTizhiResultTwoActivity extends BaseActivity implements Adapter
         List<Map<String, Object>> data2 = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> map : list){
             String itemId = KSStringUtil.getString(map.get("itemId"));
-            // This is a substring test on one stored text, not an id-by-id match. Any item whose
-            // id appears anywhere in plan_myitems is left out.
-            if (myItems.contains(itemId)) {continue;}
+            // plan_myitems is one comma-separated string of ids; an item already there is left out.
+            if (KSStringUtil.string2List(myItems).contains(itemId)) {continue;}
             data2.add(map);
         }
         // The adapter reads the outer datas field directly. Replacing it here and then calling
