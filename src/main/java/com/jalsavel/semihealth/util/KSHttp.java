@@ -177,6 +177,6 @@ public class KSHttp {
     }
     
     public static String getAvailableHost() {
-    	return System.getProperty("semihealth.host", "http://server.example:84");
+    	return System.getProperty("semihealth.host", "https://server.example:84");
     }
 }

@@ -1,8 +1,8 @@
 package com.jalsavel.semihealth.util;
 
 public class KSUrl {
-	public static final String URL_HOST2 = "http://server-b.example:84"; //体检APP服务器网址
-	public static final String URL_HOST = "http://server-a.example:84"; //草体服务器网址
+	public static final String URL_HOST2 = "https://server-b.example:84"; //体检APP服务器网址
+	public static final String URL_HOST = "https://server-a.example:84"; //草体服务器网址
 
 	/**
 	 * 版本更新
