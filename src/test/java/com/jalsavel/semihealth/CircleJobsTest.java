@@ -29,6 +29,7 @@ import com.jalsavel.semihealth.activity.circle.CircleUserAttentionActivity;
 import com.jalsavel.semihealth.activity.circle.CircleUserRelateActivity;
 import com.jalsavel.semihealth.activity.circle.CircleUserinfoOtherActivity;
 import com.jalsavel.semihealth.local.LocalFileImpl;
+import com.jalsavel.semihealth.util.KSUIUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +107,9 @@ public class CircleJobsTest {
 		later(2000);
 		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
 		settle(() -> hasText(lv, "今天舌苔薄白"));
+		// the app's own publish broadcast reaches the open circle, which awards the points
+		KSUIUtil.sendBroadcast(app, "circle_topicpublishsuccess", null);
+		settle(() -> "您已发布成功，获得积分50".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -70,7 +70,8 @@ public class CircleTopicActivity extends BaseActivity {
 		filter.addAction("circle_withmesuccess");
 		filter.addAction("circle_adapternotify");
 		filter.addAction("plan_refreshweather");
-		registerReceiver(receiver, filter);
+		// Only senders holding the app's signature permission reach it, so other apps grant no points.
+		registerReceiver(receiver, filter, getPackageName() + ".permission.BROADCAST", null);
 	}
 	
 	@Override
