@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -81,12 +80,6 @@ public class CircleJobsTest {
 		ActivityController<CircleTopicPublishActivity> c = Robolectric.buildActivity(CircleTopicPublishActivity.class,
 				withData(map("ciId", "2"))).setup();
 		CircleTopicPublishActivity a = c.get();
-		// the add tile loads its art by number, "drawable://2130837682" (the older question form: 2130837640)
-		for (int art : new int[] { 2130837682, 2130837640 }) {
-			TypedValue file = new TypedValue();
-			app.getResources().getValue(art, file, true);
-			assertEquals("res/drawable/add_photo.png", file.string.toString());
-		}
 		// the album hands its picks back through onNewIntent, as AlbumGridActivity does
 		ArrayList<String> picks = new ArrayList<String>();
 		picks.add(photo("a.jpg"));

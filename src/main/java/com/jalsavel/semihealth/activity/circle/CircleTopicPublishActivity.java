@@ -471,7 +471,7 @@ public class CircleTopicPublishActivity extends BaseActivity implements
 				ImageLoader.getInstance().displayImage(url, imageView,
 						imageListener);
 			} else {
-				ImageLoader.getInstance().displayImage("drawable://2130837682",
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.add_photo,
 						imageView, imageListener);
 			}
 			return convertView;

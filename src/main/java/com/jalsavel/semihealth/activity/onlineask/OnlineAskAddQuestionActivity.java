@@ -506,7 +506,7 @@ public class OnlineAskAddQuestionActivity extends BaseActivity implements Adapte
 			convertView.setLayoutParams(new AbsListView.LayoutParams(size, size));//设定尺寸
 			ImageView imageView = (ImageView) KSViewHolder.get(convertView, R.id.imageView);
 			if(EMPTY.equals(str) || parent.getChildCount()!=position){
-				ImageLoader.getInstance().displayImage("drawable://2130837640",imageView,imageListener);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.add_photo_old,imageView,imageListener);
 			}else {
 				ImageLoader.getInstance().displayImage("file://"+str, imageView,imageListener);
 			}

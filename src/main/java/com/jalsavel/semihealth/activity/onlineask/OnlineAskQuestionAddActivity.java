@@ -488,7 +488,7 @@ public class OnlineAskQuestionAddActivity extends BaseActivity implements Adapte
 			// A photo cell loads its file only when its position equals the parent's current child
 			// count. Otherwise it shows the same drawable as the add cell.
 			if (EMPTY.equals(key) || parent.getChildCount() != position) {
-				ImageLoader.getInstance().displayImage("drawable://2130837682",imageView,imageListener);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.add_photo,imageView,imageListener);
 			}else {
 				ImageLoader.getInstance().displayImage("file://" + key,imageView,imageListener);
 			}

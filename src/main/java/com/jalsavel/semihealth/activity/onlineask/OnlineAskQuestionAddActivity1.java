@@ -520,7 +520,7 @@ public class OnlineAskQuestionAddActivity1 extends BaseActivity implements Adapt
 				//图片展现    最后一个图片(刚刚添加的)
 				ImageLoader.getInstance().displayImage("file://" + file, imageView, imageListener);
 			} else {
-				ImageLoader.getInstance().displayImage("drawable://2130837682", imageView, imageListener);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.add_photo, imageView, imageListener);
 			}
 			return convertView;
 		}
