@@ -136,11 +136,11 @@ public class PlanCureListActivity extends BaseActivity implements AdapterView.On
      */
     private void filterDatas(List<Map<String,Object>> list){
         // plan_myitems is one comma-separated string of ids; each item is matched by its exact id.
-        String myItems = KSStringUtil.getString(getAppData("plan_myitems"));
+        List<String> myItems = KSStringUtil.string2List(KSStringUtil.getString(getAppData("plan_myitems")));
         List<Map<String,Object>> filter = new ArrayList<Map<String, Object>>();
         for(Map<String,Object> item : list){
             String itemId = KSStringUtil.getString(item.get("itemId"));
-            if(KSStringUtil.string2List(myItems).contains(itemId)){
+            if(myItems.contains(itemId)){
                 continue;
             }
             filter.add(item);

@@ -123,12 +123,12 @@ public class DotryTizhiResultTwoActivity extends BaseActivity implements Adapter
     private void filterDatas(List<Map<String, Object>> list){
 
         //过滤已经添加的计划
-        String myItems = KSStringUtil.getString(getAppData("plan_myitems"));
+        List<String> myItems = KSStringUtil.string2List(KSStringUtil.getString(getAppData("plan_myitems")));
         List<Map<String, Object>> data2 = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> map : list){
             String itemId = KSStringUtil.getString(map.get("itemId"));
             // plan_myitems is one comma-separated string of ids; an item already there is left out.
-            if (KSStringUtil.string2List(myItems).contains(itemId)) {continue;}
+            if (myItems.contains(itemId)) {continue;}
             data2.add(map);
         }
         // The adapter reads the outer datas field directly. Replacing it here and then calling
